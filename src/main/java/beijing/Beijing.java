@@ -1,0 +1,21 @@
+package beijing;
+
+import unnamed.GameMidlet;
+import unnamed.MenuController;
+import unnamed.Scene;
+
+public class Beijing extends GameMidlet
+{
+
+    public Beijing()
+    {
+        // Settings are read in the constructor so they are set before startApp.
+        readSettings();
+    }
+
+    public final Scene createFirstScreen()
+    {
+        return MenuController.getInstance();
+    }
+
+}

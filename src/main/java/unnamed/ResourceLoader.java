@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.io.InputStream;
+
+public final class ResourceLoader {
+    private static ResourceLoader instance = new ResourceLoader();
+
+    public static InputStream open(String path) {
+        return openStream(path);
+    }
+
+    /**
+     * The path resolves against the current thread's class. getResourceAsStream returns null when
+     * nothing is found.
+     */
+    private static InputStream openStream(String path) {
+        Thread thread = Thread.currentThread();
+        Class threadClass = thread.getClass();
+        InputStream stream = threadClass.getResourceAsStream(path);
+        return stream;
+    }
+}
