@@ -2,7 +2,7 @@ package beijing;
 
 import unnamed.GameMidlet;
 import unnamed.MenuController;
-import unnamed.Scene;
+import unnamed.Widget;
 
 public class Beijing extends GameMidlet
 {
@@ -13,7 +13,7 @@ public class Beijing extends GameMidlet
         readSettings();
     }
 
-    public final Scene createFirstScreen()
+    public final Widget createFirstScreen()
     {
         return MenuController.getInstance();
     }

@@ -7,6 +7,7 @@ public final class Game {
 	private static boolean playingLooped;
 	private static int playingIndexSaved;
 	public static boolean soundOn;
+	public static int languageIndex;
 	public static HitZone leftButton;
 	public static HitZone rightButton;
 	public static Bounds rootPanel;
@@ -104,15 +105,15 @@ public final class Game {
 	public static void initUi() {
 		rootPanel = Bounds.create(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
 		// 把屏幕分割
-		Bounds node = Bounds.split(rootPanel, true);
-		Bounds.append(node);
-		node = Bounds.subdivide(node, false);
-		leftPanel = Bounds.createChild(node, 0x800A0006);
-		leftPanel.getContent().setIndex(0);
+		Bounds node = Bounds.addColumn(rootPanel, true);
+		Bounds.addSpacer(node);
+		node = Bounds.addRow(node, false);
+		leftPanel = Bounds.addSprite(node, 0x800A0006);
+		leftPanel.getSprite().setFrame(0);
 		
-		Bounds.append(node);
-		rightPanel = Bounds.createChild(node, 0x800A0006);
-		rightPanel.getContent().setIndex(0);
+		Bounds.addSpacer(node);
+		rightPanel = Bounds.addSprite(node, 0x800A0006);
+		rightPanel.getSprite().setFrame(0);
 
 		rootPanel.layout();
 
@@ -140,7 +141,7 @@ public final class Game {
 			if (a == 2)
 				a += softKeyOffset;
 			leftPanel.setVisible(true);
-			leftPanel.getContent().setIndex(a);
+			leftPanel.getSprite().setFrame(a);
 		}
 		// right
 
@@ -149,7 +150,7 @@ public final class Game {
 			rightPanel.setVisible(false);
 		} else {
 			rightPanel.setVisible(true);
-			rightPanel.getContent().setIndex(b);
+			rightPanel.getSprite().setFrame(b);
 		}
 	}
 

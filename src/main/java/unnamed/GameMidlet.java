@@ -24,7 +24,7 @@ public abstract class GameMidlet extends MIDlet
             instance = this;
         String s1;
         // Glu_Game_Type is trimmed before parsing. When it is absent, the game type is 1.
-        if((s1 = TextRenderer.getProperty("Glu_Game_Type", null)) != null)
+        if((s1 = TextRenderer.getAppProperty("Glu_Game_Type", null)) != null)
             gameType = Integer.parseInt(s1.trim());
         else
             gameType = 1;
@@ -42,44 +42,44 @@ public abstract class GameMidlet extends MIDlet
             isGameTypeTwoOrThree = true;
             break;
         }
-        String t = TextRenderer.getProperty("Glu-ISCheckTime", null);
+        String t = TextRenderer.getAppProperty("Glu-ISCheckTime", null);
         checkTimeEnabled = isTrue(t);
-        String appProperty = TextRenderer.getProperty("Glu-No-Green-C", null);
+        String appProperty = TextRenderer.getAppProperty("Glu-No-Green-C", null);
         noGreenC = isTrue(appProperty);
-        String s2 = TextRenderer.getProperty("Glu-Gplus-No-Pause", null);
+        String s2 = TextRenderer.getAppProperty("Glu-Gplus-No-Pause", null);
         gplusNoPause = isTrue(s2);
-        String s3 = TextRenderer.getProperty("Glu-Gplus-Pause-Screen", null);
+        String s3 = TextRenderer.getAppProperty("Glu-Gplus-Pause-Screen", null);
         gplusPauseScreen = isTrue(s3);
-        String s4 = TextRenderer.getProperty("Glu-No-Fullscreen", null);
+        String s4 = TextRenderer.getAppProperty("Glu-No-Fullscreen", null);
         noFullscreen = isTrue(s4);
-        String s5 = TextRenderer.getProperty("Glu-No-Sound", null);
+        String s5 = TextRenderer.getAppProperty("Glu-No-Sound", null);
         noSound = isTrue(s5);
-        String s6 = TextRenderer.getProperty("Glu-Softkey-Reverse", null);
+        String s6 = TextRenderer.getAppProperty("Glu-Softkey-Reverse", null);
         softkeyReverse = isTrue(s6);
-        String s7 = TextRenderer.getProperty("Glu-No-DestroyApp", null);
+        String s7 = TextRenderer.getAppProperty("Glu-No-DestroyApp", null);
         noDestroyApp = isTrue(s7);
-        String s8 = TextRenderer.getProperty("Device-A760", null);
+        String s8 = TextRenderer.getAppProperty("Device-A760", null);
         deviceA760 = isTrue(s8);
-        String s9 = TextRenderer.getProperty("Glu-Need-Save-Error", null);
+        String s9 = TextRenderer.getAppProperty("Glu-Need-Save-Error", null);
         needSaveError = isTrue(s9);
         // These two settings are read but their values are not kept
-        isTrue(TextRenderer.getProperty("Glu-Need-Key-Pan", null));
-        isTrue(TextRenderer.getProperty("Glu-ArcBug", null));
-        String s11 = TextRenderer.getProperty("Glu-Interrupt-Screen", null);
+        isTrue(TextRenderer.getAppProperty("Glu-Need-Key-Pan", null));
+        isTrue(TextRenderer.getAppProperty("Glu-ArcBug", null));
+        String s11 = TextRenderer.getAppProperty("Glu-Interrupt-Screen", null);
         interruptScreen = isTrue(s11);
-        String s12 = TextRenderer.getProperty("Glu-W958Back", null);
+        String s12 = TextRenderer.getAppProperty("Glu-W958Back", null);
         w958Back = isTrue(s12);
         // For every type except 1, sleepEnabled is replaced by Glu-Need-Sleep-After-Gplus, so only
         // type 1 always turns sleep on.
         if(gameType != 1)
         {
-            s = TextRenderer.getProperty("Glu-Need-Sleep-After-Gplus", null);
+            s = TextRenderer.getAppProperty("Glu-Need-Sleep-After-Gplus", null);
             sleepAfterGplus = isTrue(s);
             sleepEnabled = sleepAfterGplus;
             mode = 0;
         }
-        String value = TextRenderer.getProperty("Glu-Font-No-Graphic", null);
-        FontSettings.useSystemFont = isTrue(value);
+        String value = TextRenderer.getAppProperty("Glu-Font-No-Graphic", null);
+        BitmapFont.useSystemFont = isTrue(value);
         // A missing or empty value keeps the default 0. A splash size of 0 makes startApp use the
         // screen size instead.
         if((s = getAppProperty("Glu-splash-Width")) != null && !"".equals(s))
@@ -100,9 +100,9 @@ public abstract class GameMidlet extends MIDlet
             enterNameTimeOut = Integer.parseInt(s);
         s = getAppProperty("Glu-FontYAdjust");
         // Only a missing value gets the default: 1 for the Y offset, 0 for the H offset.
-        FontSettings.defaultOffsetA = s != null ? Integer.parseInt(s) : 1;
+        BitmapFont.baseOffsetY = s != null ? Integer.parseInt(s) : 1;
         s = getAppProperty("Glu-FontHAdjust");
-        FontSettings.defaultOffsetB = s != null ? Integer.parseInt(s) : 0;
+        BitmapFont.baseOffsetX = s != null ? Integer.parseInt(s) : 0;
         s = getAppProperty("Glu-HammerThrowSpeed");
         hammerThrowSpeed = s != null ? Integer.parseInt(s) : 0;
     }
@@ -172,7 +172,7 @@ public abstract class GameMidlet extends MIDlet
             firstStart = false;
             // The font is set up before the first scene is created and shown.
             TextRenderer.initFont();
-            MainCanvas.setScreen(createFirstScreen());
+            MainCanvas.setScene(createFirstScreen());
             Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
             Thread thread = new Thread(MainCanvas.getInstance());
             thread.start();
@@ -204,7 +204,7 @@ public abstract class GameMidlet extends MIDlet
     /**
      * Called only once, on the first normal start, to build the first scene.
      */
-    public abstract Scene createFirstScreen();
+    public abstract Widget createFirstScreen();
 
     public static boolean unusedFlagA = false;
     public static boolean unusedFlagB = false;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * save-block keys and one save file per event; instance members hold the loading progress, the
  * wipe, the text images and the options-menu state.
  */
-public abstract class GameScreen implements Scene
+public abstract class GameScreen implements Widget
 {
     public static int gameIndex;
     private static boolean trialMode;
@@ -470,7 +470,7 @@ public abstract class GameScreen implements Scene
         graphics.setColor(0x40404);
         graphics.drawRect(barX, barY, barWidth, barHeight);
         TextRenderer.selectFont(6);
-        int percentAddr = TextRenderer.resolveAddress(Game.adjust(-2080047090));
+        int percentAddr = TextRenderer.resolveAddress(Game.adjustKey(-2080047090));
         int percent = loadedSteps * 100 / totalSteps;
         // 48 is ASCII '0' and 32 a space, so leading zeros show as blanks. Example: 7 gives "
         // 7%", 42 gives " 42%", 100 gives "100%".
@@ -487,7 +487,7 @@ public abstract class GameScreen implements Scene
         TextRenderer.setByte(percentAddr + 2, (byte)(percent / 1 % 10 + 48));
         TextRenderer.setByte(percentAddr + 3, (byte)37);
         TextRenderer.setByte(percentAddr + 4, (byte)0);
-        int labelAddr = TextRenderer.resolveAddress(Game.adjust(-2013265919));
+        int labelAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265919));
         int labelWidth = TextRenderer.measureLine(labelAddr, true);
         int percentWidth = TextRenderer.measureLine(percentAddr, true);
         int labelX = (TextRenderer.getScreenWidth() - labelWidth - percentWidth) / 2;
@@ -591,14 +591,14 @@ public abstract class GameScreen implements Scene
             TextRenderer.setByte(currentTextAddr + 5, (byte)32);
             TextRenderer.setByte(currentTextAddr + 6, (byte)0);
         }
-        int unitAddr = TextRenderer.resolveAddress(Game.adjust(-2013265789));
+        int unitAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265789));
         int unitWidth = TextRenderer.measureLine(unitAddr, true);
         int currentTextWidth = TextRenderer.measureLine(currentTextAddr, true);
         int unitX = halfWidth - currentTextWidth - 1 - unitWidth;
         TextRenderer.drawStringAt(graphics, currentTextAddr, unitX, textY, 0);
         TextRenderer.drawStringAt(graphics, unitAddr, unitX + currentTextWidth, textY, 0);
         TextRenderer.selectFont(6);
-        int titleAddr = TextRenderer.resolveAddress(Game.adjust(-2013265791));
+        int titleAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265791));
         TextRenderer.drawStringAt(graphics, titleAddr, halfWidth + 1, barY + 1, 0);
         TextRenderer.drawStringAt(graphics, panelKey, screenWidth - TextRenderer.measureLine(panelKey, true) - 1, textY, 0);
         return panelHeight;
@@ -628,7 +628,7 @@ public abstract class GameScreen implements Scene
         cardTop += 20;
         graphics.setColor(0xa6fb7);
         graphics.fillRect(cardLeft, cardTop, 188, TextRenderer.getLineHeight());
-        int headerTextAddr = TextRenderer.resolveAddress(Game.adjust(-2013265787) + sectionLabelKey + 1);
+        int headerTextAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265787) + sectionLabelKey + 1);
         int headerWidth = TextRenderer.measureLine(headerTextAddr, true);
         TextRenderer.drawStringAt(graphics, headerTextAddr, TextRenderer.getScreenWidth() / 2 - headerWidth / 2, cardTop, 0);
         cardTop += TextRenderer.getLineHeight();
@@ -649,11 +649,11 @@ public abstract class GameScreen implements Scene
             int indexHeight = TextRenderer.getLineHeight();
             TextRenderer.drawStringAt(graphics, indexAddr, rowLeft + 12 - indexWidth / 2, rowTop + 10 - indexHeight / 2, 0);
             rowLeft += 25;
-            int placementAddr = TextRenderer.resolveAddress(Game.adjust(-2080047087));
+            int placementAddr = TextRenderer.resolveAddress(Game.adjustKey(-2080047087));
             // Adding 49 ('1') prints a 0-based placement as a 1-based digit.
             TextRenderer.setByte(placementAddr + 0, (byte)(athletePlacements[i] + 49));
             TextRenderer.setByte(placementAddr + 1, (byte)0);
-            int suffixAddr = TextRenderer.resolveAddress(Game.adjust(-2013265767));
+            int suffixAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265767));
             int suffixWidth = TextRenderer.measureLine(suffixAddr, true);
             int textH = TextRenderer.getLineHeight();
             int placementWidth = TextRenderer.measureLine(placementAddr, true);
@@ -664,7 +664,7 @@ public abstract class GameScreen implements Scene
             rowLeft += 37;
             graphics.setColor(i % 2 > 0 ? 0x7b8a83 : 0xaeb3b6);
             graphics.fillRect(rowLeft, rowTop, 57, 18);
-            int athleteNameAddr = TextRenderer.resolveAddress(Game.adjust(-2013265858) + athleteNames[i]);
+            int athleteNameAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265858) + athleteNames[i]);
             int nameWidth = TextRenderer.measureLine(athleteNameAddr, true);
             int nameH = TextRenderer.getLineHeight();
             TextRenderer.drawStringAt(graphics, athleteNameAddr, rowLeft + 28 - nameWidth / 2, rowTop + 9 - nameH / 2, 0);
@@ -715,7 +715,7 @@ public abstract class GameScreen implements Scene
             graphics.setColor(0xe8ff4c);
             graphics.fillRect(introLeft, introY, 188, introHeight);
             introY += 2;
-            int introTextAddr = TextRenderer.resolveAddress(Game.adjust(-2013265779));
+            int introTextAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265779));
             TextRenderer.drawStringAt(graphics, introTextAddr, TextRenderer.getScreenWidth() / 2 - TextRenderer.measureLine(introTextAddr, true) / 2, introY, 0);
         }
     }
@@ -950,9 +950,9 @@ public abstract class GameScreen implements Scene
      */
     public final void createButtons()
     {
-        buttonAId = trialMode ? Game.adjust(-2013265783) : Game.adjust(-2013265783) + 1;
-        buttonBId = Game.adjust(-2013265781);
-        buttonCId = Game.adjust(-2013265780);
+        buttonAId = trialMode ? Game.adjustKey(-2013265783) : Game.adjustKey(-2013265783) + 1;
+        buttonBId = Game.adjustKey(-2013265781);
+        buttonCId = Game.adjustKey(-2013265780);
         buttonAId = createTextImage(buttonAId, 6);
         buttonBId = createTextImage(buttonBId, 6);
         buttonCId = createTextImage(buttonCId, 6);
@@ -1006,7 +1006,7 @@ public abstract class GameScreen implements Scene
                 } else
                 {
                     context.readInput();
-                    int nav = context.handleNavigation();
+                    int nav = context.handlePopupInput();
                     if (nav < 0)
                     {
                         context.releaseResources();
@@ -1050,8 +1050,8 @@ public abstract class GameScreen implements Scene
                 {
                     started = false;
                     int addr = TextRenderer.resolveAddress(-2079981272);
-                    int key1 = Game.adjust(-2013265903) + gameIndex;
-                    int key2 = Game.adjust(-2013265810) + gameIndex;
+                    int key1 = Game.adjustKey(-2013265903) + gameIndex;
+                    int key2 = Game.adjustKey(-2013265810) + gameIndex;
                     // The event-specific keys are written into the screen definition at +20 and
                     // +24 before it is built.
                     TextRenderer.setInt(addr + 20, key1);
@@ -1079,7 +1079,7 @@ public abstract class GameScreen implements Scene
                 } else
                 {
                     context.readInput();
-                    context.handleNavigation();
+                    context.handlePopupInput();
                     // handleNavigation changes nextScreen away from 28 once a choice is made. It
                     // is put back to 28 so the next frame does not see the choice again.
                     if (context.nextScreen != 28)
@@ -1102,7 +1102,7 @@ public abstract class GameScreen implements Scene
                 {
                     context.selectedIndex = 0;
                     started = false;
-                    context.resetLayers();
+                    context.createLayers();
                     context.buildScreen(-2079981248);
                     context.selectedIndex = 0;
                 } else

@@ -250,7 +250,7 @@ public final class HitZone {
      */
     private static void spawnRepeat(int value, int repeat) {
         do {
-            MenuController.getInstance().typeNameChar(value);
+            MenuController.getInstance().sendKeyToNameField(value);
         } while(--repeat > 0);
     }
 

@@ -75,7 +75,7 @@ public final class MenuController implements Widget {
     private int subStep;
     private boolean useSamsungSplash;
     public static boolean dataLoadFailed;
-    private static RecordStore saveStore;
+    private static SaveFile saveStore;
     private String upsellUrl;
     public static boolean extraOptionsUnlocked;
     private String splashText;
@@ -140,11 +140,11 @@ public final class MenuController implements Widget {
         return width;
     }
 
-    public final void keyChanged(int keyCode, boolean pressed) {
+    public final void setSelected(int keyCode, boolean pressed) {
     }
 
     public final void readInput() {
-        this.inputFlags = DeviceUtil.getKeyState();
+        this.inputFlags = TextRenderer.getViewY();
         // OK and cancel each accept two key bits.
         this.okPressed = (this.inputFlags & LOGICAL_OK) != 0 || (this.inputFlags & LOGICAL_LEFT_ALT) != 0;
         this.cancelPressed = (this.inputFlags & LOGICAL_CANCEL) != 0 || (this.inputFlags & LOGICAL_RIGHT_ALT) != 0;
@@ -166,9 +166,9 @@ public final class MenuController implements Widget {
 
         this.scrollStep = 0;
         // scrollStep uses the repeat state, so a held key keeps scrolling.
-        if ((DeviceUtil.getKeyRepeat() & 2) != 0) {
+        if ((TextRenderer.getViewX() & 2) != 0) {
             this.scrollStep = 1;
-        } else if ((DeviceUtil.getKeyRepeat() & 1) != 0) {
+        } else if ((TextRenderer.getViewX() & 1) != 0) {
             this.scrollStep = -1;
         }
 
@@ -178,19 +178,19 @@ public final class MenuController implements Widget {
         // This block runs once on entry. The rest repeats every frame until both resources report
         // ready.
         if (this.screenJustEntered) {
-            DeviceUtil.loadData(1, "/data.bin");
+            TextRenderer.loadData(1, "/data.bin");
             this.useSamsungSplash = false;
-            String samsung = DeviceUtil.getAppProperty("Allow-Samsung-Splash", "false");
+            String samsung = TextRenderer.getAppProperty("Allow-Samsung-Splash", "false");
             if (samsung.compareTo("true") == 0) {
                 this.useSamsungSplash = true;
             }
 
-            String drawActive = DeviceUtil.getAppProperty("Allow-Draw-ActiveGroups", "false");
+            String drawActive = TextRenderer.getAppProperty("Allow-Draw-ActiveGroups", "false");
             drawActive.compareTo("true");
 
-            String upsellEnabled = DeviceUtil.getAppProperty("Glu-Upsell-Enabled", "false");
+            String upsellEnabled = TextRenderer.getAppProperty("Glu-Upsell-Enabled", "false");
             if (upsellEnabled.compareTo("true") == 0) {
-                String upsellLink = DeviceUtil.getAppProperty("Glu-Upsell-Url", "");
+                String upsellLink = TextRenderer.getAppProperty("Glu-Upsell-Url", "");
                 if (!upsellLink.equals("")) {
                     this.upsellUrl = upsellLink;
                 }
@@ -208,12 +208,12 @@ public final class MenuController implements Widget {
             confirmButton.setState(7, -1);
         }
 
-        if (DeviceUtil.releaseRef(-2080178176) && DeviceUtil.releaseRef(-2080178164)) {
+        if (TextRenderer.releaseRef(-2080178176) && TextRenderer.releaseRef(-2080178164)) {
             // loadTotal is the sequence count plus 11 and serves as the progress bar denominator;
             // for example, a count of 20 gives 31.
-            this.loadTotal = DeviceUtil.countSequence(-2080178159) - 1 + 8 + 3 + 1;
+            this.loadTotal = TextRenderer.countSequence(-2080178159) - 1 + 8 + 3 + 1;
             initColors();
-            DeviceUtil.selectFont(6);
+            TextRenderer.selectFont(6);
             this.delayStarted = false;
             this.selectedIndex = 0;
             this.backgroundColor = 657930;
@@ -222,7 +222,7 @@ public final class MenuController implements Widget {
             }
 
             Game.keyOffset = -2013265920;
-            DeviceUtil.loadData(2, "/strings_en.bin");
+            TextRenderer.loadData(2, "/strings_en.bin");
             // Game types 2 and 3, or no sound, skip the sound prompt (screen 7) and copy the
             // canvas setting instead.
             if (GameMidlet.gameType != 2 && GameMidlet.gameType != 3 && !GameMidlet.noSound) {
@@ -236,14 +236,14 @@ public final class MenuController implements Widget {
     }
 
     private static void initColors() {
-        DeviceUtil.defineEntry(-2146828288, -2080309248, 5);
-        DeviceUtil.defineEntry(-2146828287, -2080243712, 6);
+        TextRenderer.defineEntry(-2146828288, -2080309248, 5);
+        TextRenderer.defineEntry(-2146828287, -2080243712, 6);
     }
 
     private boolean tryLoadStep() {
         // The checks run in order and stop at the first false, so each later step starts only
         // after the earlier ones succeed. Each false counts one attempt for the progress bar.
-        if (Game.isLoaded() && GameScreen.wideLayout() && loadMenuData() && DeviceUtil.releaseRef(-2080178159)) {
+        if (Game.initPlayers() && GameScreen.loadNextSave() && loadMenuData() && TextRenderer.releaseRef(-2080178159)) {
             return true;
         }
 
@@ -267,19 +267,19 @@ public final class MenuController implements Widget {
             Game.pauseSound(false);
         }
 
-        DeviceUtil.refresh();
+        TextRenderer.refresh();
     }
 
     public final void onSelect() {
         // Screen changes are applied before input is read, so a handler sees screenJustEntered on
         // its first frame.
         this.switchScreen();
-        InputDispatcher.poll();
+        InputDispatcher.dispatchEvents();
         this.readInput();
         // While waiting to resume, only the LOGICAL_LEFT_ALT bit ends the wait. The menu music
         // restarts on the listed screens.
         if (GameMidlet.interruptScreen && this.flagPending) {
-            if ((DeviceUtil.getKeyState() & 0x10000) != 0) {
+            if ((TextRenderer.getViewY() & 0x10000) != 0) {
                 this.flagPending = false;
                 if (this.currentScreen == 8 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 13 || this.currentScreen == 13 || this.currentScreen == 17 || this.currentScreen == 18 || this.currentScreen == 19 || this.currentScreen == 20) {
                     Game.playSound(0, false);
@@ -355,7 +355,7 @@ public final class MenuController implements Widget {
                 return;
             case 22:
                 Game.stopSound();
-                DeviceUtil.resetState();
+                TextRenderer.resetState();
                 return;
             case 23:
                 this.runAboutBack();
@@ -398,7 +398,7 @@ public final class MenuController implements Widget {
             switch(this.selectedIndex) {
                 case 0:
                     Game.keyOffset = -2013265920;
-                    DeviceUtil.loadData(2, "/strings_en.bin");
+                    TextRenderer.loadData(2, "/strings_en.bin");
                     break;
                 default:
                     break;
@@ -440,8 +440,8 @@ public final class MenuController implements Widget {
         // Screen 5 is the loading screen and waits on loading instead of the timer.
         if (this.currentScreen == 5) {
             this.waitForInput(imageId);
-        } else if (DeviceUtil.releaseRef(readyId) && (this.okPressed || Game.isTimerReady(0))) {
-            DeviceUtil.freeImage(imageId);
+        } else if (TextRenderer.releaseRef(readyId) && (this.okPressed || Game.isTimerReady(0))) {
+            TextRenderer.releaseImage(imageId);
             this.nextScreen = next;
         }
 
@@ -463,7 +463,7 @@ public final class MenuController implements Widget {
             }
 
             if (imageId != -1) {
-                DeviceUtil.freeImage(imageId);
+                TextRenderer.releaseImage(imageId);
             }
 
             // With a save error and failed menu data, the screen stays here.
@@ -552,21 +552,21 @@ public final class MenuController implements Widget {
             // both modes. This is done on entry so the first frame draws them, and repeated every
             // frame to follow the selection.
             GameScreen.selectGame(this.currentItemIndex(), false);
-            DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047090));
-            GameScreen.writeSetting(-2080047090);
+            TextRenderer.clearText(TextRenderer.resolveAddress(-2080047090));
+            GameScreen.saveResult(-2080047090);
             GameScreen.selectGame(this.currentItemIndex(), true);
-            DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047088));
-            GameScreen.writeSetting(-2080047088);
+            TextRenderer.clearText(TextRenderer.resolveAddress(-2080047088));
+            GameScreen.saveResult(-2080047088);
             this.buildScreen(-2079981437);
             Game.playSound(0, false);
         }
 
         GameScreen.selectGame(this.currentItemIndex(), false);
-        DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047090));
-        GameScreen.writeSetting(-2080047090);
+        TextRenderer.clearText(TextRenderer.resolveAddress(-2080047090));
+        GameScreen.saveResult(-2080047090);
         GameScreen.selectGame(this.currentItemIndex(), true);
-        DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047088));
-        GameScreen.writeSetting(-2080047088);
+        TextRenderer.clearText(TextRenderer.resolveAddress(-2080047088));
+        GameScreen.saveResult(-2080047088);
         if (this.transitionStarted) {
             this.animateItems();
             if (this.allSettled) {
@@ -605,11 +605,11 @@ public final class MenuController implements Widget {
     private void runItemSelect() {
         // The buffers are filled before buildScreen so the first frame shows them.
         GameScreen.selectGame(this.selectedIndex, false);
-        DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047090));
-        GameScreen.writeSetting(-2080047090);
+        TextRenderer.clearText(TextRenderer.resolveAddress(-2080047090));
+        GameScreen.saveResult(-2080047090);
         GameScreen.selectGame(this.selectedIndex, true);
-        DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047088));
-        GameScreen.writeSetting(-2080047088);
+        TextRenderer.clearText(TextRenderer.resolveAddress(-2080047088));
+        GameScreen.saveResult(-2080047088);
         if (this.screenJustEntered) {
             this.buildScreen(-2079981424);
             Game.playSound(0, false);
@@ -652,11 +652,11 @@ public final class MenuController implements Widget {
 
     private void runItemConfirm() {
         GameScreen.selectGame(this.selectedIndex, false);
-        DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047090));
-        GameScreen.writeSetting(-2080047090);
+        TextRenderer.clearText(TextRenderer.resolveAddress(-2080047090));
+        GameScreen.saveResult(-2080047090);
         GameScreen.selectGame(this.selectedIndex, true);
-        DeviceUtil.clearText(DeviceUtil.resolveAddress(-2080047088));
-        GameScreen.writeSetting(-2080047088);
+        TextRenderer.clearText(TextRenderer.resolveAddress(-2080047088));
+        GameScreen.saveResult(-2080047088);
         if (this.screenJustEntered) {
             this.buildScreen(-2079981400);
             Game.playSound(0, false);
@@ -877,7 +877,7 @@ public final class MenuController implements Widget {
             // does the same with mode true.
             for(int i = 0; i < 3; ++i) {
                 GameScreen.selectGame(i, false);
-                GameScreen.writeSetting(-2080047089 + i);
+                GameScreen.saveResult(-2080047089 + i);
             }
 
             this.selectedIndex = 0;
@@ -923,7 +923,7 @@ public final class MenuController implements Widget {
 
             for(int i = 0; i < 3; ++i) {
                 GameScreen.selectGame(i, true);
-                GameScreen.writeSetting(-2080047089 + i);
+                GameScreen.saveResult(-2080047089 + i);
             }
 
             this.selectedIndex = 0;
@@ -978,7 +978,7 @@ public final class MenuController implements Widget {
         if (this.okPressed) {
             // Writes two ints at offsets 20 and 24 of the screen data block that runAboutBack also
             // builds from, so that screen reads the chosen entries.
-            int base = DeviceUtil.resolveAddress(-2079981272);
+            int base = TextRenderer.resolveAddress(-2079981272);
             int value2 = Game.adjustKey(-2013265899);
             int value3 = Game.adjustKey(-2013265812);
             // Item 0 keeps the default keys. Item n uses the key n - 1 after each base; for
@@ -988,10 +988,10 @@ public final class MenuController implements Widget {
                 value3 = Game.adjustKey(-2013265810) + this.selectedIndex - 1;
             }
 
-            DeviceUtil.setInt(base + 20, value2);
-            DeviceUtil.setInt(base + 24, value3);
+            TextRenderer.setInt(base + 20, value2);
+            TextRenderer.setInt(base + 24, value3);
             // Item 0 sets level to -1.
-            GameScreen.level = this.selectedIndex - 1;
+            GameScreen.gameIndex = this.selectedIndex - 1;
             this.nextScreen = this.resolveForwardScreen();
         } else if (this.cancelPressed) {
             this.nextScreen = this.resolveBackScreen();
@@ -1093,14 +1093,14 @@ public final class MenuController implements Widget {
             int nameAddress = GameScreen.saveAddress();
             // Copies at most 10 characters of the stored name into the edit buffer before the
             // field is built.
-            DeviceUtil.copyString(DeviceUtil.resolveAddress(nameAddress), DeviceUtil.resolveAddress(-2080047090), 10, true);
+            TextRenderer.copyString(TextRenderer.resolveAddress(nameAddress), TextRenderer.resolveAddress(-2080047090), 10, true);
             this.buildScreen(-2079981223);
         }
 
         // Gets raw flags, because getItemWidth leaves key codes unmapped on this screen.
         this.nameField.handleKey(this.inputFlags);
         if (this.okPressed) {
-            GameScreen.writeScore(DeviceUtil.resolveAddress(-2080047090));
+            GameScreen.writeScore(TextRenderer.resolveAddress(-2080047090));
             GameScreen.flushSave();
             this.nameField = null;
             this.nextScreen = this.resolveForwardScreen();
@@ -1123,7 +1123,7 @@ public final class MenuController implements Widget {
             // The chosen flag is row * 4 plus the scrolled column. Example: row 2, scrollColumn 3
             // and cursorCol 2 give column 1, so the value is 9.
             int slot = (this.scrollColumn + this.cursorCol) % 4;
-            GameScreen.writeCountry(this.cursorRow * 4 + slot);
+            GameScreen.writeSetting(this.cursorRow * 4 + slot);
             GameScreen.flushSave();
             this.nextScreen = this.resolveForwardScreen();
         } else if (this.cancelPressed) {
@@ -1142,7 +1142,7 @@ public final class MenuController implements Widget {
         // link and go to screen 28.
         switch(this.subStep) {
             case 0:
-                DeviceUtil.releaseImages(-2080178159);
+                TextRenderer.releaseImages(-2080178159);
                 System.gc();
 
                 try {
@@ -1158,7 +1158,7 @@ public final class MenuController implements Widget {
                 ++this.subStep;
                 return;
             case 2:
-                DeviceUtil.openUrl(GameScreen.getLink());
+                TextRenderer.setScene(GameScreen.createScene());
                 this.nextScreen = 28;
                 break;
             default:
@@ -1184,12 +1184,12 @@ public final class MenuController implements Widget {
                 } catch (Exception e) {
                 }
 
-                DeviceUtil.requestLoad(-2080178159);
+                TextRenderer.resetRef(-2080178159);
                 Game.handleKey(-1, -1);
                 ++this.subStep;
                 return;
             case 1:
-                if (DeviceUtil.releaseRef(-2080178159)) {
+                if (TextRenderer.releaseRef(-2080178159)) {
                     ++this.subStep;
                     return;
                 }
@@ -1258,10 +1258,10 @@ public final class MenuController implements Widget {
         // there is one forward entry at +0 and the back entry at +4. Otherwise there is one
         // forward entry per item, indexed by currentItemIndex, followed by the back entry.
         if (this.singleStep) {
-            return DeviceUtil.getInt(this.resumeCursor);
+            return TextRenderer.getInt(this.resumeCursor);
         } else {
             int cursor = this.currentItemIndex();
-            return DeviceUtil.getInt(this.resumeCursor + cursor * 4);
+            return TextRenderer.getInt(this.resumeCursor + cursor * 4);
         }
     }
 
@@ -1269,7 +1269,7 @@ public final class MenuController implements Widget {
         // Example: three listed items put the forward targets at +0, +4 and +8 and the back target
         // at +12. On screen 9, visibleItemCount adds the hidden slots back, so the table keeps one
         // entry per raw slot.
-        return this.singleStep ? DeviceUtil.getInt(this.resumeCursor + 4) : DeviceUtil.getInt(this.resumeCursor + this.visibleItemCount() * 4);
+        return this.singleStep ? TextRenderer.getInt(this.resumeCursor + 4) : TextRenderer.getInt(this.resumeCursor + this.visibleItemCount() * 4);
     }
 
     private void pushHidden(int index) {
@@ -1446,8 +1446,8 @@ public final class MenuController implements Widget {
         this.releaseResources();
         // The overlay is twice the screen width so that items can start and end their slide beyond
         // the right edge.
-        this.overlayLayer = Bounds.create(0, 0, DeviceUtil.screenWidth() * 2, DeviceUtil.screenHeight());
-        this.backgroundLayer = Bounds.create(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+        this.overlayLayer = Bounds.create(0, 0, TextRenderer.getScreenWidth() * 2, TextRenderer.getScreenHeight());
+        this.backgroundLayer = Bounds.create(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
     }
 
     public final void releaseResources() {
@@ -1555,11 +1555,11 @@ public final class MenuController implements Widget {
     }
 
     private void readHeader(int address) {
-        this.readCursor = DeviceUtil.resolveAddress(address);
+        this.readCursor = TextRenderer.resolveAddress(address);
     }
 
     private int readInt() {
-        int value = DeviceUtil.getInt(this.readCursor);
+        int value = TextRenderer.getInt(this.readCursor);
         this.readCursor += 4;
         return value;
     }
@@ -1576,14 +1576,14 @@ public final class MenuController implements Widget {
         for(int i = 0; i < this.itemCount; ++i) {
             // The selected item targets offset 0 and the others 12 percent of the width, so the
             // selection stands out to the left.
-            this.itemTargets[i] = DeviceUtil.percentOfWidth(i == this.selectedIndex ? 0 : 12);
+            this.itemTargets[i] = TextRenderer.percentOfWidth(i == this.selectedIndex ? 0 : 12);
             // With animateIn, items sit straight at their targets. Otherwise they start off the
             // right edge, staggered so earlier items start further out: with three items, item 0
             // starts at percentOfWidth(130) and item 2 at percentOfWidth(110).
             if (this.animateIn) {
                 this.itemPositions[i] = this.itemTargets[i] << 10;
             } else {
-                this.itemPositions[i] = DeviceUtil.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
+                this.itemPositions[i] = TextRenderer.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
                 this.itemSpeeds[i] = 600000;
             }
 
@@ -1663,8 +1663,8 @@ public final class MenuController implements Widget {
         Bounds.addSpacer(clip);
         Bounds.addSprite(clip, -2146828272);
         Bounds.addSpacer(clip);
-        DeviceUtil.selectFont(6);
-        this.slotNodeA = Bounds.addBox(clip, DeviceUtil.screenWidth(), DeviceUtil.getFontHeight(), 657930);
+        TextRenderer.selectFont(6);
+        this.slotNodeA = Bounds.addBox(clip, TextRenderer.getScreenWidth(), TextRenderer.getLineHeight(), 657930);
         Bounds rowA = Bounds.addRow(this.slotNodeA, true);
         Bounds labelA = Bounds.addText(rowA, Game.adjustKey(-2013265823), 16);
         labelA.setFont(6);
@@ -1674,7 +1674,7 @@ public final class MenuController implements Widget {
         valueA.setFont(6);
         valueA.setOffsetY(4);
         Bounds.addSpacer(clip);
-        this.slotNodeB = Bounds.addBox(clip, DeviceUtil.screenWidth(), DeviceUtil.getFontHeight(), 657930);
+        this.slotNodeB = Bounds.addBox(clip, TextRenderer.getScreenWidth(), TextRenderer.getLineHeight(), 657930);
         Bounds rowB = Bounds.addRow(this.slotNodeB, true);
         Bounds labelB = Bounds.addText(rowB, Game.adjustKey(-2013265822), 16);
         labelB.setFont(6);
@@ -1703,11 +1703,11 @@ public final class MenuController implements Widget {
         // Hidden slots still consume their three ints but get no node. Visible ones are packed at
         // i - skipped, so the node, animation and part arrays index visible rows only.
         for(int i = 0; i < this.itemCount; ++i) {
-            this.itemTargets[i - skipped] = DeviceUtil.percentOfWidth(i == this.selectedIndex ? 0 : 12);
+            this.itemTargets[i - skipped] = TextRenderer.percentOfWidth(i == this.selectedIndex ? 0 : 12);
             if (this.animateIn) {
                 this.itemPositions[i - skipped] = this.itemTargets[i - skipped] << 10;
             } else {
-                this.itemPositions[i - skipped] = DeviceUtil.percentOfWidth(100 + (this.itemCount - (i - skipped)) * 10) << 10;
+                this.itemPositions[i - skipped] = TextRenderer.percentOfWidth(100 + (this.itemCount - (i - skipped)) * 10) << 10;
                 this.itemSpeeds[i - skipped] = 600000;
             }
 
@@ -1752,7 +1752,7 @@ public final class MenuController implements Widget {
 
         // The level row uses frame (level + 1) * 10 and text key base + level; level -1 gives
         // frame 0.
-        createItemNode(list, 0, -2146828274, (GameScreen.level + 1) * 10, -2146828273, GameScreen.level + 1, Game.adjustKey(-2013265903) + GameScreen.level, null);
+        createItemNode(list, 0, -2146828274, (GameScreen.gameIndex + 1) * 10, -2146828273, GameScreen.gameIndex + 1, Game.adjustKey(-2013265903) + GameScreen.gameIndex, null);
         int country = GameScreen.readScore();
         int playerAddr = GameScreen.saveAddress();
         Bounds infoRow = Bounds.addRow(list, true);
@@ -1780,8 +1780,8 @@ public final class MenuController implements Widget {
         this.itemCount = this.readInt();
 
         for(int i = 0; i < this.itemCount; ++i) {
-            this.itemPositions[i] = DeviceUtil.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
-            this.itemTargets[i] = DeviceUtil.percentOfWidth(12);
+            this.itemPositions[i] = TextRenderer.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
+            this.itemTargets[i] = TextRenderer.percentOfWidth(12);
             this.itemSpeeds[i] = 600000;
             this.itemNodes[i] = createItemNode(list, this.itemPositions[i] >> 10, -2146828274, 0, -2146828273, 0, Game.adjustKey(this.readInt()), this.itemParts[i]);
         }
@@ -1825,9 +1825,9 @@ public final class MenuController implements Widget {
         Bounds volumeRow = Bounds.addRow(list, false);
         Bounds.addSpacer(volumeRow);
         int volume = Game.getVolume();
-        int volumeAddr = DeviceUtil.resolveAddress(-2080047085);
-        DeviceUtil.clearText(volumeAddr);
-        DeviceUtil.writeDecimal(volumeAddr, volume, 2, true);
+        int volumeAddr = TextRenderer.resolveAddress(-2080047085);
+        TextRenderer.clearText(volumeAddr);
+        TextRenderer.writeDecimal(volumeAddr, volume, 2, true);
         this.cursorNode = Bounds.addText(volumeRow, -2080047085, 0);
         this.cursorNode.setFont(6);
         Bounds unitLabel = Bounds.addText(volumeRow, Game.adjustKey(-2080047084), 0);
@@ -1836,8 +1836,8 @@ public final class MenuController implements Widget {
         this.itemCount = this.readInt();
 
         for(int i = 0; i < this.itemCount; ++i) {
-            this.itemPositions[i] = DeviceUtil.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
-            this.itemTargets[i] = DeviceUtil.percentOfWidth(12);
+            this.itemPositions[i] = TextRenderer.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
+            this.itemTargets[i] = TextRenderer.percentOfWidth(12);
             this.itemSpeeds[i] = 600000;
             this.itemNodes[i] = createItemNode(list, this.itemPositions[i] >> 10, -2146828274, 0, -2146828273, 0, Game.adjustKey(this.readInt()), this.itemParts[i]);
         }
@@ -1855,7 +1855,7 @@ public final class MenuController implements Widget {
             framed = false;
         }
 
-        this.popupLayer = Bounds.create(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+        this.popupLayer = Bounds.create(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
         Bounds outer = Bounds.addColumn(this.popupLayer, true);
         Bounds.addSpacer(outer);
         Bounds row = Bounds.addRow(outer, false);
@@ -1873,10 +1873,10 @@ public final class MenuController implements Widget {
         int font;
         if (this.currentScreen == 12) {
             int textId = Game.adjustKey(this.readInt());
-            int textAddr = DeviceUtil.resolveAddress(textId);
+            int textAddr = TextRenderer.resolveAddress(textId);
             int[] size = new int[2];
-            DeviceUtil.selectFont(6);
-            DeviceUtil.measureSize(textAddr, size);
+            TextRenderer.selectFont(6);
+            TextRenderer.measureSize(textAddr, size);
             // Screen 12 sizes its box from the measured text width plus 28.
             Bounds.addGap(inner, size[0] + 28, 1);
             Bounds text = Bounds.addText(inner, textId, 512);
@@ -1914,12 +1914,12 @@ public final class MenuController implements Widget {
 
         Bounds.addSpacer(row);
         Bounds.addSpacer(outer);
-        cancelButton.setBounds(60, 155, 50, 25);
-        confirmButton.setBounds(130, 155, 50, 25);
+        cancelButton.setRect(60, 155, 50, 25);
+        confirmButton.setRect(130, 155, 50, 25);
         // Screen 12's taller box moves both buttons down by 40.
         if (this.currentScreen == 12) {
-            cancelButton.setBounds(60, 195, 50, 25);
-            confirmButton.setBounds(130, 195, 50, 25);
+            cancelButton.setRect(60, 195, 50, 25);
+            confirmButton.setRect(130, 195, 50, 25);
         }
 
         InputDispatcher.register("MENU_POP", new HitZone[]{Game.leftButton, Game.rightButton, confirmButton, cancelButton});
@@ -1964,7 +1964,7 @@ public final class MenuController implements Widget {
             label.setAlign(4);
             label.setFont(6);
             GameScreen.selectGame(i, hideRows);
-            GameScreen.writeSetting(-2080047089 + i);
+            GameScreen.saveResult(-2080047089 + i);
             Bounds value = Bounds.addText(valueColumn, -2080047089 + i, 0);
             value.setAlign(4);
             value.setFont(6);
@@ -1974,11 +1974,11 @@ public final class MenuController implements Widget {
         this.itemCount = this.readInt();
 
         for(int i = 0; i < this.itemCount; ++i) {
-            this.itemTargets[i] = DeviceUtil.percentOfWidth(i == this.selectedIndex ? 0 : 12);
+            this.itemTargets[i] = TextRenderer.percentOfWidth(i == this.selectedIndex ? 0 : 12);
             if (this.animateIn) {
                 this.itemPositions[i] = this.itemTargets[i] << 10;
             } else {
-                this.itemPositions[i] = DeviceUtil.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
+                this.itemPositions[i] = TextRenderer.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
                 this.itemSpeeds[i] = 600000;
             }
 
@@ -2072,8 +2072,8 @@ public final class MenuController implements Widget {
         this.itemCount = this.readInt();
 
         for(int i = 0; i < this.itemCount; ++i) {
-            this.itemPositions[i] = DeviceUtil.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
-            this.itemTargets[i] = DeviceUtil.percentOfWidth(12);
+            this.itemPositions[i] = TextRenderer.percentOfWidth(100 + (this.itemCount - i) * 10) << 10;
+            this.itemTargets[i] = TextRenderer.percentOfWidth(12);
             this.itemSpeeds[i] = 600000;
             this.itemNodes[i] = createItemNode(list, this.itemPositions[i] >> 10, -2146828274, 0, -2146828273, 0, Game.adjustKey(this.readInt()), this.itemParts[i]);
         }
@@ -2148,7 +2148,7 @@ public final class MenuController implements Widget {
             createItemNode(list, 0, -2146828278, 0, -2146828281, 0, Game.adjustKey(-2013265912), null);
         }
 
-        createItemNode(list, 0, -2146828274, (GameScreen.level + 1) * 10, -2146828273, GameScreen.level + 1, Game.adjustKey(-2013265903) + GameScreen.level, null);
+        createItemNode(list, 0, -2146828274, (GameScreen.gameIndex + 1) * 10, -2146828273, GameScreen.gameIndex + 1, Game.adjustKey(-2013265903) + GameScreen.gameIndex, null);
         Bounds.addSpacer(list);
         Bounds heading = Bounds.addText(list, Game.adjustKey(this.readInt()), 16);
         heading.setFont(6);
@@ -2188,7 +2188,7 @@ public final class MenuController implements Widget {
             createItemNode(list, 0, -2146828278, 0, -2146828281, 0, Game.adjustKey(-2013265912), null);
         }
 
-        createItemNode(list, 0, -2146828274, (GameScreen.level + 1) * 10, -2146828273, GameScreen.level + 1, Game.adjustKey(-2013265903) + GameScreen.level, null);
+        createItemNode(list, 0, -2146828274, (GameScreen.gameIndex + 1) * 10, -2146828273, GameScreen.gameIndex + 1, Game.adjustKey(-2013265903) + GameScreen.gameIndex, null);
         Bounds.addSpacer(list);
         Bounds heading = Bounds.addText(list, Game.adjustKey(this.readInt()), 16);
         heading.setFont(6);
@@ -2275,7 +2275,7 @@ public final class MenuController implements Widget {
         if (this.currentScreen != 28 && this.currentScreen != 27 && this.currentScreen != 20) {
             Bounds heading = Bounds.addText(list, Game.adjustKey(this.readInt()), 16);
             heading.setFont(6);
-            heading.setPadding(0, 0, DeviceUtil.percentOfHeight(1), DeviceUtil.percentOfHeight(1));
+            heading.setPadding(0, 0, TextRenderer.percentOfHeight(1), TextRenderer.percentOfHeight(1));
             if (this.currentScreen == 31 && extraOptionsUnlocked) {
                 heading.setTopPadding(10);
                 this.backgroundLayer.invalidate();
@@ -2289,7 +2289,7 @@ public final class MenuController implements Widget {
         this.upArrow.getSprite().setFrame(0);
         this.upArrow.setVisible(false);
         Bounds body = Bounds.addSpacer(list);
-        body.setPadding(DeviceUtil.percentOfWidth(1), DeviceUtil.percentOfWidth(1), 0, 0);
+        body.setPadding(TextRenderer.percentOfWidth(1), TextRenderer.percentOfWidth(1), 0, 0);
         Bounds scrollParent;
         if (this.currentScreen != 28 && this.currentScreen != 27) {
             scrollParent = body;
@@ -2299,8 +2299,8 @@ public final class MenuController implements Widget {
 
         this.listNode = Bounds.addScrollPane(scrollParent, true);
         this.listNode.setClipping(true);
-        int padding = DeviceUtil.percentOfHeight(5);
-        this.listNode.setPadding(DeviceUtil.percentOfWidth(5), DeviceUtil.percentOfWidth(5), padding, padding);
+        int padding = TextRenderer.percentOfHeight(5);
+        this.listNode.setPadding(TextRenderer.percentOfWidth(5), TextRenderer.percentOfWidth(5), padding, padding);
         int textId = Game.adjustKey(this.readInt());
         // A non-zero flag centres the body text.
         boolean centered = this.readInt() != 0;
@@ -2324,9 +2324,9 @@ public final class MenuController implements Widget {
         // inside the padding. scrollList compares the two.
         this.listVisibleSize = text.getHeight();
         this.listMaxOffset = this.listNode.getHeight() - 2 * padding;
-        this.listStep = DeviceUtil.getLineHeight();
+        this.listStep = TextRenderer.getLineHeight();
         // Shrink the view so it shows a whole number of text lines.
-        if (DeviceUtil.measureLine(this.listNode.getHeight(), this.listStep) != 0) {
+        if (TextRenderer.positiveMod(this.listNode.getHeight(), this.listStep) != 0) {
             int visibleSpan = this.listNode.getHeight() - 2 * padding;
             // Example: a 100-pixel span with 14-pixel lines shows 7 lines, or 98 pixels, and the
             // spare 2 pixels go to the top padding.
@@ -2386,7 +2386,7 @@ public final class MenuController implements Widget {
                         this.itemTargets[2] = 21;
                     }
                 } else {
-                    this.itemTargets[i] = DeviceUtil.percentOfWidth(i == index ? 0 : 12);
+                    this.itemTargets[i] = TextRenderer.percentOfWidth(i == index ? 0 : 12);
                 }
             }
         }
@@ -2411,8 +2411,8 @@ public final class MenuController implements Widget {
                 // 600000 that holds for deltas up to about 3500. Example: delta 50 from speed
                 // 600000 gives speed 620000 and step 50 * 620000 >> 10 = 30273, which is about 29
                 // pixels.
-                this.itemSpeeds[i] += DeviceUtil.frameDelta() * 400;
-                int step = DeviceUtil.frameDelta() * this.itemSpeeds[i] >> 10;
+                this.itemSpeeds[i] += TextRenderer.getFrameCount() * 400;
+                int step = TextRenderer.getFrameCount() * this.itemSpeeds[i] >> 10;
                 int direction = 1;
                 if (this.itemTargets[i] < this.itemPositions[i] >> 10) {
                     direction = -1;
@@ -2489,7 +2489,7 @@ public final class MenuController implements Widget {
         for(int i = 0; i < this.itemCount; ++i) {
             // Sends every item to the right edge at the base speed. The handlers wait for
             // allSettled before leaving.
-            this.itemTargets[i] = DeviceUtil.percentOfWidth(100);
+            this.itemTargets[i] = TextRenderer.percentOfWidth(100);
             this.itemSpeeds[i] = 600000;
         }
     }
@@ -2497,11 +2497,11 @@ public final class MenuController implements Widget {
     public final void paint(Graphics graphics) {
         if (GameMidlet.interruptScreen && this.flagPending) {
             // While waiting to resume, only a black screen with a centred message is drawn.
-            graphics.setClip(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+            graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
             graphics.setColor(0);
-            graphics.fillRect(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
-            int textAddr = DeviceUtil.resolveAddress(Game.adjustKey(-2013265743));
-            DeviceUtil.drawString(graphics, textAddr, DeviceUtil.screenWidth() / 2 - DeviceUtil.stringWidth(textAddr, true) / 2, DeviceUtil.screenHeight() / 2, 0);
+            graphics.fillRect(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
+            int textAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265743));
+            TextRenderer.drawStringAt(graphics, textAddr, TextRenderer.getScreenWidth() / 2 - TextRenderer.measureLine(textAddr, true) / 2, TextRenderer.getScreenHeight() / 2, 0);
             return;
         }
 
@@ -2520,20 +2520,20 @@ public final class MenuController implements Widget {
 
             Game.handleKey(1, 0);
             Game.rootPanel.paint(graphics);
-            graphics.setClip(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+            graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
             graphics.setColor(255, 137, 2);
-            graphics.fillRect(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+            graphics.fillRect(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
             if (this.splashImage != null) {
                 graphics.setClip(0, 0, 240, 124);
                 graphics.drawImage(this.splashImage, 0, 0, 0);
-                graphics.setClip(0, DeviceUtil.screenHeight() - 18, 240, 15);
-                graphics.drawImage(this.footerImage, 0, DeviceUtil.screenHeight() - 18, 0);
+                graphics.setClip(0, TextRenderer.getScreenHeight() - 18, 240, 15);
+                graphics.drawImage(this.footerImage, 0, TextRenderer.getScreenHeight() - 18, 0);
             }
 
-            graphics.setClip(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+            graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
             // OK opens splashText and cancel calls handleKey(1, 2). Either one closes the overlay.
             if (this.okPressed) {
-                DeviceUtil.openUrl(this.splashText);
+                TextRenderer.openUrl(this.splashText);
             } else {
                 if (!this.cancelPressed) {
                     return;
@@ -2552,7 +2552,7 @@ public final class MenuController implements Widget {
 
         if (this.currentScreen != 27) {
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(0, 0, DeviceUtil.screenWidth(), DeviceUtil.screenHeight());
+            graphics.fillRect(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
         }
 
         if (this.backgroundLayer != null) {
@@ -2587,17 +2587,17 @@ public final class MenuController implements Widget {
     }
 
     private void drawProgressBar(Graphics graphics) {
-        int barWidth = DeviceUtil.percentOfWidth(90);
-        int barY = DeviceUtil.percentOfHeight(80);
+        int barWidth = TextRenderer.percentOfWidth(90);
+        int barY = TextRenderer.percentOfHeight(80);
         graphics.setColor(16777215);
-        graphics.fillRect(DeviceUtil.screenWidth() / 2 - barWidth / 2, barY, barWidth, 8);
+        graphics.fillRect(TextRenderer.getScreenWidth() / 2 - barWidth / 2, barY, barWidth, 8);
         graphics.setColor(16712708);
         // loadTotal must be non-zero. initGame sets it to the sequence count plus 11.
-        graphics.fillRect(DeviceUtil.screenWidth() / 2 - barWidth / 2, barY, this.loadAttempts * barWidth / this.loadTotal, 8);
+        graphics.fillRect(TextRenderer.getScreenWidth() / 2 - barWidth / 2, barY, this.loadAttempts * barWidth / this.loadTotal, 8);
         graphics.setColor(263172);
-        graphics.drawRect(DeviceUtil.screenWidth() / 2 - barWidth / 2, barY, barWidth, 8);
-        DeviceUtil.selectFont(6);
-        int percentAddr = DeviceUtil.resolveAddress(Game.adjustKey(-2080047090));
+        graphics.drawRect(TextRenderer.getScreenWidth() / 2 - barWidth / 2, barY, barWidth, 8);
+        TextRenderer.selectFont(6);
+        int percentAddr = TextRenderer.resolveAddress(Game.adjustKey(-2080047090));
         int percent = this.loadAttempts * 100 / this.loadTotal;
         // Leading zeros of the percentage are written as spaces.
         byte hundreds = (byte) (percent / 100 % 10 + 48);
@@ -2611,19 +2611,19 @@ public final class MenuController implements Widget {
             tens = 32;
         }
 
-        DeviceUtil.setByte(percentAddr + 0, hundreds);
-        DeviceUtil.setByte(percentAddr + 1, tens);
-        DeviceUtil.setByte(percentAddr + 2, (byte) (percent / 1 % 10 + 48));
-        DeviceUtil.setByte(percentAddr + 3, (byte) 37);
+        TextRenderer.setByte(percentAddr + 0, hundreds);
+        TextRenderer.setByte(percentAddr + 1, tens);
+        TextRenderer.setByte(percentAddr + 2, (byte) (percent / 1 % 10 + 48));
+        TextRenderer.setByte(percentAddr + 3, (byte) 37);
         // Zero terminator for the five-byte string.
-        DeviceUtil.setByte(percentAddr + 4, (byte) 0);
-        int labelAddr = DeviceUtil.resolveAddress(Game.adjustKey(-2013265919));
-        int labelWidth = DeviceUtil.stringWidth(labelAddr, true);
-        int percentWidth = DeviceUtil.stringWidth(percentAddr, true);
-        int x = (DeviceUtil.screenWidth() - labelWidth - percentWidth) / 2;
-        int y = barY - DeviceUtil.getFontHeight();
-        DeviceUtil.drawStringClipped(graphics, labelAddr, x, y, 0, DeviceUtil.currentFont, labelWidth);
-        DeviceUtil.drawStringClipped(graphics, percentAddr, x + labelWidth, y, 0, DeviceUtil.currentFont, percentWidth);
+        TextRenderer.setByte(percentAddr + 4, (byte) 0);
+        int labelAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265919));
+        int labelWidth = TextRenderer.measureLine(labelAddr, true);
+        int percentWidth = TextRenderer.measureLine(percentAddr, true);
+        int x = (TextRenderer.getScreenWidth() - labelWidth - percentWidth) / 2;
+        int y = barY - TextRenderer.getLineHeight();
+        TextRenderer.drawString(graphics, labelAddr, x, y, 0, TextRenderer.currentIndex, labelWidth);
+        TextRenderer.drawString(graphics, percentAddr, x + labelWidth, y, 0, TextRenderer.currentIndex, percentWidth);
     }
 
     private static boolean loadMenuData() {
@@ -2633,12 +2633,12 @@ public final class MenuController implements Widget {
             return true;
         }
 
-        saveStore = RecordStore.open("menu.sav", false);
+        saveStore = SaveFile.open("menu.sav", false);
         if (!saveStore.isOpen()) {
             createMenuData();
         } else if (saveStore.readInt(0) != 7) {
             saveStore.close();
-            RecordStore.delete("menu.sav");
+            SaveFile.delete("menu.sav");
             createMenuData();
         } else {
             int savedVolume = saveStore.readInt(1);
@@ -2662,7 +2662,7 @@ public final class MenuController implements Widget {
         // can finish, and waitForInput checks dataLoadFailed.
         if (saveStore == null) {
             dataLoadFailed = true;
-            Diagnostics.message = new StringBuffer().append(Diagnostics.message).append("          Menu ").toString();
+            MainCanvas.message = new StringBuffer().append(MainCanvas.message).append("          Menu ").toString();
         }
 
         return true;
@@ -2670,7 +2670,7 @@ public final class MenuController implements Widget {
 
     private static void createMenuData() {
         // Writes format 7, the starting volume (5 with sound on, otherwise 0) and 0 in record 2.
-        saveStore = RecordStore.open("menu.sav", true);
+        saveStore = SaveFile.open("menu.sav", true);
         if (saveStore.isOpen()) {
             saveStore.addRecord(0);
             saveStore.writeInt(0, 7);
@@ -2685,13 +2685,13 @@ public final class MenuController implements Widget {
             saveStore.writeInt(2, 0);
             // A failed write deletes the file and leaves saveStore null, so the next loadMenuData
             // call starts over.
-            if (!saveStore.failed) {
+            if (!saveStore.error) {
                 saveStore.close();
                 return;
             }
             saveStore.close();
             saveStore = null;
-            RecordStore.delete("menu.sav");
+            SaveFile.delete("menu.sav");
         } else {
             saveStore = null;
         }
@@ -2701,9 +2701,9 @@ public final class MenuController implements Widget {
         // Game type 2 reads the "more" property, which has a built-in default. Other types use the
         // address read in initGame, which is null when that property was off or empty.
         if (GameMidlet.gameType == 2) {
-            this.upsellUrl = DeviceUtil.getAppProperty("more",
+            this.upsellUrl = TextRenderer.getAppProperty("more",
                     "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
         }
-        DeviceUtil.openUrl(this.upsellUrl);
+        TextRenderer.openUrl(this.upsellUrl);
     }
 }

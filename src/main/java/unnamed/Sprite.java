@@ -22,6 +22,14 @@ public abstract class Sprite {
         return this.height;
     }
 
+    public int getX() {
+        return this.x;
+    }
+
+    public int getY() {
+        return this.y;
+    }
+
     public final void setVisible(boolean visible) {
         if (visible) {
             this.flags |= 1;

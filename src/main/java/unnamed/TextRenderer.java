@@ -88,7 +88,7 @@ public final class TextRenderer {
 
     public static void setScene(Widget state) {
         MainCanvas.getInstance();
-        MainCanvas.setScreen(state);
+        MainCanvas.setScene(state);
     }
     
     public static int getScreenWidth() { return MainCanvas.screenWidth; }

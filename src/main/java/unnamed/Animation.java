@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Keyframe curve (skeleton; written under issue 4).
+ */
+public final class Animation {
+}
