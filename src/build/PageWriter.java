@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 /**
@@ -28,6 +29,8 @@ import javax.imageio.ImageIO;
  * at OFFSET: values      raw bytes at a fixed offset of the page, before the modules
  * png N W H RRGGBB       writes /N.png, W by H pixels of one colour
  * midi NAME              writes /NAME, a silent MIDI file
+ * font NAME W H RRGGBB   writes the bitmap font /NAME.png (one colour, W by H cells) and its
+ *                        metrics /NAME.be, with a glyph for every character of every text
  * </pre>
  * A line that starts with white space goes on with the item above. Values: 12, -3 or 0x1F
  * (int), s:12 (short), b:12 (byte), "text" (zero-terminated), z:N (N zero bytes), @name or
@@ -52,6 +55,7 @@ public final class PageWriter {
     private final Map<Integer, Page> pages = new TreeMap<>();
     private final Map<String, Item> names = new LinkedHashMap<>();
     private final File out;
+    private final List<String[]> fonts = new ArrayList<>();
 
     private PageWriter(File out) {
         this.out = out;
@@ -65,6 +69,8 @@ public final class PageWriter {
         for (File source : sources)
             writer.read(source);
         writer.writePages();
+        for (String[] font : writer.fonts)
+            writer.writeFont(font[0], Integer.parseInt(font[1]), Integer.parseInt(font[2]), Integer.parseInt(font[3], 16));
     }
 
     private void read(File source) throws IOException {
@@ -104,6 +110,8 @@ public final class PageWriter {
                 last = fixed;
             } else if (head.equals("png")) {
                 writePng(t.get(1), Integer.parseInt(t.get(2)), Integer.parseInt(t.get(3)), Integer.parseInt(t.get(4), 16));
+            } else if (head.equals("font")) {
+                fonts.add(t.subList(1, 5).toArray(new String[0]));
             } else if (head.equals("midi")) {
                 writeMidi(t.get(1));
             } else {
@@ -309,6 +317,51 @@ public final class PageWriter {
             for (int x = 0; x < width; x++)
                 image.setRGB(x, y, colour);
         ImageIO.write(image, "png", new File(out, name + ".png"));
+    }
+
+    /**
+     * Cells sit 16 to a row in the image, in code order. Metrics (read by BitmapFont): four
+     * bytes, baseline, height, spacing, one byte, the glyph and extra counts, the glyph
+     * characters, 8 bytes per glyph (x, y, w, h, left, top, advance, one byte), no extras.
+     */
+    private void writeFont(String name, int w, int h, int colour) throws IOException {
+        TreeSet<Character> chars = new TreeSet<>();
+        for (char c : "0123456789.:%-/ ".toCharArray())
+            chars.add(c);
+        for (Item item : allItems())
+            for (String token : item.tokens)
+                if (token.startsWith("\""))
+                    for (char c : token.substring(1, token.length() - 1).replace("\\n", "\n").toCharArray())
+                        if (c >= 32)
+                            chars.add(c);
+        StringBuilder codes = new StringBuilder();
+        for (char c : chars)
+            codes.append(c);
+        writePng(name, 16 * w, (chars.size() + 15) / 16 * h, colour);
+        try (DataOutputStream file = new DataOutputStream(new FileOutputStream(new File(out, name + ".be")))) {
+            file.writeInt(0);
+            file.writeByte(h - 2);
+            file.writeByte(h);
+            file.writeByte(1);
+            file.writeByte(0);
+            file.writeShort(chars.size());
+            file.writeShort(0);
+            file.writeUTF(codes.toString());
+            for (int i = 0; i < chars.size(); i++) {
+                file.writeShort(i % 16 * w);
+                file.writeShort(i / 16 * h);
+                file.write(new byte[] {(byte) w, (byte) h, 0, 0, (byte) w, 0});
+            }
+            file.writeUTF("");
+        }
+    }
+
+    private List<Item> allItems() {
+        List<Item> items = new ArrayList<>();
+        for (Page page : pages.values())
+            for (TreeMap<Integer, Item> module : page.modules.values())
+                items.addAll(module.values());
+        return items;
     }
 
     /** A format 0 file with one track that holds only its end. */

@@ -413,9 +413,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     long previous = lastFrameTime;
                     // A clock that stalls or goes backwards counts as 5 ms, so elapsed is always
-                    // positive.
+                    // positive; those 5 ms are waited, so the game clock keeps to the real one.
                     if ((now = System.currentTimeMillis()) <= previous) {
                         now = previous + 5L;
+                        Thread.sleep(5L);
                     }
 
                     int elapsed = (int)(now - previous);
