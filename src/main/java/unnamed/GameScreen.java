@@ -984,6 +984,72 @@ public abstract class GameScreen implements Widget
     }
 
     /**
+     * The events' keys: '4' and '6' give left and right, '5' fire, '2' and '8' up and down. While
+     * the options menu is up its lists move with left and right, so up and down give both.
+     */
+    public int getItemWidth(int flag)
+    {
+        switch(flag)
+        {
+            case 1:
+            case 64:
+                return paused ? 5 : 1;
+            case 2:
+            case 4096:
+                return paused ? 10 : 2;
+            case 256:
+                return 4;
+            case 1024:
+                return 8;
+            case 512:
+                return 0x10000;
+        }
+        return flag;
+    }
+
+    public void setSelected(int flag, boolean pressed)
+    {
+    }
+
+    /**
+     * Opens the options menu over the event, which waits under it with its timers and sound held.
+     */
+    public final void pause()
+    {
+        if (!paused)
+        {
+            paused = true;
+            openOptions();
+            Game.pauseTimers();
+            Game.pauseSound(true);
+        }
+    }
+
+    /**
+     * Runs the options menu for a frame while paused: 1 when the player resumes, -1 when the
+     * event has been left on a confirmed quit, 0 while it stays up.
+     */
+    public final int updatePause()
+    {
+        int choice = updateOptions();
+        if (choice != 0)
+        {
+            paused = false;
+            Game.resumeTimers();
+            if (choice < 0)
+                exitGame();
+        }
+        return choice;
+    }
+
+    /**
+     * The options menu opened by an interruption stays up until the player resumes.
+     */
+    public void reset()
+    {
+    }
+
+    /**
      * Options menu state machine. Phase 0 is the main list, 1 a scrolling text page, 2 the sound
      * choice, 3 the quit confirmation. It returns 1 to resume, -1 when quit is confirmed, and 0 to
      * stay. started makes each phase build its screen once on entry.
@@ -1222,6 +1288,7 @@ public abstract class GameScreen implements Widget
     private Bounds highlight;
     public int currentLevel;
     public boolean levelChanged;
+    public boolean paused;
     private static GameScreen current;
     private static SaveFile saveFiles[] = new SaveFile[3];
     private static final String saveFileNames[] = {

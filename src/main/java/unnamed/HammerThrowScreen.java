@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HammerThrowScreen extends GameScreen
 {
+    // Throwers, attempts each, rounds of a tournament (heat, semi-final, final) and the places
+    // that go through to the next round.
     static final int ATHLETES = 6, ATTEMPTS = 3, ROUNDS = 3, QUALIFY = 3;
     // A press within BEAT degrees of the low point of the turn (180) gains up to GAIN speed, any
     // other press, or a second one in the same turn, loses MISS; a turn without a press loses
@@ -24,7 +26,7 @@ public final class HammerThrowScreen extends GameScreen
     private static final int FIELD = 0x800A0032, THROWER = 0x800A0033, HAMMER = 0x800A0034;
 
     int state, stateTime, round, attempt, speed, angle, throwCm, place, selected;
-    boolean turnPressed, newRecord, paused;
+    boolean turnPressed, newRecord;
     int best[] = new int[ATHLETES];
     private int order[] = new int[ATHLETES];
     private int nameBase, title, recordImage;
@@ -60,6 +62,7 @@ public final class HammerThrowScreen extends GameScreen
         TextRenderer.setByte(address + n, (byte)46);
         TextRenderer.setByte(address + n + 1, (byte)(value / 10 % 10 + 48));
         TextRenderer.setByte(address + n + 2, (byte)(value % 10 + 48));
+        // text 132, the unit of distances
         TextRenderer.copyString(TextRenderer.resolveAddress(Game.adjustKey(0x88000084)), address + n + 3, 4, true);
     }
 
@@ -119,26 +122,7 @@ public final class HammerThrowScreen extends GameScreen
     {
         if (state >= 5 && !paused && (flag & 0x700) != 0)
             return flag;
-        switch(flag)
-        {
-            case 1:
-            case 64:
-                return paused ? 5 : 1;
-            case 2:
-            case 4096:
-                return paused ? 10 : 2;
-            case 256:
-                return 4;
-            case 1024:
-                return 8;
-            case 512:
-                return 0x10000;
-        }
-        return flag;
-    }
-
-    public void setSelected(int flag, boolean pressed)
-    {
+        return super.getItemWidth(flag);
     }
 
     public void onSelect()
@@ -146,16 +130,8 @@ public final class HammerThrowScreen extends GameScreen
         InputDispatcher.dispatchEvents();
         if (paused)
         {
-            int choice = updateOptions();
-            if (choice < 0)
-            {
-                exitGame();
-            } else
-            if (choice > 0)
-            {
-                paused = false;
+            if (updatePause() > 0)
                 showControls();
-            }
             return;
         }
         int keys = TextRenderer.getViewY();
@@ -187,6 +163,18 @@ public final class HammerThrowScreen extends GameScreen
                 break;
 
             case 2:
+                // a press counts at the angle the hammer had when it came, before this frame
+                // turns it on
+                if ((keys & 12) != 0)
+                {
+                    speed = timing(speed, angle / 1000, turnPressed);
+                    turnPressed = true;
+                }
+                if ((keys & 0x10000) != 0)
+                {
+                    release();
+                    break;
+                }
                 angle += turnRate(speed) * dt;
                 if (angle >= 360000)
                 {
@@ -195,13 +183,6 @@ public final class HammerThrowScreen extends GameScreen
                         speed = Math.max(0, speed - IDLE);
                     turnPressed = false;
                 }
-                if ((keys & 12) != 0)
-                {
-                    speed = timing(speed, angle / 1000, turnPressed);
-                    turnPressed = true;
-                }
-                if ((keys & 0x10000) != 0)
-                    release();
                 break;
 
             case 3:
@@ -264,7 +245,8 @@ public final class HammerThrowScreen extends GameScreen
     void startRound()
     {
         int level = difficultyCurve.valueAt(isTrialMode() ? 100 + round * 100 : 0);
-        nameBase = isTrialMode() ? round : TextRenderer.random.nextInt(6);
+        // the computer throwers' names: athletes 1-31, the next five for each round
+        nameBase = isTrialMode() ? round * (ATHLETES - 1) : TextRenderer.random.nextInt(32 - ATHLETES);
         title = isTrialMode() ? Game.adjustKey(0x88000085) + 1 + round : Game.adjustKey(0x88000011) + gameIndex;
         best[0] = 0;
         for (int i = 1; i < ATHLETES; i++)
@@ -340,19 +322,8 @@ public final class HammerThrowScreen extends GameScreen
 
     public void onBack()
     {
-        if (state > 0 && !paused)
-        {
-            paused = true;
-            openOptions();
-            Game.pauseSound(true);
-        }
-    }
-
-    /**
-     * The options menu opened by onBack stays up until the player resumes.
-     */
-    public void reset()
-    {
+        if (state > 0)
+            pause();
     }
 
     public void paint(Graphics g)
@@ -466,7 +437,7 @@ public final class HammerThrowScreen extends GameScreen
             TextRenderer.setByte(buffer, (byte)(r + 49));
             TextRenderer.setByte(buffer + 1, (byte)0);
             drawText(g, buffer, 26, y + 10 - line / 2);
-            drawText(g, TextRenderer.resolveAddress(Game.adjustKey(0x8800003E) + (i == 0 ? 0 : 15 + (nameBase + i) % 6)), 44, y + 10 - line / 2);
+            drawText(g, TextRenderer.resolveAddress(Game.adjustKey(0x8800003E) + (i == 0 ? 0 : nameBase + i)), 44, y + 10 - line / 2);
             int score = buffer;
             if (best[i] > 0)
                 formatRecord(buffer, best[i]);

@@ -24,7 +24,7 @@ public final class HundredMetersScreen extends GameScreen
     private static final int TOP = 56, LANE = 26, SCALE = 62500;
 
     int state, round, clock, signal, speed, lastKey, place, selected;
-    boolean newRecord, paused;
+    boolean newRecord;
     int times[] = new int[LANES];
     int places[] = new int[LANES];
     int pos[] = new int[LANES];
@@ -61,51 +61,18 @@ public final class HundredMetersScreen extends GameScreen
         TextRenderer.setByte(address + 5, (byte)0);
     }
 
-    /**
-     * Racing: '4' runs as left and '6' as right, '5' is fire, '2' and '8' are up and down. Paused:
-     * the lists of the options menu move with left and right, so up and down give both.
-     */
-    public int getItemWidth(int flag)
-    {
-        switch(flag)
-        {
-            case 1:
-            case 64:
-                return paused ? 5 : 1;
-            case 2:
-            case 4096:
-                return paused ? 10 : 2;
-            case 256:
-                return 4;
-            case 1024:
-                return 8;
-            case 512:
-                return 0x10000;
-        }
-        return flag;
-    }
-
-    public void setSelected(int flag, boolean pressed)
-    {
-    }
-
     public void onSelect()
     {
         InputDispatcher.dispatchEvents();
         if (paused)
         {
-            int choice = updateOptions();
+            int choice = updatePause();
             if (choice != 0)
             {
-                paused = false;
-                Game.resumeTimers();
                 // a touch on the options list must not count as a touch on the buttons below
                 MenuController.getInstance().forceRefresh = false;
                 if (choice < 0)
-                {
-                    exitGame();
                     return;
-                }
                 InputDispatcher.activate(this);
                 Game.handleKey(state < 4 ? -1 : 0, PAUSE_LABEL);
             }
@@ -322,20 +289,8 @@ public final class HundredMetersScreen extends GameScreen
 
     public void onBack()
     {
-        if (state > 0 && !paused)
-        {
-            paused = true;
-            openOptions();
-            Game.pauseTimers();
-            Game.pauseSound(true);
-        }
-    }
-
-    /**
-     * The options menu opened by onBack stays up until the player resumes.
-     */
-    public void reset()
-    {
+        if (state > 0)
+            pause();
     }
 
     public void paint(Graphics g)

@@ -21,7 +21,7 @@ public final class SwimmingScreen extends GameScreen
     private static final int SWIMMER = 0x800A0046, RIVAL = 0x800A0047, BADGE = 0x800A0048;
 
     int state, round, raceTime, finishTime, speed, pos, air, lastStroke, lastSide, verdict, place, selected, title;
-    boolean turned, newRecord, paused;
+    boolean turned, newRecord;
     int times[] = new int[4];
     private int names[] = new int[4];
     private BoundsBox swimmer, rival, badge;
@@ -40,7 +40,7 @@ public final class SwimmingScreen extends GameScreen
         zones[1].setState(7, -1);
         zones[2].setState(4, -1);
         zones[3].setState(10, -1);
-        InputDispatcher.register(this, zones);
+        InputDispatcher.register("SWIMMING", zones);
     }
 
     /**
@@ -60,33 +60,12 @@ public final class SwimmingScreen extends GameScreen
     }
 
     /**
-     * Racing: '4'/left and '6'/right stroke, '2'/up breathes, '5'/fire (and the left soft key) turns and confirms. Paused: the lists of
-     * the options menu move with left and right, so up and down give both.
+     * Racing: '4'/left and '6'/right stroke, '2'/up breathes, '5'/fire (and the left soft key)
+     * turns and confirms; the rest as every event has it.
      */
     public int getItemWidth(int flag)
     {
-        switch(flag)
-        {
-            case 1:
-            case 64:
-                return paused ? 5 : 1;
-            case 2:
-            case 4096:
-                return paused ? 10 : 2;
-            case 256:
-                return 4;
-            case 1024:
-                return 8;
-            case 512:
-                return 0x10000;
-            case 0x200000:
-                return paused ? flag : 0x10000;
-        }
-        return flag;
-    }
-
-    public void setSelected(int flag, boolean pressed)
-    {
+        return flag == 0x200000 && !paused ? 0x10000 : super.getItemWidth(flag);
     }
 
     public void onSelect()
@@ -94,17 +73,9 @@ public final class SwimmingScreen extends GameScreen
         InputDispatcher.dispatchEvents();
         if (paused)
         {
-            int choice = updateOptions();
-            if (choice != 0)
+            if (updatePause() > 0)
             {
-                paused = false;
-                Game.resumeTimers();
-                if (choice < 0)
-                {
-                    exitGame();
-                    return;
-                }
-                InputDispatcher.activate(this);
+                InputDispatcher.activate("SWIMMING");
                 Game.handleKey(0, 1);
             }
             return;
@@ -124,7 +95,7 @@ public final class SwimmingScreen extends GameScreen
                     swimmer = BoundsBox.create(SWIMMER);
                     rival = BoundsBox.create(RIVAL);
                     badge = BoundsBox.create(BADGE);
-                    InputDispatcher.activate(this);
+                    InputDispatcher.activate("SWIMMING");
                     newRace();
                 }
                 break;
@@ -315,20 +286,8 @@ public final class SwimmingScreen extends GameScreen
 
     public void onBack()
     {
-        if (state > 0 && !paused)
-        {
-            paused = true;
-            openOptions();
-            Game.pauseTimers();
-            Game.pauseSound(true);
-        }
-    }
-
-    /**
-     * The options menu opened by onBack stays up until the player resumes.
-     */
-    public void reset()
-    {
+        if (state > 0)
+            pause();
     }
 
     public void paint(Graphics g)
@@ -359,8 +318,6 @@ public final class SwimmingScreen extends GameScreen
             g.setColor(0xffffff);
             g.drawLine(8, y, w - 8, y);
             int at = i == PLAYER ? pos : (int)((long)RACE * raceTime / times[i]);
-            if (i == PLAYER && state == 3)
-                at = RACE;
             at = Math.min(at, RACE);
             int x = at < LENGTH ? 8 + at * length / LENGTH : w - 8 - (at - LENGTH) * length / LENGTH;
             BoundsBox box = i == PLAYER ? swimmer : rival;
@@ -373,8 +330,11 @@ public final class SwimmingScreen extends GameScreen
         // time, air and speed
         formatRecord(TextRenderer.resolveAddress(BUFFER), state == 2 ? raceTime : finishTime);
         TextRenderer.drawStringAt(g, TextRenderer.resolveAddress(BUFFER), 8, 4, 0);
-        drawBar(g, 176, air, AIR, air < LOW_AIR ? 0xff2020 : 0x40c0ff, 0);
-        drawBar(g, 196, speed, MAX_SPEED, 0x40ff40, 1);
+        if (state > 1)
+        {
+            drawBar(g, 176, air, AIR, air < LOW_AIR ? 0xff2020 : 0x40c0ff, 0);
+            drawBar(g, 196, speed, MAX_SPEED, 0x40ff40, 1);
+        }
         if (state == 2 && pos >= LENGTH - TURN_ZONE && pos < LENGTH && !turned)
             drawText(g, 2, w / 2, 4);
         else

@@ -18,10 +18,10 @@ import beijing.Emulator;
  * the menus, and the rules of the throw.
  */
 public class HammerThrowScreenTest {
-    static final int FIRE = -5, LEFT = -3, RIGHT = -4, DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int FIRE = -5, LEFT = -3, RIGHT = -4, DOWN = -2, SOFT_RIGHT = -7;
 
     @Test
-    public void speedFromTimingDistanceFromSpeedAndAngleAndTheFoul() {
+    public void rulesOfTheThrow() {
         // In the beat (180 +- 40 degrees) a press gains 15 at its middle, less further out; outside
         // it, or a second time in a turn, it loses 10; the speed stays within 0..100.
         assertEquals(35, HammerThrowScreen.timing(20, 180, false));
@@ -113,29 +113,33 @@ public class HammerThrowScreenTest {
         HammerThrowScreen s;
         while ((s = scene()) == null)
             Emulator.frames(1);
-        waitState(s, 1);
+        while (s.state == 0)
+            Emulator.frames(1);
         assertEquals("100%", MenuTest.text(0x8405000E));
         return s;
     }
 
     /**
-     * Inside: once the hammer turns within 10 degrees of the angle, presses the key (or touches x,
-     * y), so that the next frame takes it; returns the speed the hammer had then.
+     * Inside: puts the turning hammer at the angle and presses the key (or touches x, y) for the
+     * next frame, a press in time only once the hammer has started a new turn (which a turn set
+     * to its end brings at once); returns the speed the hammer had then.
      */
     static int at(HammerThrowScreen s, int degrees, int key, int x) {
         MainCanvas canvas = MainCanvas.getInstance();
         int speed = -1;
-        for (int frame = -1; speed < 0; Thread.yield()) {
+        while (speed < 0) {
+            Emulator.frames(1);
             synchronized (canvas) {
-                int off = Math.abs(s.angle / 1000 - degrees);
-                if (frame != MainCanvas.frameCount && s.state == 2 && Math.min(off, 360 - off) <= 10) {
+                if (s.state == 2 && s.turnPressed && key != FIRE) {
+                    s.angle = 359999;
+                } else if (s.state == 2) {
+                    s.angle = degrees * 1000;
                     speed = s.speed;
                     if (key != 0)
                         canvas.keyPressed(key);
                     else
                         InputDispatcher.setPressed(x, 100);
                 }
-                frame = MainCanvas.frameCount;
             }
         }
         Emulator.frames(2);
@@ -152,9 +156,7 @@ public class HammerThrowScreenTest {
         int w = TextRenderer.getScreenWidth();
         for (int i = 0; i < presses; i++)
             at(s, 180, touch ? 0 : LEFT, 10);
-        int speed = at(s, release, touch ? 0 : FIRE, w - 10);
-        waitState(s, 4);
-        return speed;
+        return at(s, release, touch ? 0 : FIRE, w - 10);
     }
 
     static void waitState(HammerThrowScreen s, int state) {
@@ -172,14 +174,14 @@ public class HammerThrowScreenTest {
             HammerThrowScreen s = start(0);
             // Four presses in time build the speed; the release straight up lands in the sector.
             int speed = throwAt(s, 4, 0, false);
-            assertTrue(speed >= 60);
-            assertTrue(s.throwCm >= HammerThrowScreen.distance(speed, 15) && s.throwCm <= HammerThrowScreen.distance(speed, 0));
+            assertEquals(80, speed);
+            assertEquals(HammerThrowScreen.distance(80, 0), s.throwCm);
             int first = s.throwCm;
             // A release at the back is a foul; a third throw, shorter, leaves the best of the three.
             throwAt(s, 0, 180, false);
             assertEquals(0, s.throwCm);
             throwAt(s, 1, 45, false);
-            assertTrue(s.throwCm > 0 && s.throwCm < first);
+            assertEquals(HammerThrowScreen.distance(35, 45), s.throwCm);
             waitState(s, 5);
             assertEquals(first, s.best[0]);
             // The standings with a new practice record (the default is 0), saved.
@@ -202,10 +204,20 @@ public class HammerThrowScreenTest {
             toMainMenu(false);
             HammerThrowScreen s = start(0);
             waitState(s, 2);
-            Emulator.frames(5);
-            // Twice the rate at the starting speed 20: 2 * 288 degrees a second, from 90 degrees.
-            synchronized (MainCanvas.getInstance()) {
-                assertEquals(90000 + 576 * s.stateTime, s.angle);
+            // Between two frames in one turn the hammer turns twice the degrees a second of its
+            // speed: 2 * (180 + 5.4 * speed).
+            MainCanvas canvas = MainCanvas.getInstance();
+            int angle = 0, time = 0, speed = 0;
+            do {
+                synchronized (canvas) {
+                    angle = s.angle;
+                    time = s.stateTime;
+                    speed = s.speed;
+                }
+                Emulator.frames(1);
+            } while (s.angle < angle || s.speed != speed);
+            synchronized (canvas) {
+                assertEquals((180 + speed * 54 / 10) * 2 * (s.stateTime - time), s.angle - angle);
             }
         }
     }
@@ -228,7 +240,8 @@ public class HammerThrowScreenTest {
             assertEquals(s.best[0], TextRenderer.getInt(TextRenderer.resolveAddress(GameScreen.saveAddress() + 5)));
             // Button A (touch): the semi-final follows.
             Emulator.tap(10, TextRenderer.getScreenHeight() - 60);
-            waitState(s, 1);
+            while (s.state == 5)
+                Emulator.frames(1);
             assertEquals(1, s.round);
         }
     }
@@ -251,7 +264,7 @@ public class HammerThrowScreenTest {
             assertEquals(1, s.selected);
             Emulator.press(53);
             Emulator.waitScreen(8, false);
-            // The final, won, ends it too.
+            // The final, whatever the place, ends it too.
             GameScreen.selectGame(1, true);
             GameScreen.writeTrialCount(2);
             MenuTest.choose(3, 17);
@@ -262,7 +275,7 @@ public class HammerThrowScreenTest {
             s = loaded();
             assertEquals(2, s.round);
             for (int i = 0; i < 3; i++)
-                throwAt(s, 1, 0, false);
+                throwAt(s, 0, 180, false);
             waitState(s, 5);
             assertEquals(-1, GameScreen.readTrialCount());
         }
@@ -339,7 +352,8 @@ public class HammerThrowScreenTest {
             Emulator.frames(2);
             assertEquals(5, playing());
             Emulator.press(FIRE);
-            waitState(s, 1);
+            while (s.state == 5)
+                Emulator.frames(1);
             Emulator.frames(2);
             assertEquals(4, playing());
             for (int i = 1; i < 6; i++)

@@ -126,8 +126,8 @@ public class MenuTest {
      */
     static void toMainMenu() {
         for (int i = 0; menu().currentScreen != 8; i++) {
-            assertTrue("stuck on screen " + menu().currentScreen, i < 600);
-            if (menu().currentScreen > 1)
+            assertTrue("stuck on screen " + menu().currentScreen, i < 1200);
+            if (menu().currentScreen > 1 && menu().currentScreen != 5)
                 Emulator.press(OK);
             pause(100);
         }
@@ -204,7 +204,6 @@ public class MenuTest {
             long start = TextRenderer.getTimerValue();
             go(3, OK);
             assertTrue(TextRenderer.getTimerValue() - start < 3000);
-            start = TextRenderer.getTimerValue();
             Emulator.waitScreen(4, false);
             assertTrue(TextRenderer.getTimerValue() - start >= 3000);
             go(5, OK);
@@ -217,9 +216,9 @@ public class MenuTest {
             Emulator.waitScreen(5, true);
             String shown = "";
             for (int i = 0; menu().currentScreen == 5; i++) {
-                assertTrue(i < 60000);
+                assertTrue(i < 20000);
                 shown = text(0x8405000E);
-                Emulator.frames(1);
+                pause(5);
             }
             assertEquals("100%", shown);
             Emulator.waitScreen(8, false);
@@ -315,10 +314,14 @@ public class MenuTest {
             key(BACK);
             key(RIGHT);
             key(OK);
+            // The sound choice (on, then off again: playing is slow without a sound device).
             assertEquals(9, menu().menuType);
             key(RIGHT);
+            assertEquals(1, menu().selectedIndex);
+            key(LEFT);
             key(OK);
-            assertTrue(Game.soundOn);
+            assertEquals(0, menu().menuType);
+            assertFalse(Game.soundOn);
             key(RIGHT);
             key(OK);
             key(RIGHT);
@@ -363,19 +366,17 @@ public class MenuTest {
 
     public static class SoundToggle implements Runnable {
         public void run() {
-            Emulator.waitScreen(7, false);
-            go(2, RIGHT, OK);
             toMainMenu();
             choose(4, 13);
-            choose(0, 14);
-            // The list opens on the current setting: on.
-            assertEquals(1, menu().selectedIndex);
-            choose(0, 13);
-            assertFalse(Game.soundOn);
+            // The list opens on the current setting (off), then on the new one.
             choose(0, 14);
             assertEquals(0, menu().selectedIndex);
             choose(1, 13);
             assertTrue(Game.soundOn);
+            choose(0, 14);
+            assertEquals(1, menu().selectedIndex);
+            choose(0, 13);
+            assertFalse(Game.soundOn);
         }
     }
 

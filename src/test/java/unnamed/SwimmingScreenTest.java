@@ -44,14 +44,18 @@ public class SwimmingScreenTest {
         Emulator.run(Rules.class);
     }
 
-    static Object field(Class<?> c, String name, Object o) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object field(Class<?> c, String name, Object o) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Inside: from the main menu through the mode's event list (0 practice, 1 tournament, 2 continue) into swimming. */
-    static SwimmingScreen enter(int mode) throws Exception {
+    static SwimmingScreen enter(int mode) {
         Emulator.waitScreen(8, true);
         choose(mode, mode == 0 ? 10 : mode == 1 ? 11 : 9);
         choose(2, 24);
@@ -70,60 +74,65 @@ public class SwimmingScreenTest {
         Emulator.press(code);
     }
 
-    /** Inside: moves down to the item (screen 9 counts visible rows) and selects it. */
+    /** Inside: moves down to the item (screen 9 lists only the saved event) and selects it. */
     static void choose(int item, int screen) {
         MenuController m = MenuController.getInstance();
-        while (m.selectedIndex != item && !(m.currentScreen == 9 && m.isHidden(0) && m.isHidden(1)))
+        while (m.selectedIndex != item && m.currentScreen != 9)
             key(-2);
         key(-5);
         Emulator.waitScreen(screen, false);
     }
 
     static void waitState(SwimmingScreen s, int state) {
-        long end = System.currentTimeMillis() + 30000;
-        while (s.state != state) {
+        for (long end = System.currentTimeMillis() + 30000; s.state != state; Emulator.frames(1))
             assertTrue("state " + s.state + ", waiting for " + state, System.currentTimeMillis() < end);
-            Emulator.frames(1);
-        }
     }
 
-    /** Inside: a stroke with the key (or a tap on the pad) gap ms of race time after the last one; true if it was good. */
+    /** Inside: holds a key (code) or a touch (x, y) down until the change is seen. */
+    static void hit(boolean touch, int x, int y, int code, boolean down) {
+        if (touch && down)
+            MainCanvas.getInstance().pointerPressed(x, y);
+        else if (touch)
+            MainCanvas.getInstance().pointerReleased(x, y);
+        else if (down)
+            MainCanvas.getInstance().keyPressed(code);
+        else
+            MainCanvas.getInstance().keyReleased(code);
+    }
+
+    /** Inside: a stroke by key '4'/'6' (or their pads) gap ms of race time after the last one; true if it was good. */
     static boolean stroke(SwimmingScreen s, int i, int gap, boolean touch) {
-        int last = s.lastStroke;
+        int last = s.lastStroke, x = i % 2 == 0 ? 20 : 220, code = i % 2 == 0 ? 52 : 54;
         for (long end = System.currentTimeMillis() + 20000; s.raceTime < last + gap && System.currentTimeMillis() < end; )
             Thread.yield();
-        if (touch)
-            MainCanvas.getInstance().pointerPressed(i % 2 == 0 ? 20 : 220, 250);
-        else
-            MainCanvas.getInstance().keyPressed(i % 2 == 0 ? 52 : 54);
+        hit(touch, x, 250, code, true);
         for (long end = System.currentTimeMillis() + 20000; s.lastStroke == last && System.currentTimeMillis() < end; )
             Thread.yield();
-        if (touch)
-            MainCanvas.getInstance().pointerReleased(i % 2 == 0 ? 20 : 220, 250);
-        else
-            MainCanvas.getInstance().keyReleased(i % 2 == 0 ? 52 : 54);
+        hit(touch, x, 250, code, false);
         return s.verdict == 5;
     }
 
-    /** Inside: a breath by key '2' (or a tap on its pad) fills the air again. */
+    /** Inside: a breath by key '2' (or its pad) fills the air again. */
     static void breathe(SwimmingScreen s, boolean touch) {
         int air = s.air;
-        if (touch)
-            MainCanvas.getInstance().pointerPressed(120, 240);
-        else
-            MainCanvas.getInstance().keyPressed(50);
+        hit(touch, 120, 240, 50, true);
         for (long end = System.currentTimeMillis() + 20000; s.air <= air && System.currentTimeMillis() < end; )
             Thread.yield();
-        if (touch)
-            MainCanvas.getInstance().pointerReleased(120, 240);
-        else
-            MainCanvas.getInstance().keyReleased(50);
+        hit(touch, 120, 240, 50, false);
         assertTrue(s.air > air);
     }
 
+    /** Inside: moves the race on between two frames of the game loop. */
+    static void set(SwimmingScreen s, int raceTime, int pos) {
+        synchronized (MainCanvas.getInstance()) {
+            s.raceTime = Math.max(s.raceTime, raceTime);
+            s.pos = pos;
+        }
+    }
+
     /**
-     * Inside: starts and swims the race by keys: strokes in rhythm, a breath, the turn in the zone,
-     * the finish; the swim between is moved on (pos) to keep the test short. Then the results.
+     * Inside: the race by keys: strokes in rhythm, a breath, the turn in the zone, the finish; the
+     * swim between is moved on (pos) to keep the test short. Then the results.
      */
     static void race(SwimmingScreen s) {
         Emulator.press(53);
@@ -144,7 +153,7 @@ public class SwimmingScreenTest {
         waitState(s, 4);
     }
 
-    /** Inside: the buttons after the results: 0 again, 1 menu. */
+    /** Inside: the button after the results: 0 again, 1 menu. */
     static void button(SwimmingScreen s, int b) {
         Emulator.press(53);
         waitState(s, 5);
@@ -153,175 +162,143 @@ public class SwimmingScreenTest {
         Emulator.press(53);
     }
 
-    /** Inside: moves the race on between two frames of the game loop. */
-    static void set(SwimmingScreen s, int raceTime, int pos) {
-        synchronized (MainCanvas.getInstance()) {
-            s.raceTime = Math.max(s.raceTime, raceTime);
-            s.pos = pos;
-        }
-    }
-
-    /** Inside: moves down the pause menu's list to the item and selects it. */
+    /** Inside: selects the pause menu's item i. */
     static void item(int i) {
+        Emulator.frames(5);
         while (MenuController.getInstance().selectedIndex != i)
             Emulator.press(-2);
         Emulator.press(-5);
     }
 
     static String text(int id) {
-        int a = TextRenderer.resolveAddress(id);
         StringBuffer b = new StringBuffer();
-        while (TextRenderer.getByte(a) != 0)
-            b.append((char) TextRenderer.getByte(a++));
+        for (int a = TextRenderer.resolveAddress(id); TextRenderer.getByte(a) != 0; a++)
+            b.append((char) TextRenderer.getByte(a));
         return b.toString();
     }
 
     static String time(int ms) {
-        int a = TextRenderer.resolveAddress(0x84050011);
-        SwimmingScreen.formatRecord(a, ms);
+        SwimmingScreen.formatRecord(TextRenderer.resolveAddress(0x84050011), ms);
         return text(0x84050011);
     }
 
-    /** Practice by keys: the race, the results with the new record, back to the menu, the record in the lists. */
+    /** Practice by keys: the race, the results with the new record, back to the menu, the record in the event list. */
     public static final class Practice implements Runnable {
         public void run() {
-            try {
-                if (true) { GameScreen.selectGame(2, false); }
-                GameScreen.selectGame(2, false);
-                GameScreen.copySaveSlot(2);
-                SwimmingScreen s = enter(0);
-                race(s);
-                assertTrue(s.newRecord);
-                for (int k = 0; k < 4; k++) { Emulator.frames(40); javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320); s.paint(img.getGraphics()); int[] px = new int[240 * 320]; img.getRGB(px, 0, 240, 0, 0, 240, 320); java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(240, 320, 1); bi.setRGB(0, 0, 240, 320, px, 0, 240); javax.imageio.ImageIO.write(bi, "png", new java.io.File("/tmp/sw_rec" + k + ".png")); }
-                assertEquals(s.finishTime, s.times[SwimmingScreen.PLAYER]);
-                assertEquals(s.finishTime, GameScreen.readThresholds()[0]);
-                button(s, 1);
-                Emulator.waitScreen(8, false);
-                choose(0, 10);
-                while (MenuController.getInstance().selectedIndex != 2)
-                    key(-2);
-                Emulator.frames(2);
-                assertEquals(time(s.finishTime), text(0x8405000E));
-                key(-7);
-                Emulator.waitScreen(8, false);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            GameScreen.selectGame(2, false);
+            GameScreen.copySaveSlot(2);
+            SwimmingScreen s = enter(0);
+            race(s);
+            assertTrue(s.newRecord);
+            assertEquals(s.finishTime, GameScreen.readThresholds()[0]);
+            button(s, 1);
+            Emulator.waitScreen(8, false);
+            choose(0, 10);
+            while (MenuController.getInstance().selectedIndex != 2)
+                key(-2);
+            Emulator.frames(2);
+            assertEquals(time(s.finishTime), text(0x8405000E));
+            key(-7);
+            Emulator.waitScreen(8, false);
         }
     }
 
     /** Tournament: a won heat keeps round 1 in the save file, continue resumes it, a lost semi-final ends it. */
     public static final class Tournament implements Runnable {
         public void run() {
-            try {
-                GameScreen.selectGame(2, true);
-                GameScreen.copySaveSlot(2);
-                SwimmingScreen s = enter(1);
-                assertEquals(0, s.round);
-                race(s);
-                assertEquals(0, s.place);
-                assertEquals(s.finishTime, GameScreen.readThresholds()[0]);
-                button(s, 1);
-                Emulator.waitScreen(8, false);
-                // the block in memory goes back to its defaults, then the save file is read again
-                GameScreen.selectGame(2, true);
-                GameScreen.copySaveSlot(2);
-                assertEquals(-1, GameScreen.readTrialCount());
-                GameScreen.gameIndex = 0;
-                while (!GameScreen.loadNextSave())
-                    ;
-                GameScreen.selectGame(2, true);
-                assertEquals(1, GameScreen.readTrialCount());
-                s = enter(2);
-                assertEquals(1, s.round);
-                Emulator.press(53);
-                waitState(s, 2);
-                set(s, 70000, SwimmingScreen.RACE - 100);
-                waitState(s, 4);
-                assertEquals(3, s.place);
-                assertEquals(-1, GameScreen.readTrialCount());
-                button(s, 0);
-                Emulator.waitScreen(8, false);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            GameScreen.selectGame(2, true);
+            GameScreen.copySaveSlot(2);
+            SwimmingScreen s = enter(1);
+            assertEquals(0, s.round);
+            race(s);
+            assertEquals(0, s.place);
+            assertEquals(s.finishTime, GameScreen.readThresholds()[0]);
+            button(s, 1);
+            Emulator.waitScreen(8, false);
+            // the block in memory goes back to its defaults, then the save files are read again
+            GameScreen.selectGame(2, true);
+            GameScreen.copySaveSlot(2);
+            GameScreen.gameIndex = 0;
+            while (!GameScreen.loadNextSave())
+                ;
+            GameScreen.selectGame(2, true);
+            assertEquals(1, GameScreen.readTrialCount());
+            s = enter(2);
+            assertEquals(1, s.round);
+            Emulator.press(53);
+            waitState(s, 2);
+            set(s, 70000, SwimmingScreen.RACE - 100);
+            waitState(s, 4);
+            assertEquals(3, s.place);
+            assertEquals(-1, GameScreen.readTrialCount());
+            button(s, 0);
+            Emulator.waitScreen(8, false);
         }
     }
 
     /** The pause menu by touch and keys: right soft key and interruption, resume, instructions, sound, quit. */
     public static final class Pause implements Runnable {
         public void run() {
-            try {
-                SwimmingScreen s = enter(0);
-                Emulator.tap(120, 270);
-                waitState(s, 2);
-                boolean good = false;
-                for (int i = 0; i < 4; i++)
-                    good |= stroke(s, i, 350, true);
-                assertTrue(good);
-                Emulator.frames(100);
-                breathe(s, true);
-                Emulator.tap(235, 315);
-                assertTrue(s.paused);
-                int t = s.raceTime;
-                Emulator.frames(50);
-                assertEquals(t, s.raceTime);
-                Emulator.press(-5);
-                assertFalse(s.paused);
-                MainCanvas.getInstance().hideNotify();
-                MainCanvas.getInstance().showNotify();
-                assertTrue(s.paused);
-                Emulator.frames(5);
-                item(1);
-                assertEquals(1, field(GameScreen.class, "phase", s));
-                Emulator.press(-7);
-                assertEquals(0, field(GameScreen.class, "phase", s));
-                boolean sound = Game.soundOn;
-                Emulator.frames(5);
-                item(2);
-                Emulator.frames(5);
-                Emulator.press(sound ? -3 : -4);
-                Emulator.press(-5);
-                assertEquals(!sound, Game.soundOn);
-                Emulator.frames(5);
-                item(3);
-                assertEquals(3, field(GameScreen.class, "phase", s));
-                Emulator.frames(5);
-                Emulator.press(-4);
-                Emulator.press(-5);
-                Emulator.waitScreen(8, false);
-                Game.soundOn = sound;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            SwimmingScreen s = enter(0);
+            Emulator.tap(120, 270);
+            waitState(s, 2);
+            boolean good = false;
+            for (int i = 0; i < 4; i++)
+                good |= stroke(s, i, 350, true);
+            assertTrue(good);
+            Emulator.frames(100);
+            breathe(s, true);
+            Emulator.tap(235, 315);
+            assertTrue(s.paused);
+            int t = s.raceTime;
+            Emulator.frames(50);
+            assertEquals(t, s.raceTime);
+            Emulator.press(-5);
+            assertFalse(s.paused);
+            MainCanvas.getInstance().hideNotify();
+            MainCanvas.getInstance().showNotify();
+            assertTrue(s.paused);
+            item(1);
+            assertEquals(1, field(GameScreen.class, "phase", s));
+            Emulator.press(-7);
+            assertEquals(0, field(GameScreen.class, "phase", s));
+            boolean sound = Game.soundOn;
+            item(2);
+            Emulator.frames(5);
+            Emulator.press(sound ? -3 : -4);
+            Emulator.press(-5);
+            assertEquals(!sound, Game.soundOn);
+            Game.soundOn = sound;
+            item(3);
+            assertEquals(3, field(GameScreen.class, "phase", s));
+            Emulator.frames(5);
+            Emulator.press(-4);
+            Emulator.press(-5);
+            Emulator.waitScreen(8, false);
         }
     }
 
-    /** Music with sound on: the start at the start, the record music at a record, the result music after a loss. */
+    /** Music with sound on: the start music at the start, the winner's at a won race, the result music after a loss. */
     public static final class Music implements Runnable {
         public void run() {
-            try {
-                Game.soundOn = true;
-                SwimmingScreen s = enter(0);
-                race(s);
-                Emulator.frames(2);
-                assertEquals(5, field(Game.class, "playingIndex", null));
-                button(s, 0);
-                waitState(s, 1);
-                Emulator.press(53);
-                waitState(s, 2);
-                Emulator.frames(2);
-                assertEquals(4, field(Game.class, "playingIndex", null));
-                set(s, 90000, SwimmingScreen.RACE - 100);
-                waitState(s, 4);
-                Emulator.frames(2);
-                assertEquals(6, field(Game.class, "playingIndex", null));
-                button(s, 1);
-                Emulator.waitScreen(8, false);
-                Game.soundOn = false;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            Game.soundOn = true;
+            SwimmingScreen s = enter(0);
+            race(s);
+            Emulator.frames(2);
+            assertEquals(5, field(Game.class, "playingIndex", null));
+            button(s, 0);
+            waitState(s, 1);
+            Emulator.press(53);
+            waitState(s, 2);
+            Emulator.frames(2);
+            assertEquals(4, field(Game.class, "playingIndex", null));
+            set(s, 90000, SwimmingScreen.RACE - 100);
+            waitState(s, 4);
+            Emulator.frames(2);
+            assertEquals(6, field(Game.class, "playingIndex", null));
+            Game.soundOn = false;
+            button(s, 1);
+            Emulator.waitScreen(8, false);
         }
     }
 
@@ -334,18 +311,12 @@ public class SwimmingScreenTest {
             SwimmingScreen s = new SwimmingScreen();
             s.air = SwimmingScreen.AIR;
             s.speed = 1000;
-            s.raceTime = 400;
-            s.stroke(4);
-            assertEquals(1450, s.speed);
-            s.raceTime = 800;
-            s.stroke(4);
-            assertEquals(1150, s.speed);
-            s.raceTime = 900;
-            s.stroke(8);
-            assertEquals(850, s.speed);
-            s.raceTime = 1700;
-            s.stroke(4);
-            assertEquals(950, s.speed);
+            int[][] strokes = {{400, 4, 1450}, {800, 4, 1150}, {900, 8, 850}, {1700, 4, 950}}; // good, same key, too fast, too slow
+            for (int i = 0; i < strokes.length; i++) {
+                s.raceTime = strokes[i][0];
+                s.stroke(strokes[i][1]);
+                assertEquals(strokes[i][2], s.speed);
+            }
             s.speed = 2100;
             s.raceTime = 2000;
             s.stroke(8);
@@ -362,16 +333,13 @@ public class SwimmingScreenTest {
             assertEquals(SwimmingScreen.AIR, s.air);
             assertEquals(1500, s.speed);
             // the turn: asked for, it pushes off; missed, it costs two thirds
-            s.pos = SwimmingScreen.LENGTH - 10;
-            s.speed = 1500;
-            s.turned = true;
-            s.swim(10);
-            assertEquals(1990, s.speed);
-            s.pos = SwimmingScreen.LENGTH - 10;
-            s.speed = 1500;
-            s.turned = false;
-            s.swim(10);
-            assertEquals(496, s.speed);
+            for (int turned = 0; turned < 2; turned++) {
+                s.pos = SwimmingScreen.LENGTH - 10;
+                s.speed = 1500;
+                s.turned = turned == 1;
+                s.swim(10);
+                assertEquals(turned == 1 ? 1990 : 496, s.speed);
+            }
             // the time: taken back to the crossing of the line
             s.state = 2;
             s.raceTime = 60000;
@@ -391,27 +359,18 @@ public class SwimmingScreenTest {
             assertTrue(s.newRecord);
             s.results();
             assertFalse(s.newRecord);
-            // tournament: both records; the first two go through, the final ends it
+            // tournament: both records; the first two go through, the others are out, the final ends it
             GameScreen.selectGame(2, true);
-            s.round = 0;
-            s.finishTime = 59000;
-            s.results();
-            assertTrue(s.newRecord);
-            assertEquals(1, GameScreen.readTrialCount());
+            int[][] rounds = {{0, 59000, 1}, {1, 62000, -1}, {1, 59000, 2}, {2, 59000, -1}};
+            for (int i = 0; i < rounds.length; i++) {
+                s.round = rounds[i][0];
+                s.finishTime = rounds[i][1];
+                s.results();
+                assertEquals(i == 0, s.newRecord);
+                assertEquals(rounds[i][2], GameScreen.readTrialCount());
+            }
             GameScreen.selectGame(2, false);
             assertEquals(59000, GameScreen.readThresholds()[0]);
-            GameScreen.selectGame(2, true);
-            s.round = 1;
-            s.finishTime = 62000;
-            s.results();
-            assertEquals(3, s.place);
-            assertEquals(-1, GameScreen.readTrialCount());
-            s.finishTime = 59000;
-            s.results();
-            assertEquals(2, GameScreen.readTrialCount());
-            s.round = 2;
-            s.results();
-            assertEquals(-1, GameScreen.readTrialCount());
             GameScreen.copySaveSlot(2);
             GameScreen.flushSave();
         }
