@@ -12,12 +12,15 @@ import javax.microedition.lcdui.Graphics;
  * pane) give each child their whole inner rect, except rows, columns and scroll panes made
  * without fill, which keep their content size and sit at their align, else at the panel's
  * anchor, else centred. A sprite or text is drawn inside its rect at its align.
- * The tree is laid out again, lazily, after any change; padding is inside a node's rect.
+ * Every tree is laid out again, lazily, after any change in any of them (a menu handler that
+ * refills the texts of one layer invalidates another); padding is inside a node's rect.
  */
 public final class Bounds {
     private static final int PANEL = 0, COLUMN = 1, ROW = 2, SPACER = 3, GAP = 4, SPRITE = 5, TEXT = 6, BOX = 7, FRAME = 8,
             SCROLL = 9, FIELD = 10;
     private static final int[] measured = new int[2];
+    // Counts the changes; a root laid out at another count is laid out again.
+    private static int changes;
 
     /** Top left corner of the node's rect, offsets included. */
     public int x, y;
@@ -30,7 +33,8 @@ public final class Bounds {
     private final int type;
     private final Bounds parent;
     private final Vector children = new Vector();
-    private boolean fill, dirty = true, visible = true, clipping;
+    private boolean fill, visible = true, clipping;
+    private int laidOut = -1;
     private int anchor = -1, align = -1;
     private int offsetX, offsetY, padLeft, padRight, padTop, padBottom;
     // Measured room (padding included), worked out by measure.
@@ -317,11 +321,7 @@ public final class Bounds {
     }
 
     public void invalidate() {
-        Bounds root = this;
-        while (root.parent != null) {
-            root = root.parent;
-        }
-        root.dirty = true;
+        ++changes;
     }
 
     public void layout() {
@@ -329,7 +329,7 @@ public final class Bounds {
         while (root.parent != null) {
             root = root.parent;
         }
-        root.dirty = false;
+        root.laidOut = changes;
         root.place(root.x - root.offsetX, root.y - root.offsetY, root.width, root.height);
     }
 
@@ -338,7 +338,7 @@ public final class Bounds {
         while (root.parent != null) {
             root = root.parent;
         }
-        if (root.dirty) {
+        if (root.laidOut != changes) {
             root.layout();
         }
     }

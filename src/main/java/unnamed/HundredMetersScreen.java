@@ -23,7 +23,7 @@ public final class HundredMetersScreen extends GameScreen
     // The track: lanes of LANE pixels from TOP; SCALE micrometres to the pixel (16 pixels a metre).
     private static final int TOP = 56, LANE = 26, SCALE = 62500;
 
-    int state, round, clock, signal, speed, lastKey, place, selected;
+    int state, round, clock, signal, speed, slowing, lastKey, place, selected;
     boolean newRecord;
     int times[] = new int[LANES];
     int places[] = new int[LANES];
@@ -211,7 +211,7 @@ public final class HundredMetersScreen extends GameScreen
     {
         for (int i = 0; i < LANES; i++)
             pos[i] = 0;
-        lastKey = clock = 0;
+        lastKey = clock = slowing = 0;
         speed = MIN_SPEED;
         signal = 2000 + TextRenderer.random.nextInt(1500);
         state = 1;
@@ -230,8 +230,15 @@ public final class HundredMetersScreen extends GameScreen
                 lastKey = key;
                 speed += GAIN;
             }
-        speed = Math.max(MIN_SPEED, Math.min(MAX_SPEED, speed - speed * dt / DECAY));
-        pos[PLAYER] += speed * dt;
+        // a millisecond at a time, the fraction of a mm/s lost kept in slowing, so that the same
+        // presses give the same time at any frame rate
+        for (int ms = 0; ms < dt; ms++)
+        {
+            slowing += speed;
+            speed = Math.max(MIN_SPEED, Math.min(MAX_SPEED, speed - slowing / DECAY));
+            slowing %= DECAY;
+            pos[PLAYER] += speed;
+        }
         if (times[PLAYER] == 0 && pos[PLAYER] >= FINISH)
             times[PLAYER] = Math.max(1, clock - (pos[PLAYER] - FINISH) / speed);
         int last = times[PLAYER];

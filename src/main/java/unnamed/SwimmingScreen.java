@@ -20,7 +20,7 @@ public final class SwimmingScreen extends GameScreen
     private static final int TEXT = 0x88030000, BUFFER = 0x8405000E;
     private static final int SWIMMER = 0x800A0046, RIVAL = 0x800A0047, BADGE = 0x800A0048;
 
-    int state, round, raceTime, finishTime, speed, pos, air, lastStroke, lastSide, verdict, place, selected, title;
+    int state, round, raceTime, finishTime, speed, slowing, moved, pos, air, lastStroke, lastSide, verdict, place, selected, title;
     boolean turned, newRecord;
     int times[] = new int[4];
     private int names[] = new int[4];
@@ -183,7 +183,7 @@ public final class SwimmingScreen extends GameScreen
         TextRenderer.copyString(TextRenderer.resolveAddress(saveAddress()), TextRenderer.resolveAddress(0x8800003E), 10, true);
         title = createTextImage(isTrialMode() ? Game.adjustKey(0x88000085) + round + 1 : Game.adjustKey(0x88000011) + gameIndex, 5);
         createButtons();
-        raceTime = finishTime = pos = lastStroke = lastSide = 0;
+        raceTime = finishTime = pos = slowing = moved = lastStroke = lastSide = 0;
         speed = 1500;
         air = AIR;
         verdict = -1;
@@ -237,23 +237,32 @@ public final class SwimmingScreen extends GameScreen
     }
 
     /**
-     * Moves the race on by dt ms: air runs out, the water slows the player, the turn at the wall
-     * keeps the speed and pushes off when it was asked for in the last TURN_ZONE mm, else it
-     * costs two thirds. The finish time is taken back to the moment the player crossed the line.
+     * Moves the race on by dt ms, a millisecond at a time with the fractions of a mm/s and of a mm
+     * kept in slowing and moved, so that the same strokes give the same time at any frame rate: air
+     * runs out, the water slows the player, the turn at the wall keeps the speed and pushes off
+     * when it was asked for in the last TURN_ZONE mm, else it costs two thirds. The finish time is
+     * the millisecond the player crossed the line.
      */
     void swim(int dt)
     {
-        raceTime += dt;
-        air = Math.max(0, air - dt);
-        speed = Math.max(MIN_SPEED, speed - speed * dt / 1500);
-        int before = pos;
-        pos += speed * dt / 1000;
-        if (before < LENGTH && pos >= LENGTH)
-            speed = turned ? Math.min(MAX_SPEED, speed + 500) : Math.max(MIN_SPEED, speed / 3);
-        if (state == 2 && pos >= RACE)
+        for (int ms = 0; ms < dt; ms++)
         {
-            finishTime = raceTime - dt * (pos - RACE) / Math.max(1, pos - before);
-            state = 3;
+            raceTime++;
+            air = Math.max(0, air - 1);
+            slowing += speed;
+            speed = Math.max(MIN_SPEED, speed - slowing / 1500);
+            slowing %= 1500;
+            int before = pos;
+            moved += speed;
+            pos += moved / 1000;
+            moved %= 1000;
+            if (before < LENGTH && pos >= LENGTH)
+                speed = turned ? Math.min(MAX_SPEED, speed + 500) : Math.max(MIN_SPEED, speed / 3);
+            if (state == 2 && pos >= RACE)
+            {
+                finishTime = raceTime;
+                state = 3;
+            }
         }
     }
 

@@ -44,6 +44,11 @@ public class HundredMetersScreenTest {
         Emulator.run(Rules.class);
     }
 
+    @Test
+    public void sameTimeAtAnyFrameRate() throws Exception {
+        Emulator.run(FrameRate.class);
+    }
+
     /** Inside: from the main menu through the mode's event list (0 practice, 1 tournament, 2 continue) into the 100 m. */
     static HundredMetersScreen enter(int mode) throws Exception {
         Emulator.waitScreen(8, true);
@@ -334,6 +339,29 @@ public class HundredMetersScreenTest {
             assertEquals("09.87", time(9870));
             GameScreen.saveResult(0x84050011);
             assertEquals(time(record - 10), text(0x84050011));
+        }
+    }
+
+    /** The same presses, the two keys in turn 160 ms apart, stepped at 1 ms and at 40 ms frames. */
+    public static class FrameRate implements Runnable {
+        public void run() {
+            Emulator.waitScreen(8, true);
+            GameScreen.selectGame(0, false);
+            HundredMetersScreen s = new HundredMetersScreen();
+            int p = HundredMetersScreen.PLAYER;
+            int[] time = new int[2];
+            for (int k = 0; k < 2; k++) {
+                int dt = k == 0 ? 1 : 40;
+                s.state = 3;
+                s.clock = s.speed = s.slowing = s.lastKey = 0;
+                s.pos[p] = 0;
+                java.util.Arrays.fill(s.times, 60000);
+                s.times[p] = 0;
+                for (int t = 0; s.times[p] == 0; t += dt)
+                    s.step(dt, t % 160 != 0 ? 0 : t % 320 == 0 ? 4 : 8);
+                time[k] = s.times[p];
+            }
+            assertTrue(time[0] + " ms at 1 ms frames, " + time[1] + " at 40", Math.abs(time[0] - time[1]) <= 10);
         }
     }
 }

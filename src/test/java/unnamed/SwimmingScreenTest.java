@@ -44,6 +44,16 @@ public class SwimmingScreenTest {
         Emulator.run(Rules.class);
     }
 
+    @Test
+    public void sameTimeAtAnyFrameRate() throws Exception {
+        Emulator.run(FrameRate.class);
+    }
+
+    @Test
+    public void tournamentListShowsTheRecordWhole() throws Exception {
+        Emulator.run(RecordListed.class);
+    }
+
     static Object field(Class<?> c, String name, Object o) {
         try {
             Field f = c.getDeclaredField(name);
@@ -335,19 +345,21 @@ public class SwimmingScreenTest {
             // the turn: asked for, it pushes off; missed, it costs two thirds
             for (int turned = 0; turned < 2; turned++) {
                 s.pos = SwimmingScreen.LENGTH - 10;
+                s.slowing = s.moved = 0;
                 s.speed = 1500;
                 s.turned = turned == 1;
                 s.swim(10);
-                assertEquals(turned == 1 ? 1990 : 496, s.speed);
+                assertEquals(turned == 1 ? 1990 : 497, s.speed);
             }
-            // the time: taken back to the crossing of the line
+            // the time: the millisecond the line was crossed
             s.state = 2;
+            s.slowing = s.moved = 0;
             s.raceTime = 60000;
             s.pos = SwimmingScreen.RACE - 100;
             s.speed = 2000;
             s.swim(100);
             assertEquals(3, s.state);
-            assertEquals(60054, s.finishTime);
+            assertEquals(60051, s.finishTime);
             assertEquals("1:00:05", time(60050));
             // the placing and the practice record (the lowest time; an equal one is no record)
             s.times = new int[] {61000, 0, 60000, 61000};
@@ -373,6 +385,51 @@ public class SwimmingScreenTest {
             assertEquals(59000, GameScreen.readThresholds()[0]);
             GameScreen.copySaveSlot(2);
             GameScreen.flushSave();
+        }
+    }
+
+    /** The same strokes, 400 ms apart with a breath every 4 s and the turn asked for, stepped at 1 ms and at 40 ms frames. */
+    public static final class FrameRate implements Runnable {
+        public void run() {
+            Emulator.waitScreen(8, true);
+            SwimmingScreen s = new SwimmingScreen();
+            int[] time = new int[2];
+            for (int k = 0; k < 2; k++) {
+                int dt = k == 0 ? 1 : 40;
+                s.raceTime = s.pos = s.slowing = s.moved = s.lastStroke = s.lastSide = 0;
+                s.speed = 1500;
+                s.air = SwimmingScreen.AIR;
+                s.turned = false;
+                for (s.state = 2; s.state == 2; s.swim(dt)) {
+                    if (s.raceTime % 400 == 0)
+                        s.stroke(s.raceTime % 800 == 0 ? 4 : 8);
+                    if (s.raceTime % 4000 == 0)
+                        s.breathe();
+                    s.turned |= s.pos >= SwimmingScreen.LENGTH - SwimmingScreen.TURN_ZONE;
+                }
+                time[k] = s.finishTime;
+            }
+            assertTrue(time[0] + " ms at 1 ms frames, " + time[1] + " at 40", Math.abs(time[0] - time[1]) <= 10);
+        }
+    }
+
+    /** The tournament list, built with the 100 m's shorter record, shows the swimming record whole once moved to it. */
+    public static final class RecordListed implements Runnable {
+        public void run() {
+            Emulator.waitScreen(8, true);
+            choose(1, 11);
+            while (MenuController.getInstance().selectedIndex != 2)
+                key(-2);
+            Emulator.frames(2);
+            Bounds box = (Bounds) field(MenuController.class, "slotNodeA", MenuController.getInstance());
+            Bounds row = (Bounds) ((java.util.Vector) field(Bounds.class, "children", box)).elementAt(0);
+            Bounds value = (Bounds) ((java.util.Vector) field(Bounds.class, "children", row)).elementAt(2);
+            TextRenderer.selectFont(6);
+            int address = TextRenderer.resolveAddress(0x8405000E);
+            assertEquals(7, text(0x8405000E).length());
+            assertTrue(value.getWidth() + " px for " + text(0x8405000E), value.getWidth() >= TextRenderer.measureLine(address, true));
+            key(-7);
+            Emulator.waitScreen(8, false);
         }
     }
 }
