@@ -264,7 +264,7 @@ public final class BitmapFont {
 				}
 				g.setFont(font);
 				// Four black copies offset by one pixel form an outline under the coloured text.
-				drawBackground(g, chars, x - 1, y - 1, 2, 2, forceBackground);
+				drawBackground(g, null, x - 1, y - 1, stringWidth(chars, offset, len) + 2, height + 2, forceBackground);
 				g.setColor(0);
 				g.drawChars(chars, offset, len, x - 1, y, Graphics.TOP | Graphics.LEFT);
 				g.drawChars(chars, offset, len, x + 1, y, Graphics.TOP | Graphics.LEFT);

@@ -465,10 +465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Any image that fails to load leaves it and every later field in this try null.
 				smallLogo = Image.createImage("/logoo.png");
 			}
+			starSpacing = 2;
 			starsX = (w - 5 * (starSpacing + starImage.getWidth() / 2) - logos[2].getWidth()
 					- starSpacing >> 1);
 			starsY = h >> 1;
-			starSpacing = 2;
 			if (starsX < 0)
 				starsX = 0;
 		} catch (Exception localException) {

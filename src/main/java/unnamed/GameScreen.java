@@ -688,6 +688,8 @@ public abstract class GameScreen implements Widget
                 TextRenderer.setByte(scoreAddr + 6, (byte)(remainingMs / 10 % 10 + 48));
                 TextRenderer.setByte(scoreAddr + 7, (byte)0);
             }
+            if (gameIndex == 1)
+                HammerThrowScreen.formatRecord(scoreAddr, athleteScores[i]);
             if (gameIndex == 0)
             {
                 // Example: 9870 gives "09.87".
@@ -793,7 +795,7 @@ public abstract class GameScreen implements Widget
             drawX = (int)((TextRenderer.getTimerValue() * (long)scrollSpeed >> 20) % (long)scrollWidth + drawX);
             while (drawX < TextRenderer.getScreenWidth())
             {
-                drawImageAt(graphics, imageSuffix, drawX, startY);
+                drawImageAt(graphics, imageSuffix, drawX, startY - imgHeight / 2);
                 drawX += getImageWidth(imageSuffix);
             }
         } else

@@ -7,7 +7,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Singleton canvas. Key callbacks only queue events, and the game loop applies them once per
- * frame. gameLoop and paint run in lockstep through wait/notify on this instance.
+ * frame. gameLoop and paint run in lockstep through wait/notify on this instance; the key
+ * callbacks take its monitor too, so the loop never clears the queue while one adds to it.
  */
 public final class MainCanvas extends Canvas implements Runnable {
 
@@ -143,7 +144,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Press events are dropped once 30 are queued. lastKeyTime updates even for ignored fire
      * repeats, so a steady burst under 250 ms apart stays ignored.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (GameMidlet.w958Back) {
             if (keyCode == keyFire) {
                 long elapsed = System.currentTimeMillis() - lastKeyTime;
@@ -190,14 +191,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Unlike presses, releases skip the device and sleep filters. This keeps a held bit from
      * sticking.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (GameMidlet.w958Back) {
             if (keyCode == keyFire) {
-                long elapsed = System.currentTimeMillis() - lastKeyTime;
                 lastKeyTime = System.currentTimeMillis();
-                if (lastKey == keyFire && elapsed < 250L) {
-                    return;
-                }
             }
 
             lastKey = keyCode;
@@ -468,10 +465,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     stateFlags |= 4;
                 }
             } finally {
-                // wait until paint() has finished the frame
-                try {
-                    this.wait();
-                } catch (InterruptedException ignored) {
+                // wait until paint() has finished the frame; a loop that leaves after destroying
+                // the app asked for no paint, so it waits for none
+                if ((stateFlags & 8) == 0 || GameMidlet.gameType == 2) {
+                    try {
+                        this.wait();
+                    } catch (InterruptedException ignored) {
+                    }
                 }
 
             }
@@ -585,6 +585,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // In landscape, a notice drawn straight on the display covers the frame.
                     if (landscape) {
                         target = graphics;
+                        screenGraphics = null;
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -603,13 +604,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 screenGraphics.drawImage(this.bufferImage, 0, 0, 20);
             }
 
-            // Overlays the message on a 240x100 area at the top left.
+            // Overlays the message on a 240x100 area at the top left of the display, over the
+            // copied buffer.
             if (GameMidlet.needSaveError && MenuController.dataLoadFailed) {
-                target.setClip(0, 0, 240, 100);
-                target.setColor(0);
-                target.fillRect(0, 0, 240, 100);
-                target.setColor(16777215);
-                target.drawString(message, 10, 10, 0);
+                graphics.setClip(0, 0, 240, 100);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 100);
+                graphics.setColor(16777215);
+                graphics.drawString(message, 10, 10, 0);
             }
 
             // wake the game loop waiting for this frame
@@ -660,14 +662,16 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Width equal to height counts as landscape. That path needs a current screen, which it backs
-     * out and resets. Returning to portrait does not reset it.
+     * Width equal to height counts as landscape. That path backs out and resets the current screen,
+     * if there is one. Returning to portrait does not reset it.
      */
     public final void sizeChanged(int width, int height) {
         if (width >= height) {
             landscape = true;
-            currentScreen.onBack();
-            currentScreen.reset();
+            if (currentScreen != null) {
+                currentScreen.onBack();
+                currentScreen.reset();
+            }
         } else {
             landscape = false;
         }

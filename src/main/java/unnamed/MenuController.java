@@ -78,7 +78,6 @@ public final class MenuController implements Widget {
     private static SaveFile saveStore;
     private String upsellUrl;
     public static boolean extraOptionsUnlocked;
-    private String splashText;
     public boolean splashDrawn;
 
     private MenuController() {
@@ -2531,9 +2530,10 @@ public final class MenuController implements Widget {
             }
 
             graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
-            // OK opens splashText and cancel calls handleKey(1, 2). Either one closes the overlay.
+            // OK opens the upsell page, as screen 29 does, and cancel calls handleKey(1, 2). Either
+            // one closes the overlay.
             if (this.okPressed) {
-                TextRenderer.openUrl(this.splashText);
+                this.openUpsell();
             } else {
                 if (!this.cancelPressed) {
                     return;

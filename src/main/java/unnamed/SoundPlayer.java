@@ -74,6 +74,9 @@ public final class SoundPlayer {
     private void initVolume() {
         // 获得当前播放器player的音量控制volumeControl对象
         volumeControl = (VolumeControl) player.getControl("VolumeControl");
+        // A player made again by play keeps the volume last set.
+        if (volume >= 0 && volumeControl != null)
+            volumeControl.setLevel(volume);
     }
 
     // 播放

@@ -391,8 +391,8 @@ public static void defineEntry(int index, int addrosB, int imgIndex) {
                 upperCase        = (flags & 0x20) != 0;
                 mapUpperCase    = (flags & 0x10) != 0;
                 styleFlag        = (flags & 4) != 0;
-                // Example: both mapLowerCase and lowerCase give ascent -78 and descent 8; neither
-                // flag gives -130 and -96.
+                // Example: mapLowerCase alone gives ascent -78 and descent -44; neither flag gives
+                // -130 and -96.
                 ascentOffset     = mapLowerCase ? 52 : 0;
                 descentOffset    = (lowerCase ? 52 : 0) + ascentOffset;
                 ascentOffset    -= 130;
@@ -401,7 +401,7 @@ public static void defineEntry(int index, int addrosB, int imgIndex) {
                 // same index returns early without them.
                 if(upperCase && mapUpperCase)
                     fail("A font can't have both UPPERCASE and MAP_UPPERCASE flags set.");
-                if(lowerCase && upperCase)
+                if(lowerCase && mapLowerCase)
                     fail("A font can't have both LOWERCASE and MAP_LOWERCASE flags set.");
                 if(mapLowerCase && mapUpperCase)
                     fail("A font can't have both MAP_UPPERCASE and MAP_LOWERCASE flags set.");
