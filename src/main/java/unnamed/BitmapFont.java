@@ -264,7 +264,7 @@ public final class BitmapFont {
 				}
 				g.setFont(font);
 				// Four black copies offset by one pixel form an outline under the coloured text.
-				drawBackground(g, null, x - 1, y - 1, stringWidth(chars, offset, len) + 2, height + 2, forceBackground);
+				drawBackground(g, x - 1, y - 1, stringWidth(chars, offset, len) + 2, height + 2, forceBackground);
 				g.setColor(0);
 				g.drawChars(chars, offset, len, x - 1, y, Graphics.TOP | Graphics.LEFT);
 				g.drawChars(chars, offset, len, x + 1, y, Graphics.TOP | Graphics.LEFT);
@@ -331,7 +331,7 @@ public final class BitmapFont {
 
 						if (clippedW > 0 && clippedH > 0) {// 渲染.
 							g.setClip(clippedX, clippedY, clippedW, clippedH);
-							drawBackground(g, null, clippedX, clippedY, clippedW, clippedH, forceBackground);
+							drawBackground(g, clippedX, clippedY, clippedW, clippedH, forceBackground);
 							// The whole sheet is drawn, shifted so that the glyph cell lands at
 							// (dx, dy); the clip keeps only that cell.
 							g.drawImage(image, dx - imageX[k], dy - imageY[k], 0);
@@ -352,16 +352,10 @@ public final class BitmapFont {
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 
-	private void drawBackground(Graphics g, char[] chars, int clippedX, int clippedY, int clippedW, int clippedH,
+	private void drawBackground(Graphics g, int clippedX, int clippedY, int clippedW, int clippedH,
 			boolean forceBackground2) {
 		if (forceBackground2 || TextRenderer.getCurrentFont() == 5) {
 			g.setColor(0x888888);
-			if (chars != null) {
-				// With chars given, the width and height arguments act as padding added to the
-				// text size.
-				clippedW += stringWidth(chars);
-				clippedH += height;
-			}
 			g.fillRect(clippedX, clippedY, clippedW, clippedH);
 		}
 	}

@@ -584,7 +584,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                     currentScreen.paint(target);
                     // In landscape, a notice drawn straight on the display covers the frame.
                     if (landscape) {
-                        target = graphics;
                         screenGraphics = null;
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                         graphics.setColor(0);
