@@ -259,7 +259,7 @@ public final class Bounds {
             return;
         }
         key &= -key;
-        if ((keys & TextRenderer.getViewY()) == 0) {
+        if ((keys & TextRenderer.getPressedKeys()) == 0) {
             if (now != this.touchTime) {
                 this.pendingKey = 0;
             }

@@ -127,7 +127,7 @@ public final class Game {
 	}
 
 	// 设置左右软键框的内容, 负值时隐藏
-	public static void handleKey(int a, int b) {
+	public static void setSoftKeys(int a, int b) {
 		if (GameMidlet.softkeyReverse) {
 			int temp = a;
 			a = b;

@@ -507,7 +507,7 @@ public abstract class GameScreen implements Widget
     public final boolean updateWipe()
     {
         // At 200 per count, a full wipe takes 102400 / 200 = 512 counts.
-        wipeLevel -= 200 * TextRenderer.getFrameCount();
+        wipeLevel -= 200 * TextRenderer.getFrameDelta();
         // The level is clamped at 0, and true is returned only on the call that goes below zero.
         if (wipeLevel < 0)
         {
@@ -989,7 +989,7 @@ public abstract class GameScreen implements Widget
      * The events' keys: '4' and '6' give left and right, '5' fire, '2' and '8' up and down. While
      * the options menu is up its lists move with left and right, so up and down give both.
      */
-    public int getItemWidth(int flag)
+    public int mapKey(int flag)
     {
         switch(flag)
         {
@@ -1009,7 +1009,7 @@ public abstract class GameScreen implements Widget
         return flag;
     }
 
-    public void setSelected(int flag, boolean pressed)
+    public void onKey(int flag, boolean pressed)
     {
     }
 
@@ -1047,7 +1047,7 @@ public abstract class GameScreen implements Widget
     /**
      * The options menu opened by an interruption stays up until the player resumes.
      */
-    public void reset()
+    public void resume()
     {
     }
 

@@ -118,14 +118,14 @@ public final class HammerThrowScreen extends GameScreen
      * the buttons' touch zones) pick buttons A, B and C. Paused: the lists of the options menu
      * move with left and right, so up and down give both.
      */
-    public int getItemWidth(int flag)
+    public int mapKey(int flag)
     {
         if (state >= 5 && !paused && (flag & 0x700) != 0)
             return flag;
-        return super.getItemWidth(flag);
+        return super.mapKey(flag);
     }
 
-    public void onSelect()
+    public void update()
     {
         InputDispatcher.dispatchEvents();
         if (paused)
@@ -134,7 +134,7 @@ public final class HammerThrowScreen extends GameScreen
                 showControls();
             return;
         }
-        int keys = TextRenderer.getViewY();
+        int keys = TextRenderer.getPressedKeys();
         if (state == 0)
         {
             if (advanceLoad())
@@ -150,10 +150,10 @@ public final class HammerThrowScreen extends GameScreen
         }
         if ((keys & 0xc00000) != 0 && state != 6)
         {
-            onBack();
+            interrupt();
             return;
         }
-        int dt = Math.min(TextRenderer.getFrameCount(), 200);
+        int dt = Math.min(TextRenderer.getFrameDelta(), 200);
         stateTime += dt;
         switch(state)
         {
@@ -317,10 +317,10 @@ public final class HammerThrowScreen extends GameScreen
     private void showControls()
     {
         InputDispatcher.activate(state == 5 ? "HAMMER_RESULTS" : "HAMMER_PLAY");
-        Game.handleKey(-1, 1);
+        Game.setSoftKeys(-1, 1);
     }
 
-    public void onBack()
+    public void interrupt()
     {
         if (state > 0)
             pause();

@@ -61,7 +61,7 @@ public final class HundredMetersScreen extends GameScreen
         TextRenderer.setByte(address + 5, (byte)0);
     }
 
-    public void onSelect()
+    public void update()
     {
         InputDispatcher.dispatchEvents();
         if (paused)
@@ -74,14 +74,14 @@ public final class HundredMetersScreen extends GameScreen
                 if (choice < 0)
                     return;
                 InputDispatcher.activate(this);
-                Game.handleKey(state < 4 ? -1 : 0, PAUSE_LABEL);
+                Game.setSoftKeys(state < 4 ? -1 : 0, PAUSE_LABEL);
             }
             return;
         }
-        int keys = TextRenderer.getViewY();
+        int keys = TextRenderer.getPressedKeys();
         if (state > 0 && (keys & PAUSE) != 0)
         {
-            onBack();
+            interrupt();
             return;
         }
         MenuController menu = MenuController.getInstance();
@@ -95,7 +95,7 @@ public final class HundredMetersScreen extends GameScreen
                 keys = CONFIRM;
             }
         }
-        step(TextRenderer.getFrameCount(), keys);
+        step(TextRenderer.getFrameDelta(), keys);
         updateMusic(place == 0, gameIndex);
         updateLevel();
     }
@@ -200,7 +200,7 @@ public final class HundredMetersScreen extends GameScreen
         place = -1;
         newRecord = false;
         setLevel(0);
-        Game.handleKey(-1, PAUSE_LABEL);
+        Game.setSoftKeys(-1, PAUSE_LABEL);
         toStart();
     }
 
@@ -286,7 +286,7 @@ public final class HundredMetersScreen extends GameScreen
             zones[i + 2].setRect(20, buttonY(i) - 14, w - 40, 28);
         selected = clock = 0;
         state = 4;
-        Game.handleKey(0, PAUSE_LABEL);
+        Game.setSoftKeys(0, PAUSE_LABEL);
     }
 
     private static int buttonY(int i)
@@ -294,7 +294,7 @@ public final class HundredMetersScreen extends GameScreen
         return TextRenderer.getScreenHeight() / 2 + (i - 1) * 40;
     }
 
-    public void onBack()
+    public void interrupt()
     {
         if (state > 0)
             pause();

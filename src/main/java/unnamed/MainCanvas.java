@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if ((stateFlags & 1) != 0) {
                     stateFlags &= -2;
                     if (currentScreen != null) {
-                        currentScreen.reset();
+                        currentScreen.resume();
                     }
 
                     resumed = true;
@@ -117,7 +117,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only on the first hide. Repeated hides call onBack only once.
+     * Acts only on the first hide. Repeated hides call interrupt only once.
      */
     public final void hideNotify() {
         try {
@@ -125,7 +125,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if ((stateFlags & 1) == 0) {
                     stateFlags |= 1;
                     if (currentScreen != null) {
-                        currentScreen.onBack();
+                        currentScreen.interrupt();
                     }
                 }
             }
@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int translateKey(int flag) {
         // The screen may remap a flag. With no screen, the flag passes through unchanged.
-        return currentScreen != null ? currentScreen.getItemWidth(flag) : flag;
+        return currentScreen != null ? currentScreen.mapKey(flag) : flag;
     }
 
     /**
@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 } else if ((flag & actionMask) != 0) {
                     // Needs a current screen, because there is no null check.
-                    currentScreen.setSelected(flag, pressed);
+                    currentScreen.onKey(flag, pressed);
                 }
             }
         }
@@ -421,8 +421,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // interruption: the screen backs out and resets.
                     if (!resumed && elapsed > 2000) {
                         lastFrameTime = previous;
-                        currentScreen.onBack();
-                        currentScreen.reset();
+                        currentScreen.interrupt();
+                        currentScreen.resume();
                     }
 
                     resumed = false;
@@ -431,7 +431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     ++frameCount;
                     this.processEvents();
                     System.currentTimeMillis();
-                    currentScreen.onSelect();
+                    currentScreen.update();
                     System.currentTimeMillis();
                     // For game type 2, an exit canvas replaces this one. It uses the splash size
                     // if both splash dimensions are nonzero, otherwise the screen size. All other
@@ -668,8 +668,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (width >= height) {
             landscape = true;
             if (currentScreen != null) {
-                currentScreen.onBack();
-                currentScreen.reset();
+                currentScreen.interrupt();
+                currentScreen.resume();
             }
         } else {
             landscape = false;

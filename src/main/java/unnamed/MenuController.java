@@ -111,7 +111,7 @@ public final class MenuController implements Widget {
     }
 
     // Maps raw key codes to action bits, except on the name entry screen.
-    public final int getItemWidth(int width) {
+    public final int mapKey(int width) {
         if (currentScreen != 25) {
             int mapped;
             switch(width) {
@@ -139,11 +139,11 @@ public final class MenuController implements Widget {
         return width;
     }
 
-    public final void setSelected(int keyCode, boolean pressed) {
+    public final void onKey(int keyCode, boolean pressed) {
     }
 
     public final void readInput() {
-        this.inputFlags = TextRenderer.getViewY();
+        this.inputFlags = TextRenderer.getPressedKeys();
         // OK and cancel each accept two key bits.
         this.okPressed = (this.inputFlags & LOGICAL_OK) != 0 || (this.inputFlags & LOGICAL_LEFT_ALT) != 0;
         this.cancelPressed = (this.inputFlags & LOGICAL_CANCEL) != 0 || (this.inputFlags & LOGICAL_RIGHT_ALT) != 0;
@@ -165,9 +165,9 @@ public final class MenuController implements Widget {
 
         this.scrollStep = 0;
         // scrollStep uses the repeat state, so a held key keeps scrolling.
-        if ((TextRenderer.getViewX() & 2) != 0) {
+        if ((TextRenderer.getHeldKeys() & 2) != 0) {
             this.scrollStep = 1;
-        } else if ((TextRenderer.getViewX() & 1) != 0) {
+        } else if ((TextRenderer.getHeldKeys() & 1) != 0) {
             this.scrollStep = -1;
         }
 
@@ -250,7 +250,7 @@ public final class MenuController implements Widget {
         return false;
     }
 
-    public final void onBack() {
+    public final void interrupt() {
         Game.pauseSound(true);
         // Past the first screen, with the interrupt option on, flagPending holds the game on the
         // resume screen.
@@ -260,7 +260,7 @@ public final class MenuController implements Widget {
 
     }
 
-    public final void reset() {
+    public final void resume() {
         // Sound resumes unless the game is waiting on the resume screen.
         if (!GameMidlet.interruptScreen) {
             Game.pauseSound(false);
@@ -269,7 +269,7 @@ public final class MenuController implements Widget {
         TextRenderer.refresh();
     }
 
-    public final void onSelect() {
+    public final void update() {
         // Screen changes are applied before input is read, so a handler sees screenJustEntered on
         // its first frame.
         this.switchScreen();
@@ -278,7 +278,7 @@ public final class MenuController implements Widget {
         // While waiting to resume, only the LOGICAL_LEFT_ALT bit ends the wait. The menu music
         // restarts on the listed screens.
         if (GameMidlet.interruptScreen && this.flagPending) {
-            if ((TextRenderer.getViewY() & 0x10000) != 0) {
+            if ((TextRenderer.getPressedKeys() & 0x10000) != 0) {
                 this.flagPending = false;
                 if (this.currentScreen == 8 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 13 || this.currentScreen == 13 || this.currentScreen == 17 || this.currentScreen == 18 || this.currentScreen == 19 || this.currentScreen == 20) {
                     Game.playSound(0, false);
@@ -444,7 +444,7 @@ public final class MenuController implements Widget {
             this.nextScreen = next;
         }
 
-        Game.handleKey(-1, -1);
+        Game.setSoftKeys(-1, -1);
     }
 
     private void waitForInput(int imageId) {
@@ -1096,7 +1096,7 @@ public final class MenuController implements Widget {
             this.buildScreen(-2079981223);
         }
 
-        // Gets raw flags, because getItemWidth leaves key codes unmapped on this screen.
+        // Gets raw flags, because mapKey leaves key codes unmapped on this screen.
         this.nameField.handleKey(this.inputFlags);
         if (this.okPressed) {
             GameScreen.writeScore(TextRenderer.resolveAddress(-2080047090));
@@ -1149,7 +1149,7 @@ public final class MenuController implements Widget {
                 } catch (Exception e) {
                 }
 
-                Game.handleKey(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 ++this.subStep;
                 return;
             case 1:
@@ -1184,7 +1184,7 @@ public final class MenuController implements Widget {
                 }
 
                 TextRenderer.resetRef(-2080178159);
-                Game.handleKey(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 ++this.subStep;
                 return;
             case 1:
@@ -1223,7 +1223,7 @@ public final class MenuController implements Widget {
             this.transitionStarted = false;
             this.blinkFrame = 0;
             this.allSettled = false;
-            // screenJustEntered is true for exactly one onSelect call after a change. The next
+            // screenJustEntered is true for exactly one update call after a change. The next
             // call clears it.
             this.screenJustEntered = true;
             this.currentScreen = this.nextScreen;
@@ -1497,7 +1497,7 @@ public final class MenuController implements Widget {
 
     public final void buildScreen(int address) {
         // Screen data is a flat stream of ints. It holds the menu type, the builder's own fields,
-        // two ints for Game.handleKey, the singleStep flag, and then the jump table. Each builder
+        // two ints for Game.setSoftKeys, the singleStep flag, and then the jump table. Each builder
         // must read exactly its own fields, including ones it discards, or every later read lands
         // on the wrong int.
         this.readHeader(address);
@@ -1545,7 +1545,7 @@ public final class MenuController implements Widget {
                 break;
         }
 
-        Game.handleKey(this.readInt(), this.readInt());
+        Game.setSoftKeys(this.readInt(), this.readInt());
         this.singleStep = this.readInt() == 1;
         // Applies the selection restored by switchScreen to the newly built nodes.
         this.updateItemHighlight(this.selectedIndex);
@@ -2410,8 +2410,8 @@ public final class MenuController implements Widget {
                 // 600000 that holds for deltas up to about 3500. Example: delta 50 from speed
                 // 600000 gives speed 620000 and step 50 * 620000 >> 10 = 30273, which is about 29
                 // pixels.
-                this.itemSpeeds[i] += TextRenderer.getFrameCount() * 400;
-                int step = TextRenderer.getFrameCount() * this.itemSpeeds[i] >> 10;
+                this.itemSpeeds[i] += TextRenderer.getFrameDelta() * 400;
+                int step = TextRenderer.getFrameDelta() * this.itemSpeeds[i] >> 10;
                 int direction = 1;
                 if (this.itemTargets[i] < this.itemPositions[i] >> 10) {
                     direction = -1;
@@ -2517,7 +2517,7 @@ public final class MenuController implements Widget {
                 }
             }
 
-            Game.handleKey(1, 0);
+            Game.setSoftKeys(1, 0);
             Game.rootPanel.paint(graphics);
             graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
             graphics.setColor(255, 137, 2);
@@ -2530,7 +2530,7 @@ public final class MenuController implements Widget {
             }
 
             graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
-            // OK opens the upsell page, as screen 29 does, and cancel calls handleKey(1, 2). Either
+            // OK opens the upsell page, as screen 29 does, and cancel calls setSoftKeys(1, 2). Either
             // one closes the overlay.
             if (this.okPressed) {
                 this.openUpsell();
@@ -2538,7 +2538,7 @@ public final class MenuController implements Widget {
                 if (!this.cancelPressed) {
                     return;
                 }
-                Game.handleKey(1, 2);
+                Game.setSoftKeys(1, 2);
             }
 
             this.splashDrawn = false;

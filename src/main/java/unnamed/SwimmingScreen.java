@@ -63,12 +63,12 @@ public final class SwimmingScreen extends GameScreen
      * Racing: '4'/left and '6'/right stroke, '2'/up breathes, '5'/fire (and the left soft key)
      * turns and confirms; the rest as every event has it.
      */
-    public int getItemWidth(int flag)
+    public int mapKey(int flag)
     {
-        return flag == 0x200000 && !paused ? 0x10000 : super.getItemWidth(flag);
+        return flag == 0x200000 && !paused ? 0x10000 : super.mapKey(flag);
     }
 
-    public void onSelect()
+    public void update()
     {
         InputDispatcher.dispatchEvents();
         if (paused)
@@ -76,15 +76,15 @@ public final class SwimmingScreen extends GameScreen
             if (updatePause() > 0)
             {
                 InputDispatcher.activate("SWIMMING");
-                Game.handleKey(0, 1);
+                Game.setSoftKeys(0, 1);
             }
             return;
         }
-        int keys = TextRenderer.getViewY();
-        int dt = Math.min(TextRenderer.getFrameCount(), 200);
+        int keys = TextRenderer.getPressedKeys();
+        int dt = Math.min(TextRenderer.getFrameDelta(), 200);
         if (state > 0 && (keys & 0xc00000) != 0)
         {
-            onBack();
+            interrupt();
             return;
         }
         switch(state)
@@ -192,7 +192,7 @@ public final class SwimmingScreen extends GameScreen
         turned = false;
         state = 1;
         setLevel(0);
-        Game.handleKey(0, 1);
+        Game.setSoftKeys(0, 1);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class SwimmingScreen extends GameScreen
         state = 4;
     }
 
-    public void onBack()
+    public void interrupt()
     {
         if (state > 0)
             pause();

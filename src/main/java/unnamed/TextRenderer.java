@@ -84,7 +84,7 @@ public final class TextRenderer {
         return MainCanvas.lastFrameTime;
     }
     
-    public static int getFrameCount() { return MainCanvas.frameDelta; }
+    public static int getFrameDelta() { return MainCanvas.frameDelta; }
 
     public static void setScene(Widget state) {
         MainCanvas.getInstance();
@@ -106,9 +106,9 @@ public final class TextRenderer {
         return MainCanvas.screenHeight * percent / 100;
     }
 
-    public static int getViewX() { return MainCanvas.heldKeys; }
+    public static int getHeldKeys() { return MainCanvas.heldKeys; }
 
-    public static int getViewY() { return MainCanvas.pressedKeys; }
+    public static int getPressedKeys() { return MainCanvas.pressedKeys; }
 
     public static void refresh() {
         MainCanvas.resetInput();

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Widget {
 
-	public int getItemWidth(int index);
+	public int mapKey(int flag);
 
-	public void setSelected(int commandId, boolean isSelected);
+	public void onKey(int flag, boolean pressed);
 
-	public void onSelect();
+	public void update();
 
 	public void paint(Graphics g);
 
-	public void onBack();
+	public void interrupt();
 
-	public void reset();
+	public void resume();
 }
