@@ -433,7 +433,7 @@ public abstract class GameScreen implements Widget
      */
     public final boolean advanceLoad()
     {
-        if (!TextRenderer.releaseRef(saveKey))
+        if (!TextRenderer.loadNextRef(saveKey))
         {
             loadedSteps++;
             return false;

@@ -207,7 +207,7 @@ public final class MenuController implements Widget {
             confirmButton.setState(7, -1);
         }
 
-        if (TextRenderer.releaseRef(-2080178176) && TextRenderer.releaseRef(-2080178164)) {
+        if (TextRenderer.loadNextRef(-2080178176) && TextRenderer.loadNextRef(-2080178164)) {
             // loadTotal is the sequence count plus 11 and serves as the progress bar denominator;
             // for example, a count of 20 gives 31.
             this.loadTotal = TextRenderer.countSequence(-2080178159) - 1 + 8 + 3 + 1;
@@ -242,7 +242,7 @@ public final class MenuController implements Widget {
     private boolean tryLoadStep() {
         // The checks run in order and stop at the first false, so each later step starts only
         // after the earlier ones succeed. Each false counts one attempt for the progress bar.
-        if (Game.initPlayers() && GameScreen.loadNextSave() && loadMenuData() && TextRenderer.releaseRef(-2080178159)) {
+        if (Game.initPlayers() && GameScreen.loadNextSave() && loadMenuData() && TextRenderer.loadNextRef(-2080178159)) {
             return true;
         }
 
@@ -439,7 +439,7 @@ public final class MenuController implements Widget {
         // Screen 5 is the loading screen and waits on loading instead of the timer.
         if (this.currentScreen == 5) {
             this.waitForInput(imageId);
-        } else if (TextRenderer.releaseRef(readyId) && (this.okPressed || Game.isTimerReady(0))) {
+        } else if (TextRenderer.loadNextRef(readyId) && (this.okPressed || Game.isTimerReady(0))) {
             TextRenderer.releaseImage(imageId);
             this.nextScreen = next;
         }
@@ -1188,7 +1188,7 @@ public final class MenuController implements Widget {
                 ++this.subStep;
                 return;
             case 1:
-                if (TextRenderer.releaseRef(-2080178159)) {
+                if (TextRenderer.loadNextRef(-2080178159)) {
                     ++this.subStep;
                     return;
                 }

@@ -72,8 +72,8 @@ public final class TextRenderer {
 	/**
 	 * Throws Error, so handlers that only catch Exception do not stop it.
 	 */
-	private static void fail(String arg1) {
-		throw new Error(arg1);
+	private static void fail(String message) {
+		throw new Error(message);
 	}
 
     public static void resetState() {
@@ -350,17 +350,17 @@ public static void intersectClip(Graphics graphics, int[] target, int clipLeft, 
  * Only the first definition of an imgIndex is kept. Slot 0 is 0, so selectFont reads the header at
  * slot 3 and applies the spacing.
  */
-public static void defineEntry(int index, int addrosB, int imgIndex) {
+public static void defineEntry(int entryId, int headerId, int imgIndex) {
     ensureEntries(imgIndex);
     if(fontRecords[imgIndex] == null)
     {
         DataTable record = fontRecords[imgIndex] = new DataTable(4, 0);
-        int typeSizeAddr = resolveAddress(index);
-        int addr         = getInt(typeSizeAddr + 4);
+        int entryAddr    = resolveAddress(entryId);
+        int recordId     = getInt(entryAddr + 4);
         record.setInt(0, 0);
-        record.setInt(1, getImageIndex(index));
-        record.setInt(2, resolveAddress(addr));
-        record.setInt(3, resolveAddress(addrosB));
+        record.setInt(1, getImageIndex(entryId));
+        record.setInt(2, resolveAddress(recordId));
+        record.setInt(3, resolveAddress(headerId));
     }
 }
 
@@ -425,39 +425,37 @@ public static void defineEntry(int index, int addrosB, int imgIndex) {
     public static int getLineHeight() { return font.height; }
 
 /**
- * Counts raw bytes up to the 0 terminator, without resolving '&' keys. flag also stops at '\r' or
- * '\n', and isKnown also stops at 31.
+ * Counts raw bytes up to the 0 terminator, without resolving '&' keys. firstLineOnly also stops at '\r' or
+ * '\n', and stopAtCleared also stops at 31.
  */
-private static int measureStringBytes(byte bytes[], int n, boolean flag, boolean isKnown) {
+private static int measureStringBytes(byte bytes[], int n, boolean firstLineOnly, boolean stopAtCleared) {
     int i;
     int length = 0;
-    for(byte obj[] = bytes; (i = obj[n]) != 0 && (!flag || i != 10 && i != 13) && (!isKnown || i != 31); n++)
+    for(; (i = bytes[n]) != 0 && (!firstLineOnly || i != 10 && i != 13) && (!stopAtCleared || i != 31); n++)
         length++;
     return length;
 }
 
-public static int measureString(int addr, boolean flag, boolean isKnown) {
+public static int measureString(int addr, boolean firstLineOnly, boolean stopAtCleared) {
     int page = (addr & 0xfff00000) >> 20;
     int n    = addr & 0xfffff;
-    return measureStringBytes(dataPages[page], n, flag, isKnown);
+    return measureStringBytes(dataPages[page], n, firstLineOnly, stopAtCleared);
 }
 
-public static int measureLine(int addr, boolean flag) {
+public static int measureLine(int addr, boolean firstLineOnly) {
     int page    = (addr & 0xfff00000) >> 20;
     int n       = addr & 0xfffff;
-    byte data[] = dataPages[page];
-    return measureLineBytes(data, n, flag);
+    return measureLineBytes(dataPages[page], n, firstLineOnly);
 }
 
-private static int measureLineBytes(byte bytes[], int n, boolean flag) {
-    return measureText(getStringChars(bytes, n), flag);
+private static int measureLineBytes(byte bytes[], int n, boolean firstLineOnly) {
+    return measureText(getStringChars(bytes, n), firstLineOnly);
 }
 
 public static void measureSize(int addr, int[] dst) {
     int page = (addr & 0xfff00000) >> 20;
     int n    = addr & 0xfffff;
-    byte bytes[] = dataPages[page];
-    measureBounds(bytes, n, dst);
+    measureBounds(dataPages[page], n, dst);
 }
 
 /**
@@ -470,8 +468,8 @@ private static void measureBounds(byte bytes[], int n, int dest[]) {
     dest[1] = 0;
     int width = 0;
     char chr[] = getStringChars(bytes, n);
-    int charW  = chr.length;
-    for(int i = 0; i < charW; i++)
+    int count  = chr.length;
+    for(int i = 0; i < count; i++)
     {
         char c;
         if((c = chr[i]) != '\n' && c != '\r')
@@ -494,30 +492,30 @@ private static void measureBounds(byte bytes[], int n, int dest[]) {
     }
 }
 
-public static int drawString(Graphics graphics, int addr, int x, int y, int unused3,
-                             int paint, int w) {
+public static int drawString(Graphics graphics, int addr, int x, int y, int unused,
+                             int flags, int w) {
     int page = (addr & 0xfff00000) >> 20;
     int n = addr & 0xfffff;
-    return drawLines(graphics, dataPages[page], n, x, y, paint, w);
+    return drawLines(graphics, dataPages[page], n, x, y, flags, w);
 }
 
-public static int drawStringAt(Graphics graphics, int addr, int x, int y, int unused2) {
+public static int drawStringAt(Graphics graphics, int addr, int x, int y, int unused) {
     int page = (addr & 0xfff00000) >> 20;
     int n    = addr & 0xfffff;
     return drawLines(graphics, dataPages[page], n, x, y, 0, 0);
 }
 
 private static int drawLines(Graphics graphics, byte bytes[], int n, int x, int y,
-                             int paint, int w) {
+                             int flags, int w) {
     // 0x10 centres the first line horizontally within w
-    if((paint & 0x10) != 0)
+    if((flags & 0x10) != 0)
         x += w >> 1;
     int startIndex = 0;
-    int idx        = 0;
+    int tailLength = 0;
     int clipState[]  = getClipState();
     int lines      = 1;
     char chr[]     = getStringChars(bytes, n);
-    if((paint & 0x10) != 0)
+    if((flags & 0x10) != 0)
         x -= measureText(chr, true) >> 1;
     for(int i = 0; i < chr.length; i++)
     {
@@ -544,8 +542,8 @@ private static int drawLines(Graphics graphics, byte bytes[], int n, int x, int 
 
     // Text ending in a break draws no trailing segment but still counts it, and empty text returns
     // 1.
-    if((idx = chr.length - startIndex) != 0)
-        font.drawString(graphics, chr, startIndex, idx, x, y, clipState[0], clipState[1], clipState[2], clipState[3], 0);
+    if((tailLength = chr.length - startIndex) != 0)
+        font.drawString(graphics, chr, startIndex, tailLength, x, y, clipState[0], clipState[1], clipState[2], clipState[3], 0);
     return lines;
 }
 
@@ -609,16 +607,15 @@ private static int wrapTextBytes(byte bytes[], int n, int maxWidth) {
 public static int wrapText(int addr, int maxWidth) {
     int n        = addr & 0xfffff;
     int page    = (addr & 0xfff00000) >> 20;
-    byte bytes[] = dataPages[page];
-    return wrapTextBytes(bytes, n, maxWidth);
+    return wrapTextBytes(dataPages[page], n, maxWidth);
 }
 
     /**
-     * With flag set only the first line is measured.
+     * With firstLineOnly set only the first line is measured.
      */
-    private static int measureText(char chr[], boolean flag)
+    private static int measureText(char chr[], boolean firstLineOnly)
     {
-        if(!flag)
+        if(!firstLineOnly)
         {
             return font.stringWidth(chr);
         } else
@@ -644,7 +641,7 @@ public static int wrapText(int addr, int maxWidth) {
 	
 		/**
 		 * Each byte up to the terminator becomes 31 and the terminator stays, so the space keeps
-		 * its length while measureString with isKnown gives 0.
+		 * its length while measureString with stopAtCleared gives 0.
 		 */
 		public static void clearText(int addr) {
 			fillBytes(addr, (byte) 31, measureString(addr, false, false));
@@ -730,20 +727,20 @@ public static int wrapText(int addr, int maxWidth) {
 		 */
 		public static int copyString(int srcAddr,  int dstAddr, int maxLength, boolean terminate)
 		{
-			    int  n 			= ( ((srcAddr & 0xfff00000) )  >> 20);
-                   int  offset  		= (srcAddr & 0xFFFFF);
-            		byte  srcB[]  		= dataPages[n];
-            	   n 			= ( ((dstAddr & 0xfff00000) )  >> 20);
-                   int  offset2  		= (dstAddr & 0xFFFFF);
-            		byte   dstB[]  		= dataPages[n];
+			    int  page			= ( ((srcAddr & 0xfff00000) )  >> 20);
+                   int  srcOffset  		= (srcAddr & 0xFFFFF);
+            		byte  srcB[]  		= dataPages[page];
+            	   page			= ( ((dstAddr & 0xfff00000) )  >> 20);
+                   int  dstOffset  		= (dstAddr & 0xFFFFF);
+            		byte   dstB[]  		= dataPages[page];
        		int i;          
-            for(i = 0; srcB[offset + i] != 0 && i < maxLength; i++)
+            for(i = 0; srcB[srcOffset + i] != 0 && i < maxLength; i++)
             {
-            		dstB[offset2 + i] = srcB[offset + i];
+            		dstB[dstOffset + i] = srcB[srcOffset + i];
             }
 
         	if(terminate && i < maxLength)
-                		dstB[offset2+i] = 0;
+                		dstB[dstOffset+i] = 0;
         	return i;
 		}
 		
@@ -751,31 +748,28 @@ public static int wrapText(int addr, int maxWidth) {
 			            int page    = ( ((addr & 0xfff00000) )  >> 20);
                    int offset   = (addr & 0xFFFFF);
            
-                   	byte bytes[] = dataPages[page];
-                   	return bytes[offset];
+                   	return dataPages[page][offset];
 		}
 		
 		public static final short getUnsignedByte(int addr) {
 			    int page    = ( ((addr & 0xfff00000) )  >> 20);
                    int offset   = (addr & 0xFFFFF);
            
-                   	byte bytes[] = dataPages[page];
-                   	return (short) (bytes[offset] & 0xff);
+                   	return (short) (dataPages[page][offset] & 0xff);
 		}
 		
 			/**
 			 * The cast restores the sign; example: 0xFFFE gives -2.
 			 */
 			public static final short getShort(int addr) {
-				short val = (short) getUnsignedShort(addr);
-				return val;
+				return (short) getUnsignedShort(addr);
 			}
 		
 			public static final int getUnsignedShort(int addr) {
   		 				     int page    = ( ((addr & 0xfff00000) )  >> 20);
   		                   int offset   = (addr & 0xFFFFF);
                    			byte bytes[] = dataPages[page];
-                     		  		return (int)
+                     		  		return
                      		  		((bytes[offset] & 0xff) << 8 
                      		  		| (bytes[offset + 1] & 0xff)
                      		  		);
@@ -785,7 +779,7 @@ public static int wrapText(int addr, int maxWidth) {
                    int page    = ( ((addr & 0xfff00000) )  >> 20);
                    int offset   = (addr & 0xFFFFF);
                          byte bytes[] = dataPages[page];
-                         return (int) 
+                         return 
                          (
                          ((bytes[offset] & 0xff) << 24)
                  		 | ((bytes[offset + 1] & 0xff) << 16)
@@ -796,7 +790,7 @@ public static int wrapText(int addr, int maxWidth) {
 		
 		private static String readString(int addr)
 		{
-			  return readStringLength(addr, 2147483647);
+			  return readStringLength(addr, Integer.MAX_VALUE);
 		}
 		
 		private static String readStringLength(int addr, int maxLength)
@@ -823,9 +817,9 @@ public static int wrapText(int addr, int maxWidth) {
                      int firstLevel = packedAddr >> 26;
                      int secondLevel = (lookupIdx >> 16) * 4;
                      byte bytes[] = dataPages[firstLevel];
-                     int offSet = ((bytes[secondLevel] & 0xff) << 8 | bytes[secondLevel + 1] & 0xff);
+                     int tableOffset = ((bytes[secondLevel] & 0xff) << 8 | bytes[secondLevel + 1] & 0xff);
                      int ptr = ((bytes[secondLevel + 2] & 0xff) << 8 | bytes[secondLevel + 3] & 0xff);
-                     int finalIdx = offSet + (valueIdx * 2);
+                     int finalIdx = tableOffset + (valueIdx * 2);
                      int result = ((bytes[finalIdx] & 0xff) << 8 | bytes[finalIdx + 1] & 0xff);
                      return (firstLevel << 20)  + (ptr + result);
 			}
@@ -839,24 +833,23 @@ public static int wrapText(int addr, int maxWidth) {
 		    int idx = getImageIndex(imgRef);
 		    if(imageCache[idx] == null)
 		    {
-		        int addr1 = resolveAddress(imgRef);
-		        int addr2 = getInt(addr1 + 4);
-		        int addr3 = resolveAddress(addr2);
-		        int properties	= getUnsignedShort(addr3 + 5);
-		        imageCache[idx] = new Image[properties];
-		        for(int n = 0; n < properties; n++)
+		        int entryAddr = resolveAddress(imgRef);
+		        int recordId = getInt(entryAddr + 4);
+		        int recordAddr = resolveAddress(recordId);
+		        int frameCount	= getUnsignedShort(recordAddr + 5);
+		        imageCache[idx] = new Image[frameCount];
+		        for(int n = 0; n < frameCount; n++)
 		        {
 		            if(((Image[])imageCache[idx])[n] == null)
 		            {
-		            	int temp = getInt(addr3 + 1) + n;
-		            	int offset = resolveAddress(temp);
-		                loadFrame((Image[])imageCache[idx], n, offset);
+		            	int frameAddr = resolveAddress(getInt(recordAddr + 1) + n);
+		                loadFrame((Image[])imageCache[idx], n, frameAddr);
 		            }
 		        }
 
-		        short flags2 = getUnsignedByte(addr3 + 0);
-		        if((flags2 & 2) == 0)
-		            setImageSize(idx, addr3);
+		        short flags = getUnsignedByte(recordAddr + 0);
+		        if((flags & 2) == 0)
+		            setImageSize(idx, recordAddr);
 		    }
 		}
 			    /**
@@ -865,17 +858,16 @@ public static int wrapText(int addr, int maxWidth) {
 			     * not divide again. Example: frame 0 is 96 wide and the value at +9 is 32, which
 			     * gives 3. Frame 0 must have loaded.
 			     */
-			    private static void setImageSize(int idx, int addrIn5)
+			    private static void setImageSize(int idx, int recordAddr)
 			    {
-			        Image frame1  = ((Image[])imageCache[idx])[0];
-			        Image frame2  = ((Image[])imageCache[idx])[0];
-			        int frameSizeX    = Sprite.lookupValue(addrIn5 + 9);
-			        int frameSizeY    = Sprite.lookupValue(addrIn5 + 11);
-			        int rowSize   = frame1.getWidth()  / frameSizeX;
-			        int colSize   = frame2.getHeight() / frameSizeY;
-			        Sprite.storeValue(addrIn5 + 9, (short)rowSize);
-			        Sprite.storeValue(addrIn5 + 11, (short)colSize);
-			        setByte(addrIn5 + 0, (byte)(getUnsignedByte(addrIn5 + 0) | 2));
+			        Image frame   = ((Image[])imageCache[idx])[0];
+			        int frameSizeX    = Sprite.lookupValue(recordAddr + 9);
+			        int frameSizeY    = Sprite.lookupValue(recordAddr + 11);
+			        int rowSize   = frame.getWidth()  / frameSizeX;
+			        int colSize   = frame.getHeight() / frameSizeY;
+			        Sprite.storeValue(recordAddr + 9, (short)rowSize);
+			        Sprite.storeValue(recordAddr + 11, (short)colSize);
+			        setByte(recordAddr + 0, (byte)(getUnsignedByte(recordAddr + 0) | 2));
 			    }
 
 		    /**
@@ -886,8 +878,7 @@ public static int wrapText(int addr, int maxWidth) {
 		        if(frames[index] == null)
 		            try
 		            {
-		            	String imgPath = getImagePath(frameAddr);
-		                frames[index] = Image.createImage(imgPath);
+		                frames[index] = Image.createImage(getImagePath(frameAddr));
 		            }
 		            catch(IOException e) { }
 		    }
@@ -928,8 +919,7 @@ public static int wrapText(int addr, int maxWidth) {
 		    }
 		    	
 		    	public static int isValid(int addr) {
-		    		 	short stype =  getUnsignedByte(addr);  
-		    		if((stype & 1) == 0)
+		    		if((getUnsignedByte(addr) & 1) == 0)
 		    		{
 		    			return 1;
 		    		}
@@ -941,43 +931,43 @@ public static int wrapText(int addr, int maxWidth) {
 		    	 * A negative index gives null; a slot that is not loaded is also null.
 		    	 */
 		    	public static Image[] getImages(int imgIndex) {
-		    		Image[] imgRef = null;
+		    		Image[] images = null;
 		    		if(imgIndex >= 0)
 		    		{
-		    			imgRef = (Image[])imageCache[ imgIndex];
+		    			images = (Image[])imageCache[ imgIndex];
 		    		}
 		    		     
-		    		    return imgRef;
+		    		    return images;
 		    	}
 		    	
 		    	/**
 		    	 * The cursor is reset first so the whole list is walked. The 0 returned by the
 		    	 * first step is skipped by the > 0 test.
 		    	 */
-		    	public static void releaseImages(int imgStartOffset) {
-		    		int ptrToPtr;
-		    		int ptr;
-		    		resetRef(imgStartOffset);
+		    	public static void releaseImages(int listId) {
+		    		int itemAddr;
+		    		int imageId;
+		    		resetRef(listId);
 		    		do {
-		    			if((ptrToPtr = acquireRef(imgStartOffset)) > 0)
+		    			if((itemAddr = acquireRef(listId)) > 0)
 		    			{
-		    				ptr = getInt(ptrToPtr);
-		    				int index = getImageIndex(ptr);
+		    				imageId = getInt(itemAddr);
+		    				int index = getImageIndex(imageId);
 		    				  imageCache[index] = null;
 		    			}
-		    		}while(ptrToPtr != -1);
+		    		}while(itemAddr != -1);
 		    		
 		    		System.gc();
 		    	}
 		    	
-		    	public static void releaseImage(int imgIndex) {
-		    		int index = getImageIndex(imgIndex);
+		    	public static void releaseImage(int imageId) {
+		    		int index = getImageIndex(imageId);
 		    		imageCache[index] = null;
 		    		System.gc();
 		    	}
 		    	
-		    	public static void resetRef(int imgIndex) {
-		    	  	 clearRef(imgIndex);
+		    	public static void resetRef(int listId) {
+		    	  	 clearRef(listId);
 		    	}
 		    	
 		    	/**
@@ -985,54 +975,53 @@ public static int wrapText(int addr, int maxWidth) {
 		    	 * repeated calls load the list one entry at a time. The first call after a reset
 		    	 * only starts the cursor. Returns true once the list is exhausted.
 		    	 */
-		    	public static boolean releaseRef(int imgIndex) {
-		    		int ptrToPtr;
-		    		 int ptr;
+		    	public static boolean loadNextRef(int listId) {
+		    		int itemAddr;
+		    		 int imageId;
 		    		
-	    			if((ptrToPtr = acquireRef(imgIndex)) > 0)
+	    			if((itemAddr = acquireRef(listId)) > 0)
 	    			{
-	    				ptr = getInt(ptrToPtr);
-	    				  prepareImage(ptr);
+	    				imageId = getInt(itemAddr);
+	    				  prepareImage(imageId);
 	    			}
 	    			
-	    			if(ptrToPtr == -1)
+	    			if(itemAddr == -1)
 	    			  	 return true;
 	    			else return false;
 		    	}
 		    	
-		    	private static void clearRef(int imgIndex) {
+		    	private static void clearRef(int listId) {
  
-		    		int ptr                  		= resolveAddress(imgIndex);
+		    		int listAddr                  		= resolveAddress(listId);
 		    		  
-		    		int page = ( ((ptr & 0xfff00000) )  >> 20);
-                     int offset   = (ptr & 0xFFFFF); 
+		    		int page = ( ((listAddr & 0xfff00000) )  >> 20);
+                     int offset   = (listAddr & 0xFFFFF); 
                      
-                     byte bytes[] = dataPages[page];
-                      bytes[offset] = 0;
+                      dataPages[page][offset] = 0;
 		    	}
 		    
 		    	// Steps the cursor kept in the list's first byte; 0 on the first call, -1 at the end of the list.
-		    	private static int acquireRef(int ptr) {
-		                   int ptrAddr = resolveAddress(ptr);
-		                   int page = ( ((ptrAddr & 0xfff00000) )  >> 20);
-		                 int offset   = (ptrAddr & 0xFFFFF);
-		               int refCount = 0;
+		    	private static int acquireRef(int listId) {
+		                   int listAddr = resolveAddress(listId);
+		                   int page = ( ((listAddr & 0xfff00000) )  >> 20);
+		                 int offset   = (listAddr & 0xFFFFF);
+		               int cursor = 0;
 		               
 		               byte bytes[] = dataPages[page];
-		                if((refCount = bytes[offset] & 0xff) == 0)
+		                if((cursor = bytes[offset] & 0xff) == 0)
 		                {
 		                    bytes[offset] = 1;
 		                    return 0;
 		                }
-		                // A cursor value k selects entry ptr + k, so list items start at ptr + 1.
+		                // A cursor value k selects entry listId + k, so list items start at listId + 1.
 		                // The list ends at the first item whose int is 0; the cursor is then left
 		                // as is, so every later call returns -1 until the cursor is reset.
-		                int newOffset             = resolveAddress(ptr + refCount);
-		                int v = getInt(newOffset);
+		                int itemAddr              = resolveAddress(listId + cursor);
+		                int v = getInt(itemAddr);
 		                if(v != 0)
 		                {
 		                    bytes[offset]++;
-		                    return newOffset;
+		                    return itemAddr;
 		                } else
 		                {
 		                    return -1;
@@ -1060,10 +1049,8 @@ public static int wrapText(int addr, int maxWidth) {
 		    		public static void init() {
 		    			loadData(0, "/me.bin");
 		    			int addr = resolveAddress(makeId(0, 0, 0));
-		    			int i = getInt(addr);
-		    			imageCount = i;
-		    			i = getInt(addr + 4 + 4);
-		    			stringBaseId = i;
+		    			imageCount = getInt(addr);
+		    			stringBaseId = getInt(addr + 4 + 4);
 		    			imageCache = new Object[imageCount + 1];
 		    		}
 		    		
@@ -1107,17 +1094,15 @@ public static int wrapText(int addr, int maxWidth) {
 		    		    		
 		    		    		/**
 		    		    		 * The slot passed in is only tested for emptiness; a non-null page
-		    		    		 * is loaded again only when flag is set. An IOException is
+		    		    		 * is loaded again only when reload is set. An IOException is
 		    		    		 * swallowed and leaves the pages as they were.
 		    		    		 */
-		    		    		private static void loadDataChecked(int index, String name, boolean flag) {
-		    		    			DataTable res = null;
+		    		    		private static void loadDataChecked(int index, String name, boolean reload) {
 		    		    		    ensurePages(index);
-		    		    		    if(dataPages[index] == null || flag)
+		    		    		    if(dataPages[index] == null || reload)
 		    		    		        try {
-		    		    		        	res = loadResource(name);
-			    		    		        readDataFile(res, flag);		    		    		        	
-		    		    		        } catch(IOException ioexception) { }
+			    		    		        readDataFile(loadResource(name), reload);		    		    		        	
+		    		    		        } catch(IOException e) { }
 		    		    		}
 		    		    		
 			    		    		/**
@@ -1125,7 +1110,7 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    		 * byte, then 7 more skipped bytes. The page written is the one
 			    		    		 * named in the header, not the index the caller passed.
 			    		    		 */
-			    		    		private static void readDataFile(DataTable res, boolean flag)
+			    		    		private static void readDataFile(DataTable res, boolean reload)
 			    		    		    throws IOException {
 			    		    		        int length       = 0;
 			    		    		        int pageIndex    = 0;
@@ -1138,10 +1123,10 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    		        // On a forced reload into a page that is already big
 			    		    		        // enough, the array is reused and the bytes past the
 			    		    		        // new length are zeroed.
-			    		    		        if(flag && dataPages.length >= pageIndex && dataPages[pageIndex] != null && dataPages[pageIndex].length >= length)
+			    		    		        if(reload && dataPages.length >= pageIndex && dataPages[pageIndex] != null && dataPages[pageIndex].length >= length)
 			    		    		        {
-			    		    		            int old_length = dataPages[pageIndex].length;
-			    		    		            for(int k = length; k < old_length; k++)
+			    		    		            int oldLength = dataPages[pageIndex].length;
+			    		    		            for(int k = length; k < oldLength; k++)
 			    		    		                dataPages[pageIndex][k] = 0;
 		
 			    		    		        } else
@@ -1161,18 +1146,18 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    			// Opens the resource, or its first part "name.0" when it is split into numbered parts.
 			    		    			private static DataTable  loadResource(String dataName) {
 			    		    				DataTable res = new DataTable(1, 2);
-			    		    			    int id;
+			    		    			    int nextPart;
 			    		    			    InputStream reader;
 			    		    			    if((reader = ResourceLoader.open(dataName)) == null)
 			    		    			    {
 			    		    			        reader = ResourceLoader.open(dataName + ".0");
-			    		    			        id = 1;
+			    		    			        nextPart = 1;
 			    		    			    } else
 			    		    			    {
-			    		    			        id = 0;
+			    		    			        nextPart = 0;
 			    		    			    }
 			    		    			    
-			    		    			    res.setInt(0, id);
+			    		    			    res.setInt(0, nextPart);
 			    		    			     res.setObject(0, reader);
 			    		    			    res.setObject(1, dataName);
 			    		    			    return res;
@@ -1183,9 +1168,9 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    			{
 			    		    			    try
 			    		    			    {
-			    		    			        int id;
+			    		    			        int nextPart;
 			    		    			     InputStream reader;
-			    		    			        if((id = r.getInt(0)) > 0 && (reader = ResourceLoader.open((String)(r.getObject(1)) + "." + id)) != null)
+			    		    			        if((nextPart = r.getInt(0)) > 0 && (reader = ResourceLoader.open((String)(r.getObject(1)) + "." + nextPart)) != null)
 			    		    			        {
 			    		    			            ((InputStream)r.getObject(0)).close();
 			    		    			            r.addInt(0, 1);
@@ -1202,10 +1187,10 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    			
 			    		    			private static void closeResource(DataTable r)
 			    		    			{
-			    		    			    InputStream x =  (InputStream)r.getObject(0);
+			    		    			    InputStream in =  (InputStream)r.getObject(0);
 			    		    			    try
 			    		    			    {
-			    		    			        x.close();
+			    		    			        in.close();
 			    		    			        r.setObject(0, null);
 			    		    			    }
 			    		    			    catch(IOException e) { }
@@ -1218,25 +1203,25 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    			 */
 			    		    			private static int readByte (DataTable r) throws IOException
 			    		    			{
-			    		    			 InputStream x = (InputStream)r.getObject(0);
+			    		    			 InputStream in = (InputStream)r.getObject(0);
 			    		    			    int ret = 0;
-			    		    			    if((ret = x.read()) == -1 && reopenResource(r))
+			    		    			    if((ret = in.read()) == -1 && reopenResource(r))
 			    		    			    {
-			    		    			         x = (InputStream)r.getObject(0);
-			    		    			        ret = x.read();
+			    		    			         in = (InputStream)r.getObject(0);
+			    		    			        ret = in.read();
 			    		    			    }
 			    		    			    return ret;
 			    		    			}
 			    		    			
 			    		    			private static int readByteOrFail(DataTable  r)	throws IOException {
-			    		    				InputStream x = (InputStream)r.getObject(0);
+			    		    				InputStream in = (InputStream)r.getObject(0);
 			    		    			    int ret = 0;
-			    		    			    if((ret = x.read()) == -1)
+			    		    			    if((ret = in.read()) == -1)
 			    		    			    {
 			    		    			        if(!reopenResource(r))
 			    		    			            throw new IOException((String)r.getObject(1));
-			    		    			         x = (InputStream)r.getObject(0);
-			    		    			        ret = x.read();
+			    		    			         in = (InputStream)r.getObject(0);
+			    		    			        ret = in.read();
 			    		    			    }
 			    		    			    return ret;
 			    		    			}
@@ -1244,16 +1229,16 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    			private static int readShort(DataTable r) throws IOException
 			    		    			{
 			    		    			    int ret = 0;
-			    		    			     InputStream x = (InputStream)r.getObject(0);
+			    		    			     InputStream in = (InputStream)r.getObject(0);
 			    		    			    for(int k = 0; k < 2; k++)
 			    		    			    {
 			    		    			        int v = 0;
-			    		    			        if((v = x.read()) == -1)
+			    		    			        if((v = in.read()) == -1)
 			    		    			        {
 			    		    			            if(!reopenResource(r))
 			    		    			                throw new IOException((String)r.getObject(1));
-			    		    			             x  = (InputStream)r.getObject(0);
-			    		    			            v    = x.read();
+			    		    			             in  = (InputStream)r.getObject(0);
+			    		    			            v    = in.read();
 			    		    			        }
 			    		    			        ret = (ret << 8) | v;
 			    		    			    }
@@ -1265,18 +1250,18 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    			 */
 			    		    			private static int readInt(DataTable r) throws IOException {
 			    		    				   int ret = 0;
-			    		    				InputStream x = (InputStream)r.getObject(0);
+			    		    				InputStream in = (InputStream)r.getObject(0);
 			    		    			int v = 0;
 
 			    		    			    for(int i = 0; i < 4; i++)
 			    		    			    {
 			    		    			        v = 0;
-			    		    			        if((v = x.read()) == -1)
+			    		    			        if((v = in.read()) == -1)
 			    		    			        {
 			    		    			            if(!reopenResource(r))
 			    		    			                throw new IOException((String)r.getObject(1));
-			    		    			             x = (InputStream)r.getObject(0);
-			    		    			            v    = x.read();
+			    		    			             in = (InputStream)r.getObject(0);
+			    		    			            v    = in.read();
 			    		    			        }
 			    		    			        ret = (ret << 8) | v;
 			    		    			    }
@@ -1312,34 +1297,34 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    					        } else
 			    		    					        {
 			    		    					            baos = new ByteArrayOutputStream();
-			    		    					            boolean close = false;
+			    		    					            boolean atEnd = false;
 			    		    					            do
 			    		    					            {
 			    		    					                // End of stream is treated as a final newline, so a
 			    		    					                // last line without one is still parsed.
 			    		    					                if((i = is.read()) == -1)
 			    		    					                {
-			    		    					                    close = true;
+			    		    					                    atEnd = true;
 			    		    					                    i        = 10;
 			    		    					                }
 			    		    					                if(i != 10)
 			    		    					                    baos.write(i);
 			    		    					                else
 			    		    					                {
-			    		    					                    String s= (new String(baos.toByteArray(), "UTF-8")).trim();
+			    		    					                    String line= (new String(baos.toByteArray(), "UTF-8")).trim();
 			    		    					                    baos.reset();
 			    		    					                    // The split is at the first '=', so values may
 			    		    					                    // contain '='. Lines without '=' are skipped, and
 			    		    					                    // trim also drops a trailing '\r'.
-			    		    					                    if(!s.startsWith("#") && (i = s.indexOf('=')) != -1)
+			    		    					                    if(!line.startsWith("#") && (i = line.indexOf('=')) != -1)
 			    		    					                    {
-			    		    					                        String key   = s.substring(0, i).trim();
-			    		    					                        String value = s.substring(i + 1).trim();
+			    		    					                        String key   = line.substring(0, i).trim();
+			    		    					                        String value = line.substring(i + 1).trim();
 			    		    					                        value = replaceAll(value, "\\n", "\n");
 			    		    					                        strings.put(key, value);
 			    		    					                    }
 			    		    					                }
-			    		    					            } while(!close);
+			    		    					            } while(!atEnd);
 			    		    					            is.close();
 			    		    					            baos.close();
 			    		    					        }
@@ -1423,16 +1408,16 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    					 */
 			    		    					private static char[] getStringChars(byte b[], int n) {
 			    		    					       StringBuffer s =  null;
-			    			    		    		    int offset = 0;
+			    			    		    		    int c = 0;
 			    			    		    		    s = new StringBuffer();
 			    		    						    int i;
-			    		    						    for(i = n; (offset = b[i++]) != 0;)
-			    		    						        s.append((char)offset);
+			    		    						    for(i = n; (c = b[i++]) != 0;)
+			    		    						        s.append((char)c);
 
-			    		    						    String s1 = s.toString();
+			    		    						    String text = s.toString();
 			    		    						    if(isKeyRef(b, n))
-			    		    						        s1 = lookupString(s1.substring(1));
-			    		    						    return s1.toCharArray();
+			    		    						        text = lookupString(text.substring(1));
+			    		    						    return text.toCharArray();
 			    		    						}
 			    		    					
 			    		    						/**
@@ -1443,31 +1428,28 @@ public static int wrapText(int addr, int maxWidth) {
 			    		    						 */
 			    		    						private static void putString(byte b[], int n, String value) {
 			    		    							  StringBuffer s = null;
-			    		    				    		    int offset = 0;
-			    		    							    String s1;
+			    		    				    		    int c = 0;
 			    		    							    if(isKeyRef(b, n))
 			    		    							    {
 			    		    							        s = new StringBuffer();
-			    		    							        for(int i = n; (offset = b[i++]) != 0;)
-			    		    							            s.append((char)offset);
+			    		    							        for(int i = n; (c = b[i++]) != 0;)
+			    		    							            s.append((char)c);
 
-			    		    							        String s2 = s.toString();
-			    		    							        s1 = s2.substring(1);
-			    		    							        strings.put(s1, value);
+			    		    							        strings.put(s.toString().substring(1), value);
 			    		    							    }
 			    		    						}
 					    				
 			    		    						// Wraps a looked-up text by inserting line breaks and stores it back under its key.
 			    		    						private static int wrapTextAt(byte b[], int n, int maxWidth)
 		    		    						{
-		    		    						            char s[]     = getStringChars(b, n);
-		    		    						            int nidxos[] = new int[s.length];
-		    		    						            int nidx     = 0;
+		    		    						            char chars[] = getStringChars(b, n);
+		    		    						            int breaks[] = new int[chars.length];
+		    		    						            int breakCount = 0;
 		    		    						            int lines    = 1;
 		    		    						            int width    = 0;
-		    		    						            for(int i = 0; i < s.length; i++)
+		    		    						            for(int i = 0; i < chars.length; i++)
 		    		    						            {
-		    		    						                int c = s[i];
+		    		    						                int c = chars[i];
 		    		    						                if(c == 10)
 		    		    						                {
 		    		    						                    width = 0;
@@ -1477,7 +1459,7 @@ public static int wrapText(int addr, int maxWidth) {
 		    		    						                    int w = font.charWidth((char)c);
 		    		    						                    if(width + w > maxWidth)
 		    		    						                    {
-		    		    						                        nidxos[nidx++] = i;
+		    		    						                        breaks[breakCount++] = i;
 		    		    						                        lines++;
 		    		    						                        width = w;
 		    		    						                    } else
@@ -1487,13 +1469,13 @@ public static int wrapText(int addr, int maxWidth) {
 		    		    						                }
 		    		    						            }
 
-		    		    						            StringBuffer ns = new StringBuffer(s.length + nidx);
-		    		    						            ns.append(s);
+		    		    						            StringBuffer wrapped = new StringBuffer(chars.length + breakCount);
+		    		    						            wrapped.append(chars);
 		    		    						            // Inserting from the last position backwards keeps
 		    		    						            // the earlier recorded positions valid.
-		    		    						            for(int i = nidx - 1; i >= 0; i--)
-		    		    						                ns.insert(nidxos[i], '\n');
-		    		    						            putString(b, n, ns.toString());
+		    		    						            for(int i = breakCount - 1; i >= 0; i--)
+		    		    						                wrapped.insert(breaks[i], '\n');
+		    		    						            putString(b, n, wrapped.toString());
 		    		    						            return lines;
 		
 		    		    					}
