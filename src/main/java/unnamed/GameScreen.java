@@ -124,8 +124,8 @@ public abstract class GameScreen implements Widget
                 saveFiles[gameIndex].readRecord(1, data, offset);
                 saveFiles[gameIndex].close();
             }
-            // Only writeSave sets the entry to null. Once dataLoadFailed is set, line 78 ends
-            // every later call at once.
+            // Only writeSave sets the entry to null. Once dataLoadFailed is set, the check at the
+            // top ends every later call at once.
             if (saveFiles[gameIndex] == null)
             {
                 MenuController.dataLoadFailed = true;
@@ -185,23 +185,19 @@ public abstract class GameScreen implements Widget
      */
     public static void copySaveSlot(int slot)
     {
-        int srcKey;
         int srcAddress;
         switch(slot)
         {
             case 0:
-                srcKey = -2079916025;
-                srcAddress = TextRenderer.resolveAddress(srcKey);
+                srcAddress = TextRenderer.resolveAddress(-2079916025);
                 break;
 
             case 1:
-                srcKey = -2079916000;
-                srcAddress = TextRenderer.resolveAddress(srcKey);
+                srcAddress = TextRenderer.resolveAddress(-2079916000);
                 break;
 
             case 2:
-                srcKey = -2079915992;
-                srcAddress = TextRenderer.resolveAddress(srcKey);
+                srcAddress = TextRenderer.resolveAddress(-2079915992);
                 break;
 
             // For a slot outside 0..2 the copy reads from offset 0.
@@ -225,15 +221,15 @@ public abstract class GameScreen implements Widget
             dstData[dstOffset + i] = dstData[srcOffset + i];
 
         // default name "player"
-        int copyAddr;
-        TextRenderer.setByte(copyAddr = TextRenderer.resolveAddress(-2080047090), (byte)112);
-        TextRenderer.setByte(copyAddr + 1, (byte)108);
-        TextRenderer.setByte(copyAddr + 2, (byte)97);
-        TextRenderer.setByte(copyAddr + 3, (byte)121);
-        TextRenderer.setByte(copyAddr + 4, (byte)101);
-        TextRenderer.setByte(copyAddr + 5, (byte)114);
-        TextRenderer.setByte(copyAddr + 6, (byte)0);
-        TextRenderer.copyString(copyAddr, TextRenderer.resolveAddress(saveAddress()), 10, true);
+        int nameAddr;
+        TextRenderer.setByte(nameAddr = TextRenderer.resolveAddress(-2080047090), (byte)112);
+        TextRenderer.setByte(nameAddr + 1, (byte)108);
+        TextRenderer.setByte(nameAddr + 2, (byte)97);
+        TextRenderer.setByte(nameAddr + 3, (byte)121);
+        TextRenderer.setByte(nameAddr + 4, (byte)101);
+        TextRenderer.setByte(nameAddr + 5, (byte)114);
+        TextRenderer.setByte(nameAddr + 6, (byte)0);
+        TextRenderer.copyString(nameAddr, TextRenderer.resolveAddress(saveAddress()), 10, true);
     }
 
     /**
@@ -253,8 +249,8 @@ public abstract class GameScreen implements Widget
     }
 
     /**
-     * Block layout relative to saveBase: +0 name and score text, +1 int read by readScore and
-     * written by writeSetting, +2 trial count, +4 record in full mode, +5 record in trial mode, +6
+     * Block layout relative to saveBase: +0 name text, +1 int read by readCountry and
+     * written by writeCountry, +2 trial count, +4 record in full mode, +5 record in trial mode, +6
      * length of the variable tail.
      */
     public static int saveAddress()
@@ -262,54 +258,54 @@ public abstract class GameScreen implements Widget
         return saveBase + 0;
     }
 
-    public static int readScore()
+    public static int readCountry()
     {
-        // saveAddress() + 1 is the same slot writeSetting writes.
+        // saveAddress() + 1 is the same slot writeCountry writes.
         return TextRenderer.getInt(TextRenderer.resolveAddress(saveAddress() + 1));
     }
 
-    public static void writeScore(int score)
+    public static void writeName(int nameAddr)
     {
         // Only the three known bases are handled. Any other saveBase writes nothing.
         switch(saveBase)
         {
             case -2079916032:
-                TextRenderer.copyString(score, TextRenderer.resolveAddress(-2079916032), 10, true);
+                TextRenderer.copyString(nameAddr, TextRenderer.resolveAddress(-2079916032), 10, true);
                 break;
 
             case -2079916024:
-                TextRenderer.copyString(score, TextRenderer.resolveAddress(-2079916024), 10, true);
+                TextRenderer.copyString(nameAddr, TextRenderer.resolveAddress(-2079916024), 10, true);
                 break;
 
             case -2079915999:
-                TextRenderer.copyString(score, TextRenderer.resolveAddress(-2079915999), 10, true);
+                TextRenderer.copyString(nameAddr, TextRenderer.resolveAddress(-2079915999), 10, true);
                 break;
         }
     }
 
-    public static void writeSetting(int value)
+    public static void writeCountry(int value)
     {
-        int settingOffset;
+        int countryKey;
         switch(saveBase)
         {
             case -2079916032:
-                // In each case settingOffset is saveBase + 1. Example: -2079916032 + 1 =
+                // In each case countryKey is saveBase + 1. Example: -2079916032 + 1 =
                 // -2079916031.
-                settingOffset = -2079916031;
+                countryKey = -2079916031;
                 break;
 
             case -2079916024:
-                settingOffset = -2079916023;
+                countryKey = -2079916023;
                 break;
 
             case -2079915999:
-                settingOffset = -2079915998;
+                countryKey = -2079915998;
                 break;
 
             default:
                 return;
         }
-        TextRenderer.setInt(TextRenderer.resolveAddress(settingOffset), value);
+        TextRenderer.setInt(TextRenderer.resolveAddress(countryKey), value);
     }
 
     /**
@@ -410,19 +406,19 @@ public abstract class GameScreen implements Widget
     public static void saveResult(int resultKey)
     {
         int address = TextRenderer.resolveAddress(resultKey);
-        int longValue = readThresholds()[0];
+        int record = readThresholds()[0];
         switch(gameIndex)
         {
             case 0:
-                HundredMetersScreen.formatRecord(address, longValue);
+                HundredMetersScreen.formatRecord(address, record);
                 break;
 
             case 1:
-                HammerThrowScreen.formatRecord(address, longValue);
+                HammerThrowScreen.formatRecord(address, record);
                 break;
 
             case 2:
-                SwimmingScreen.formatRecord(address, longValue);
+                SwimmingScreen.formatRecord(address, record);
                 break;
         }
     }
@@ -539,7 +535,7 @@ public abstract class GameScreen implements Widget
      * Draws a bar with a numeric reading and labels. total must be nonzero. Returns the panel
      * height so the caller can place the next element.
      */
-    public static int drawProgressPanel(Graphics graphics, int barY, int elapsed, int total, int panelKey, BoundsBox panelBox)
+    public static int drawProgressPanel(Graphics graphics, int barY, int elapsed, int total, int labelAddr, BoundsBox panelBox)
     {
         TextRenderer.selectFont(6);
         int barX = 1;
@@ -594,13 +590,13 @@ public abstract class GameScreen implements Widget
         int unitAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265789));
         int unitWidth = TextRenderer.measureLine(unitAddr, true);
         int currentTextWidth = TextRenderer.measureLine(currentTextAddr, true);
-        int unitX = halfWidth - currentTextWidth - 1 - unitWidth;
-        TextRenderer.drawStringAt(graphics, currentTextAddr, unitX, textY, 0);
-        TextRenderer.drawStringAt(graphics, unitAddr, unitX + currentTextWidth, textY, 0);
+        int currentTextX = halfWidth - currentTextWidth - 1 - unitWidth;
+        TextRenderer.drawStringAt(graphics, currentTextAddr, currentTextX, textY, 0);
+        TextRenderer.drawStringAt(graphics, unitAddr, currentTextX + currentTextWidth, textY, 0);
         TextRenderer.selectFont(6);
         int titleAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265791));
         TextRenderer.drawStringAt(graphics, titleAddr, halfWidth + 1, barY + 1, 0);
-        TextRenderer.drawStringAt(graphics, panelKey, screenWidth - TextRenderer.measureLine(panelKey, true) - 1, textY, 0);
+        TextRenderer.drawStringAt(graphics, labelAddr, screenWidth - TextRenderer.measureLine(labelAddr, true) - 1, textY, 0);
         return panelHeight;
     }
 
@@ -608,7 +604,7 @@ public abstract class GameScreen implements Widget
      * Draws the results card with one row per athlete. The card is 189 pixels wide, centred.
      * selectedIndex marks one row in red.
      */
-    public static void drawResults(Graphics graphics, int athleteScores[], int athletePlacements[], int athleteNames[], int selectedIndex, BoundsBox badgeBox, boolean showHeader, int sectionLabelKey)
+    public static void drawResults(Graphics graphics, int athleteScores[], int athletePlacements[], int athleteNames[], int selectedIndex, BoundsBox badgeBox, boolean newRecord, int round)
     {
         TextRenderer.selectFont(6);
         int cardLeft = TextRenderer.getScreenWidth() / 2 - 95;
@@ -628,7 +624,7 @@ public abstract class GameScreen implements Widget
         cardTop += 20;
         graphics.setColor(0xa6fb7);
         graphics.fillRect(cardLeft, cardTop, 188, TextRenderer.getLineHeight());
-        int headerTextAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265787) + sectionLabelKey + 1);
+        int headerTextAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265787) + round + 1);
         int headerWidth = TextRenderer.measureLine(headerTextAddr, true);
         TextRenderer.drawStringAt(graphics, headerTextAddr, TextRenderer.getScreenWidth() / 2 - headerWidth / 2, cardTop, 0);
         cardTop += TextRenderer.getLineHeight();
@@ -707,142 +703,134 @@ public abstract class GameScreen implements Widget
             graphics.fillRect(cardLeft + 6, rowTop + 20 - 1, 174, 1);
         }
 
-        // The header blinks: it shows only in the second half of each 1000-unit timer period.
-        if (showHeader && TextRenderer.getTimerValue() % 1000L >= 500L)
+        // The record banner blinks: it shows only in the second half of each 1000-unit timer period.
+        if (newRecord && TextRenderer.getTimerValue() % 1000L >= 500L)
         {
             TextRenderer.selectFont(6);
-            int introLeft = TextRenderer.getScreenWidth() / 2 - 94;
-            int introHeight = 4 + TextRenderer.getLineHeight();
-            int introY = TextRenderer.getScreenHeight() / 2 - introHeight / 2;
+            int recordLeft = TextRenderer.getScreenWidth() / 2 - 94;
+            int recordHeight = 4 + TextRenderer.getLineHeight();
+            int recordY = TextRenderer.getScreenHeight() / 2 - recordHeight / 2;
             graphics.setColor(0xe8ff4c);
-            graphics.fillRect(introLeft, introY, 188, introHeight);
-            introY += 2;
-            int introTextAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265779));
-            TextRenderer.drawStringAt(graphics, introTextAddr, TextRenderer.getScreenWidth() / 2 - TextRenderer.measureLine(introTextAddr, true) / 2, introY, 0);
+            graphics.fillRect(recordLeft, recordY, 188, recordHeight);
+            recordY += 2;
+            int recordTextAddr = TextRenderer.resolveAddress(Game.adjustKey(-2013265779));
+            TextRenderer.drawStringAt(graphics, recordTextAddr, TextRenderer.getScreenWidth() / 2 - TextRenderer.measureLine(recordTextAddr, true) / 2, recordY, 0);
         }
     }
 
-    public final void drawTitle(Graphics graphics, BoundsBox labelBox, int suffix)
+    public final void drawTitle(Graphics graphics, BoundsBox labelBox, int imageIndex)
     {
         TextRenderer.selectFont(5);
-        boolean hasBox = labelBox != null;
         int startY;
-        if (hasBox)
+        if (labelBox != null)
         {
             int yOffset = 50;
-            int labelY = drawBoxes(graphics, labelBox, null, yOffset);
-            startY = labelY + 15;
+            startY = drawBoxes(graphics, labelBox, null, yOffset) + 15;
         } else
         {
-            startY = TextRenderer.getScreenHeight() / 2 - getImageHeight(suffix) / 2;
+            startY = TextRenderer.getScreenHeight() / 2 - getImageHeight(imageIndex) / 2;
         }
-        drawBanner(graphics, suffix, startY);
+        drawBanner(graphics, imageIndex, startY);
     }
 
     /**
      * With a box, the banner and the yes/no row stack below it. Without one, the banner sits near
      * the first third of the screen and the row lower down.
      */
-    public final void drawPrompt(Graphics graphics, BoundsBox labelBox, int imageSuffix, boolean flag)
+    public final void drawPrompt(Graphics graphics, BoundsBox labelBox, int imageIndex, boolean yesSelected)
     {
         TextRenderer.selectFont(5);
-        boolean hasBox = labelBox != null;
         int startY;
-        if (hasBox)
+        if (labelBox != null)
         {
             int yOffset = 50;
             int nextY = drawBoxes(graphics, labelBox, null, yOffset);
-            int midY = drawBanner(graphics, imageSuffix, nextY);
-            startY = midY + 15;
-            drawYesNo(graphics, flag, startY);
+            startY = drawBanner(graphics, imageIndex, nextY) + 15;
+            drawYesNo(graphics, yesSelected, startY);
         } else
         {
-            int nextY = drawBanner(graphics, imageSuffix, TextRenderer.getScreenHeight() / 3 - getImageHeight(imageSuffix) / 2);
+            int nextY = drawBanner(graphics, imageIndex, TextRenderer.getScreenHeight() / 3 - getImageHeight(imageIndex) / 2);
             startY = nextY + (TextRenderer.getScreenHeight() / 3 - 10);
-            drawYesNo(graphics, flag, startY);
+            drawYesNo(graphics, yesSelected, startY);
         }
     }
 
-    public final void drawTitlePair(Graphics graphics, BoundsBox oldName, BoundsBox newName, int suffix)
+    public final void drawTitlePair(Graphics graphics, BoundsBox backBox, BoundsBox frontBox, int imageIndex)
     {
         int yOffset = 50;
-        int nextY = drawBoxes(graphics, oldName, newName, yOffset);
+        int nextY = drawBoxes(graphics, backBox, frontBox, yOffset);
         nextY += 15;
-        drawBanner(graphics, suffix, nextY);
+        drawBanner(graphics, imageIndex, nextY);
     }
 
     /**
      * Returns the y just below the banner, after centring the image on startY.
      */
-    private int drawBanner(Graphics graphics, int imageSuffix, int startY)
+    private int drawBanner(Graphics graphics, int imageIndex, int startY)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, startY, TextRenderer.getScreenWidth(), Math.max(getImageHeight(imageSuffix), TextRenderer.getMaxCharHeight()));
-        int imgHeight = getImageHeight(imageSuffix);
+        graphics.fillRect(0, startY, TextRenderer.getScreenWidth(), Math.max(getImageHeight(imageIndex), TextRenderer.getMaxCharHeight()));
+        int imgHeight = getImageHeight(imageIndex);
         // drawImage anchors with 3 (HCENTER | VCENTER), so startY becomes the banner's centre
         // line.
         startY += imgHeight / 2;
-        int imageWidth = getImageWidth(imageSuffix);
+        int imageWidth = getImageWidth(imageIndex);
         int drawX;
         if (imageWidth > TextRenderer.getScreenWidth())
         {
             // wider than the screen: scroll the image and tile it across
             int scrollSpeed = -17408;
-            int scrollWidth = imageWidth;
-            drawX = 15;
             // The remainder keeps the offset within one image width of 15, so tiling up to the
             // right edge fills the row.
-            drawX = (int)((TextRenderer.getTimerValue() * (long)scrollSpeed >> 20) % (long)scrollWidth + drawX);
+            drawX = (int)((TextRenderer.getTimerValue() * scrollSpeed >> 20) % imageWidth + 15);
             while (drawX < TextRenderer.getScreenWidth())
             {
-                drawImageAt(graphics, imageSuffix, drawX, startY - imgHeight / 2);
-                drawX += getImageWidth(imageSuffix);
+                drawImageAt(graphics, imageIndex, drawX, startY - imgHeight / 2);
+                drawX += getImageWidth(imageIndex);
             }
         } else
         {
-            drawImage(graphics, imageSuffix, startY);
+            drawImage(graphics, imageIndex, startY);
         }
-        return startY + getImageHeight(imageSuffix) / 2;
+        return startY + getImageHeight(imageIndex) / 2;
     }
 
     /**
-     * Draws a black panel 10 pixels above and below the box. When both boxes are given, newName
-     * overlaps oldName, shifted right by 2 percent of the width and sized by oldName. With no box,
+     * Draws a black panel 10 pixels above and below the box. When both boxes are given, frontBox
+     * overlaps backBox, shifted right by 2 percent of the width and sized by backBox. With no box,
      * startY comes back unchanged.
      */
-    private static int drawBoxes(Graphics graphics, BoundsBox oldName, BoundsBox newName, int startY)
+    private static int drawBoxes(Graphics graphics, BoundsBox backBox, BoundsBox frontBox, int startY)
     {
-        if (oldName != null)
+        if (backBox != null)
         {
             int panelOffset = 10;
-            int panelHeight = 2 * panelOffset + oldName.getHeight();
+            int panelHeight = 2 * panelOffset + backBox.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, startY, TextRenderer.getScreenWidth(), panelHeight);
             startY += panelOffset;
-            int imageX = (TextRenderer.getScreenWidth() - oldName.getWidth()) / 2;
-            int imageY = startY;
-            oldName.setPosition(imageX, imageY);
-            oldName.paint(graphics);
-            if (newName != null)
+            int imageX = (TextRenderer.getScreenWidth() - backBox.getWidth()) / 2;
+            backBox.setPosition(imageX, startY);
+            backBox.paint(graphics);
+            if (frontBox != null)
             {
-                newName.setPosition(oldName.getX() + TextRenderer.percentOfWidth(2), oldName.getY());
-                newName.paint(graphics);
+                frontBox.setPosition(backBox.getX() + TextRenderer.percentOfWidth(2), backBox.getY());
+                frontBox.paint(graphics);
             }
-            startY += oldName.getHeight();
+            startY += backBox.getHeight();
             startY += panelOffset;
         } else
-        if (newName != null)
+        if (frontBox != null)
         {
             int panelOffset = 10;
-            int panelHeight = 2 * panelOffset + newName.getHeight();
+            int panelHeight = 2 * panelOffset + frontBox.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, startY, TextRenderer.getScreenWidth(), panelHeight);
             startY += panelOffset;
-            int imageX = (TextRenderer.getScreenWidth() - newName.getWidth()) / 2;
-            int imageY = startY;
-            newName.setPosition(imageX, imageY);
-            newName.paint(graphics);
-            startY += newName.getHeight();
+            int imageX = (TextRenderer.getScreenWidth() - frontBox.getWidth()) / 2;
+            frontBox.setPosition(imageX, startY);
+            frontBox.paint(graphics);
+            startY += frontBox.getHeight();
             startY += panelOffset;
         }
         return startY;
@@ -852,22 +840,22 @@ public abstract class GameScreen implements Widget
      * The selected option gets font 5 and a forced background. The flag is cleared at the end so
      * later text is drawn normally.
      */
-    private static int drawYesNo(Graphics graphics, boolean flag, int startY)
+    private static int drawYesNo(Graphics graphics, boolean yesSelected, int startY)
     {
         int menuHeight = 20;
         graphics.setColor(0);
         graphics.fillRect(0, startY, TextRenderer.getScreenWidth(), menuHeight);
-        TextRenderer.selectFont(flag ? 5 : 6);
+        TextRenderer.selectFont(yesSelected ? 5 : 6);
         int yesAddr = TextRenderer.resolveAddress(-2013265917);
         int yesX = TextRenderer.getScreenWidth() / 3 - TextRenderer.measureLine(yesAddr, true) / 2;
         int yesY = startY + menuHeight / 2 - TextRenderer.getLineHeight() / 2;
-        BitmapFont.setForceBackground(flag);
+        BitmapFont.setForceBackground(yesSelected);
         TextRenderer.drawStringAt(graphics, yesAddr, yesX, yesY, 0);
-        TextRenderer.selectFont(!flag ? 5 : 6);
+        TextRenderer.selectFont(!yesSelected ? 5 : 6);
         int noAddr = TextRenderer.resolveAddress(-2013265916);
         int noX = 2 * TextRenderer.getScreenWidth() / 3 - TextRenderer.measureLine(noAddr, true) / 2;
         int noY = startY + menuHeight / 2 - TextRenderer.getLineHeight() / 2;
-        BitmapFont.setForceBackground(!flag);
+        BitmapFont.setForceBackground(!yesSelected);
         TextRenderer.drawStringAt(graphics, noAddr, noX, noY, 0);
         startY += menuHeight;
         BitmapFont.setForceBackground(false);
@@ -890,11 +878,11 @@ public abstract class GameScreen implements Widget
      * between clearImages run past the array. The image is the text width plus 4 pixels on each
      * side, at one line height.
      */
-    public final int createTextImage(int localeSuffix, int fontIndex)
+    public final int createTextImage(int textKey, int fontIndex)
     {
         TextRenderer.selectFont(fontIndex);
         int addr;
-        int lineWidth = TextRenderer.measureLine(addr = TextRenderer.resolveAddress(localeSuffix), false);
+        int lineWidth = TextRenderer.measureLine(addr = TextRenderer.resolveAddress(textKey), false);
         int lineHeight = TextRenderer.getLineHeight();
         int width = 4 + lineWidth + 4;
         int height = lineHeight + 0 + 0;
@@ -906,20 +894,20 @@ public abstract class GameScreen implements Widget
         return imageCount++;
     }
 
-    public final void drawImage(Graphics graphics, int imageSuffix, int startY)
+    public final void drawImage(Graphics graphics, int imageIndex, int startY)
     {
-        Image image = images[imageSuffix];
+        Image image = images[imageIndex];
         if (image != null)
         {
             graphics.setColor(0xa0a0a);
             graphics.fillRect(0, startY - image.getHeight() / 2, TextRenderer.getScreenWidth(), image.getHeight());
-            graphics.drawImage(image, TextRenderer.getScreenWidth() / 2, startY, 3);
+            graphics.drawImage(image, TextRenderer.getScreenWidth() / 2, startY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    public final void drawImageAt(Graphics graphics, int imageSuffix, int startX, int startY)
+    public final void drawImageAt(Graphics graphics, int imageIndex, int startX, int startY)
     {
-        Image image = images[imageSuffix];
+        Image image = images[imageIndex];
         if (image != null)
         {
             graphics.setColor(0xa0a0a);
@@ -928,18 +916,18 @@ public abstract class GameScreen implements Widget
         }
     }
 
-    public final int getImageHeight(int imageSuffix)
+    public final int getImageHeight(int imageIndex)
     {
-        Image image = images[imageSuffix];
+        Image image = images[imageIndex];
         if (image != null)
             return image.getHeight();
         else
             return 0;
     }
 
-    public final int getImageWidth(int imageSuffix)
+    public final int getImageWidth(int imageIndex)
     {
-        Image image = images[imageSuffix];
+        Image image = images[imageIndex];
         if (image != null)
             return image.getWidth();
         else
@@ -1117,13 +1105,13 @@ public abstract class GameScreen implements Widget
                 if (started)
                 {
                     started = false;
-                    int addr = TextRenderer.resolveAddress(-2079981272);
-                    int key1 = Game.adjustKey(-2013265903) + gameIndex;
-                    int key2 = Game.adjustKey(-2013265810) + gameIndex;
+                    int screenAddr = TextRenderer.resolveAddress(-2079981272);
+                    int titleKey = Game.adjustKey(-2013265903) + gameIndex;
+                    int textKey = Game.adjustKey(-2013265810) + gameIndex;
                     // The event-specific keys are written into the screen definition at +20 and
                     // +24 before it is built.
-                    TextRenderer.setInt(addr + 20, key1);
-                    TextRenderer.setInt(addr + 24, key2);
+                    TextRenderer.setInt(screenAddr + 20, titleKey);
+                    TextRenderer.setInt(screenAddr + 24, textKey);
                     context.buildScreen(-2079981272);
                 } else
                 {

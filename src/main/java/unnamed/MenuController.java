@@ -1099,7 +1099,7 @@ public final class MenuController implements Widget {
         // Gets raw flags, because mapKey leaves key codes unmapped on this screen.
         this.nameField.handleKey(this.inputFlags);
         if (this.okPressed) {
-            GameScreen.writeScore(TextRenderer.resolveAddress(-2080047090));
+            GameScreen.writeName(TextRenderer.resolveAddress(-2080047090));
             GameScreen.flushSave();
             this.nameField = null;
             this.nextScreen = this.resolveForwardScreen();
@@ -1112,8 +1112,8 @@ public final class MenuController implements Widget {
 
     private void runProfileScreen() {
         if (this.screenJustEntered) {
-            // selectedIndex is preloaded with the stored value from readScore.
-            this.selectedIndex = GameScreen.readScore();
+            // selectedIndex is preloaded with the stored value from readCountry.
+            this.selectedIndex = GameScreen.readCountry();
             this.buildScreen(-2079981215);
         }
 
@@ -1122,7 +1122,7 @@ public final class MenuController implements Widget {
             // The chosen flag is row * 4 plus the scrolled column. Example: row 2, scrollColumn 3
             // and cursorCol 2 give column 1, so the value is 9.
             int slot = (this.scrollColumn + this.cursorCol) % 4;
-            GameScreen.writeSetting(this.cursorRow * 4 + slot);
+            GameScreen.writeCountry(this.cursorRow * 4 + slot);
             GameScreen.flushSave();
             this.nextScreen = this.resolveForwardScreen();
         } else if (this.cancelPressed) {
@@ -1752,7 +1752,7 @@ public final class MenuController implements Widget {
         // The level row uses frame (level + 1) * 10 and text key base + level; level -1 gives
         // frame 0.
         createItemNode(list, 0, -2146828274, (GameScreen.gameIndex + 1) * 10, -2146828273, GameScreen.gameIndex + 1, Game.adjustKey(-2013265903) + GameScreen.gameIndex, null);
-        int country = GameScreen.readScore();
+        int country = GameScreen.readCountry();
         int playerAddr = GameScreen.saveAddress();
         Bounds infoRow = Bounds.addRow(list, true);
         Bounds infoColumn = Bounds.addColumn(infoRow, true);
@@ -2198,8 +2198,8 @@ public final class MenuController implements Widget {
         Bounds.addSpacer(gridRow);
         Bounds grid = Bounds.addColumn(gridRow, false);
         // The cursor starts on the stored country: row is value / 4 and column is value % 4.
-        this.cursorRow = GameScreen.readScore() / 4;
-        this.cursorCol = GameScreen.readScore() % 4;
+        this.cursorRow = GameScreen.readCountry() / 4;
+        this.cursorCol = GameScreen.readCountry() % 4;
         this.scrollColumn = 0;
         if (this.cursorCol >= 4) {
             this.scrollColumn = this.cursorCol + 1 - 4;

@@ -354,7 +354,7 @@ public class MenuTest {
             tapOk(26);
             Emulator.tap(78 + 5, 132 + 5);
             tapOk(24);
-            assertEquals(5, GameScreen.readScore());
+            assertEquals(5, GameScreen.readCountry());
             assertEquals("Britain", text(0x8800001E + 5));
             Emulator.tap(100, 302 - 20 * 3 + 20 + 7);
             tapOk(25);

@@ -166,7 +166,7 @@ public class SaveFileTest {
             toMainMenu(false);
             for (int i = 0; i < 3; i++) {
                 GameScreen.selectGame(i, false);
-                assertEquals(i + 1, GameScreen.readScore());
+                assertEquals(i + 1, GameScreen.readCountry());
             }
         }
     }
@@ -181,7 +181,7 @@ public class SaveFileTest {
             assertArrayEquals(new byte[] {7}, record(FILES[1], 1));
             assertArrayEquals(block(DEFAULTS[1]), record(FILES[1], 2));
             GameScreen.selectGame(1, false);
-            assertEquals(0, GameScreen.readScore());
+            assertEquals(0, GameScreen.readCountry());
         }
     }
 
@@ -194,7 +194,7 @@ public class SaveFileTest {
             go(26, DOWN, DOWN, OK);
             go(24, RIGHT, OK);
             assertEquals(0, GameScreen.gameIndex);
-            assertEquals(1, GameScreen.readScore());
+            assertEquals(1, GameScreen.readCountry());
             assertArrayEquals(block(GameScreen.saveAddress()), record(FILES[0], 2));
         }
     }
