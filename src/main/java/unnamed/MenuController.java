@@ -16,7 +16,7 @@ public final class MenuController implements Widget {
     public static HitZone sideButtonB;
     public static HitZone cancelButton;
     public static HitZone confirmButton;
-    public boolean flagPending;
+    public boolean resumePending;
     public boolean introPending;
     public boolean forceRefresh;
     public Image splashImage;
@@ -37,7 +37,7 @@ public final class MenuController implements Widget {
     public int selectedIndex;
     private int[] screenStack;
     private int stackDepth;
-    private int resumeCursor;
+    private int jumpTable;
     private int[] hiddenItems;
     private int hiddenCount;
     private boolean singleStep;
@@ -63,8 +63,8 @@ public final class MenuController implements Widget {
     public boolean transitionForward;
     private Bounds nameField;
     private Bounds listNode;
-    private int listVisibleSize;
-    private int listMaxOffset;
+    private int textHeight;
+    private int viewHeight;
     private int listStep;
     private Bounds upArrow;
     private Bounds downArrow;
@@ -81,7 +81,7 @@ public final class MenuController implements Widget {
     public boolean splashDrawn;
 
     private MenuController() {
-        flagPending = false;
+        resumePending = false;
         introPending = true;
         forceRefresh = false;
         // -1 makes the first switch, to screen 1, a forward move.
@@ -111,10 +111,10 @@ public final class MenuController implements Widget {
     }
 
     // Maps raw key codes to action bits, except on the name entry screen.
-    public final int mapKey(int width) {
+    public final int mapKey(int flag) {
         if (currentScreen != 25) {
             int mapped;
-            switch(width) {
+            switch(flag) {
                 case 64:
                     mapped = 1;
                     break;
@@ -122,7 +122,7 @@ public final class MenuController implements Widget {
                     mapped = 4;
                     break;
                 case 512:
-                    mapped = 65536;
+                    mapped = LOGICAL_LEFT_ALT;
                     break;
                 case 1024:
                     mapped = 8;
@@ -132,14 +132,14 @@ public final class MenuController implements Widget {
                     break;
                 default:
                     // Codes not listed pass through unchanged.
-                    return width;
+                    return flag;
             }
-            width = mapped;
+            flag = mapped;
         }
-        return width;
+        return flag;
     }
 
-    public final void onKey(int keyCode, boolean pressed) {
+    public final void onKey(int flag, boolean pressed) {
     }
 
     public final void readInput() {
@@ -179,13 +179,11 @@ public final class MenuController implements Widget {
         if (this.screenJustEntered) {
             TextRenderer.loadData(1, "/data.bin");
             this.useSamsungSplash = false;
-            String samsung = TextRenderer.getAppProperty("Allow-Samsung-Splash", "false");
-            if (samsung.compareTo("true") == 0) {
+            if (TextRenderer.getAppProperty("Allow-Samsung-Splash", "false").compareTo("true") == 0) {
                 this.useSamsungSplash = true;
             }
 
-            String drawActive = TextRenderer.getAppProperty("Allow-Draw-ActiveGroups", "false");
-            drawActive.compareTo("true");
+            TextRenderer.getAppProperty("Allow-Draw-ActiveGroups", "false").compareTo("true");
 
             String upsellEnabled = TextRenderer.getAppProperty("Glu-Upsell-Enabled", "false");
             if (upsellEnabled.compareTo("true") == 0) {
@@ -252,10 +250,10 @@ public final class MenuController implements Widget {
 
     public final void interrupt() {
         Game.pauseSound(true);
-        // Past the first screen, with the interrupt option on, flagPending holds the game on the
+        // Past the first screen, with the interrupt option on, resumePending holds the game on the
         // resume screen.
         if (GameMidlet.interruptScreen && this.currentScreen > 1) {
-            this.flagPending = true;
+            this.resumePending = true;
         }
 
     }
@@ -277,9 +275,9 @@ public final class MenuController implements Widget {
         this.readInput();
         // While waiting to resume, only the LOGICAL_LEFT_ALT bit ends the wait. The menu music
         // restarts on the listed screens.
-        if (GameMidlet.interruptScreen && this.flagPending) {
-            if ((TextRenderer.getPressedKeys() & 0x10000) != 0) {
-                this.flagPending = false;
+        if (GameMidlet.interruptScreen && this.resumePending) {
+            if ((TextRenderer.getPressedKeys() & LOGICAL_LEFT_ALT) != 0) {
+                this.resumePending = false;
                 if (this.currentScreen == 8 || this.currentScreen == 9 || this.currentScreen == 10 || this.currentScreen == 11 || this.currentScreen == 13 || this.currentScreen == 13 || this.currentScreen == 17 || this.currentScreen == 18 || this.currentScreen == 19 || this.currentScreen == 20) {
                     Game.playSound(0, false);
                 }
@@ -308,10 +306,10 @@ public final class MenuController implements Widget {
                 this.runTimedSplash(-1, -1, -1);
                 return;
             case 6:
-                this.runLanguageSplash();
+                this.runLanguagePrompt();
                 return;
             case 7:
-                this.runSoundSplash();
+                this.runSoundPrompt();
                 return;
             case 8:
                 this.runSlotPicker();
@@ -329,35 +327,35 @@ public final class MenuController implements Widget {
                 this.runSpecialOption();
                 return;
             case 13:
-                this.runLanguagePrompt();
+                this.runOptionsMenu();
                 return;
             case 14:
                 this.runSoundToggle();
                 return;
             case 15:
-                this.runVibrationToggle();
+                this.runResetRecords();
                 return;
             case 17:
-                this.runMusicMenu();
+                this.runPracticeRecords();
                 return;
             case 18:
-                this.runOptionsMenu();
+                this.runTournamentRecords();
                 return;
             case 19:
-                this.runVolumeSet();
+                this.runHelpTopics();
                 return;
             case 20:
                 this.runAboutScreen();
                 return;
             case 21:
-                this.runCreditsScreen();
+                this.runQuitPrompt();
                 return;
             case 22:
                 Game.stopSound();
                 TextRenderer.resetState();
                 return;
             case 23:
-                this.runAboutBack();
+                this.runHelpTopic();
                 return;
             case 24:
                 this.runHelpScreen();
@@ -366,13 +364,13 @@ public final class MenuController implements Widget {
                 this.runNameEntry();
                 return;
             case 26:
-                this.runProfileScreen();
+                this.runCountryPicker();
                 return;
             case 27:
-                this.runRestart();
+                this.runStartEvent();
                 return;
             case 28:
-                this.runExit();
+                this.runReturnToMenu();
                 return;
             case 29:
                 this.openUpsell();
@@ -386,7 +384,7 @@ public final class MenuController implements Widget {
         initGame();
     }
 
-    private void runLanguageSplash() {
+    private void runLanguagePrompt() {
         if (this.screenJustEntered) {
             this.buildScreen(-2079981568);
         }
@@ -408,7 +406,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runSoundSplash() {
+    private void runSoundPrompt() {
         if (this.screenJustEntered) {
             this.buildScreen(-2079981557);
         }
@@ -735,7 +733,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runLanguagePrompt() {
+    private void runOptionsMenu() {
         if (this.screenJustEntered) {
             if (GameMidlet.noSound) {
                 this.buildScreen(-2079981337);
@@ -820,7 +818,7 @@ public final class MenuController implements Widget {
         }
     }
 
-    private void runVibrationToggle() {
+    private void runResetRecords() {
         if (this.screenJustEntered) {
             this.buildScreen(-2079981301);
         }
@@ -866,14 +864,14 @@ public final class MenuController implements Widget {
         }
     }
 
-    private void runMusicMenu() {
+    private void runPracticeRecords() {
         if (this.screenJustEntered) {
             // Cuts the stack down to its bottom entry; switchScreen has already pushed for this
             // entry.
             this.stackDepth = 1;
 
-            // Fills the three record buffers with each slot's values in mode false. runOptionsMenu
-            // does the same with mode true.
+            // Fills the three record buffers with each slot's values in mode false.
+            // runTournamentRecords does the same with mode true.
             for(int i = 0; i < 3; ++i) {
                 GameScreen.selectGame(i, false);
                 GameScreen.saveResult(-2080047089 + i);
@@ -916,7 +914,7 @@ public final class MenuController implements Widget {
         }
     }
 
-    private void runOptionsMenu() {
+    private void runTournamentRecords() {
         if (this.screenJustEntered) {
             this.stackDepth = 1;
 
@@ -966,7 +964,7 @@ public final class MenuController implements Widget {
         }
     }
 
-    private void runVolumeSet() {
+    private void runHelpTopics() {
         if (this.screenJustEntered) {
             this.buildScreen(-2079981288);
             Game.playSound(0, false);
@@ -975,20 +973,20 @@ public final class MenuController implements Widget {
         this.moveSelection(this.verticalStep);
         this.updateSelectionFrame(this.selectedIndex);
         if (this.okPressed) {
-            // Writes two ints at offsets 20 and 24 of the screen data block that runAboutBack also
+            // Writes two ints at offsets 20 and 24 of the screen data block that runHelpTopic also
             // builds from, so that screen reads the chosen entries.
             int base = TextRenderer.resolveAddress(-2079981272);
-            int value2 = Game.adjustKey(-2013265899);
-            int value3 = Game.adjustKey(-2013265812);
+            int headingId = Game.adjustKey(-2013265899);
+            int bodyId = Game.adjustKey(-2013265812);
             // Item 0 keeps the default keys. Item n uses the key n - 1 after each base; for
             // example, item 2 picks base + 1.
             if (this.selectedIndex > 0) {
-                value2 = Game.adjustKey(-2013265903) + this.selectedIndex - 1;
-                value3 = Game.adjustKey(-2013265810) + this.selectedIndex - 1;
+                headingId = Game.adjustKey(-2013265903) + this.selectedIndex - 1;
+                bodyId = Game.adjustKey(-2013265810) + this.selectedIndex - 1;
             }
 
-            TextRenderer.setInt(base + 20, value2);
-            TextRenderer.setInt(base + 24, value3);
+            TextRenderer.setInt(base + 20, headingId);
+            TextRenderer.setInt(base + 24, bodyId);
             // Item 0 sets level to -1.
             GameScreen.gameIndex = this.selectedIndex - 1;
             this.nextScreen = this.resolveForwardScreen();
@@ -1016,7 +1014,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runAboutBack() {
+    private void runHelpTopic() {
         if (this.screenJustEntered) {
             this.buildScreen(-2079981272);
         }
@@ -1028,7 +1026,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runCreditsScreen() {
+    private void runQuitPrompt() {
         if (this.screenJustEntered) {
             this.buildScreen(-2079981248);
             this.animateIn = true;
@@ -1082,9 +1080,9 @@ public final class MenuController implements Widget {
         }
     }
 
-    public final void sendKeyToNameField(int index) {
+    public final void sendKeyToNameField(int keys) {
         // nameField is set only while screen 25 is built and is null after leaving it.
-        this.nameField.handleKey(index);
+        this.nameField.handleKey(keys);
     }
 
     private void runNameEntry() {
@@ -1110,7 +1108,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runProfileScreen() {
+    private void runCountryPicker() {
         if (this.screenJustEntered) {
             // selectedIndex is preloaded with the stored value from readCountry.
             this.selectedIndex = GameScreen.readCountry();
@@ -1121,8 +1119,8 @@ public final class MenuController implements Widget {
         if (this.okPressed) {
             // The chosen flag is row * 4 plus the scrolled column. Example: row 2, scrollColumn 3
             // and cursorCol 2 give column 1, so the value is 9.
-            int slot = (this.scrollColumn + this.cursorCol) % 4;
-            GameScreen.writeCountry(this.cursorRow * 4 + slot);
+            int column = (this.scrollColumn + this.cursorCol) % 4;
+            GameScreen.writeCountry(this.cursorRow * 4 + column);
             GameScreen.flushSave();
             this.nextScreen = this.resolveForwardScreen();
         } else if (this.cancelPressed) {
@@ -1131,7 +1129,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runRestart() {
+    private void runStartEvent() {
         if (this.screenJustEntered) {
             Game.stopSound();
             this.subStep = 0;
@@ -1166,7 +1164,7 @@ public final class MenuController implements Widget {
 
     }
 
-    private void runExit() {
+    private void runReturnToMenu() {
         if (this.screenJustEntered) {
             this.subStep = 0;
         }
@@ -1234,8 +1232,8 @@ public final class MenuController implements Widget {
     }
 
     private void pushScreen(int value) {
-        // The stack holds eight entries. runSlotPicker, runMusicMenu, runOptionsMenu and runExit
-        // reset the depth.
+        // The stack holds eight entries. runSlotPicker, runPracticeRecords, runTournamentRecords and
+        // runReturnToMenu reset the depth.
         this.screenStack[this.stackDepth++] = value;
     }
 
@@ -1253,14 +1251,13 @@ public final class MenuController implements Widget {
     }
 
     private int resolveForwardScreen() {
-        // After buildScreen, resumeCursor points at a table of screen numbers. With singleStep
+        // After buildScreen, jumpTable points at a table of screen numbers. With singleStep
         // there is one forward entry at +0 and the back entry at +4. Otherwise there is one
         // forward entry per item, indexed by currentItemIndex, followed by the back entry.
         if (this.singleStep) {
-            return TextRenderer.getInt(this.resumeCursor);
+            return TextRenderer.getInt(this.jumpTable);
         } else {
-            int cursor = this.currentItemIndex();
-            return TextRenderer.getInt(this.resumeCursor + cursor * 4);
+            return TextRenderer.getInt(this.jumpTable + this.currentItemIndex() * 4);
         }
     }
 
@@ -1268,7 +1265,7 @@ public final class MenuController implements Widget {
         // Example: three listed items put the forward targets at +0, +4 and +8 and the back target
         // at +12. On screen 9, visibleItemCount adds the hidden slots back, so the table keeps one
         // entry per raw slot.
-        return this.singleStep ? TextRenderer.getInt(this.resumeCursor + 4) : TextRenderer.getInt(this.resumeCursor + this.visibleItemCount() * 4);
+        return this.singleStep ? TextRenderer.getInt(this.jumpTable + 4) : TextRenderer.getInt(this.jumpTable + this.visibleItemCount() * 4);
     }
 
     private void pushHidden(int index) {
@@ -1383,15 +1380,15 @@ public final class MenuController implements Widget {
             for(int row = 0; row < 4; ++row) {
                 for(int col = 0; col < 4; ++col) {
                     Bounds node = this.itemNodes[row * 4 + col];
-                    int slot = (this.scrollColumn + col) % 4;
-                    node.getSprite().setFrame(row * 4 + slot);
+                    int column = (this.scrollColumn + col) % 4;
+                    node.getSprite().setFrame(row * 4 + column);
                 }
             }
         }
 
-        int index = (this.scrollColumn + this.cursorCol) % 4;
+        int column = (this.scrollColumn + this.cursorCol) % 4;
         // The name label uses the same row * 4 + column index as the flag frames.
-        this.cursorNode.setContent(Game.adjustKey(-2013265890) + this.cursorRow * 4 + index);
+        this.cursorNode.setContent(Game.adjustKey(-2013265890) + this.cursorRow * 4 + column);
         this.backgroundLayer.invalidate();
     }
 
@@ -1402,7 +1399,7 @@ public final class MenuController implements Widget {
 
         // Scrolls only when the text height exceeds the view height, and at most once per 150 ms
         // through timer 7.
-        if (this.listMaxOffset < this.listVisibleSize && Game.isTimerReady(7)) {
+        if (this.viewHeight < this.textHeight && Game.isTimerReady(7)) {
             Game.setTimer(7, 150L);
             // Moves one line per step. A step of +1 moves the content up, hence the minus.
             this.updateArrows(this.listNode.scroll(0, -step * this.listStep));
@@ -1550,7 +1547,7 @@ public final class MenuController implements Widget {
         // Applies the selection restored by switchScreen to the newly built nodes.
         this.updateItemHighlight(this.selectedIndex);
         // The jump table starts right after the singleStep flag.
-        this.resumeCursor = this.readCursor;
+        this.jumpTable = this.readCursor;
     }
 
     private void readHeader(int address) {
@@ -1566,8 +1563,8 @@ public final class MenuController implements Widget {
     private void buildMainMenuItems(Bounds parent) {
         Bounds root = Bounds.addPanel(parent, 0);
         Bounds.addSprite(root, this.readInt());
-        Bounds listRoot = Bounds.addSprite(root, -2146828283);
-        listRoot.setAlign(17);
+        Bounds logo = Bounds.addSprite(root, -2146828283);
+        logo.setAlign(Graphics.TOP | Graphics.HCENTER);
         Bounds listClip = Bounds.addColumn(this.overlayLayer, true);
         Bounds.addSpacer(listClip);
         this.itemCount = this.readInt();
@@ -1623,12 +1620,11 @@ public final class MenuController implements Widget {
 
     private static Bounds createItemNode(Bounds parent, int x, int imageA, int frameA, int imageB, int frameB, int textId, Bounds[] slots) {
         Bounds item = Bounds.addRow(parent, false);
-        item.setAlign(4);
+        item.setAlign(Graphics.LEFT);
         item.setOffsetX(x);
         Bounds labelA = Bounds.addSprite(item, imageA);
         // Frame numbers from the data wrap by the sprite's frame count.
-        int indexA = frameA % labelA.getSprite().frameCount;
-        labelA.getSprite().setFrame(indexA);
+        labelA.getSprite().setFrame(frameA % labelA.getSprite().frameCount);
         // slots is null for nodes that are never re-imaged later.
         if (slots != null) {
             slots[0] = labelA;
@@ -1636,8 +1632,7 @@ public final class MenuController implements Widget {
 
         Bounds inner = Bounds.addPanel(item, 0);
         Bounds labelB = Bounds.addSprite(inner, imageB);
-        int indexB = frameB % labelB.getSprite().frameCount;
-        labelB.getSprite().setFrame(indexB);
+        labelB.getSprite().setFrame(frameB % labelB.getSprite().frameCount);
         if (slots != null) {
             slots[1] = labelB;
         }
@@ -1648,11 +1643,11 @@ public final class MenuController implements Widget {
     }
 
     private void buildEventMenu() {
-        Bounds.addSprite(this.backgroundLayer, dividerColor());
+        Bounds.addSprite(this.backgroundLayer, backgroundImage());
         Bounds outer = Bounds.addColumn(this.overlayLayer, true);
         Bounds wrap = Bounds.addRow(outer, true);
         Bounds clip = Bounds.addColumn(wrap, false);
-        clip.setAlign(16);
+        clip.setAlign(Graphics.TOP);
         Bounds.addSpacer(wrap);
         Bounds.addRow(outer, false);
         this.backgroundColor = this.rowColors[this.selectedIndex];
@@ -1740,8 +1735,8 @@ public final class MenuController implements Widget {
     }
 
     private void buildProfileMenu(Bounds parent) {
-        Bounds root = Bounds.addPanel(parent, 3);
-        Bounds.addSprite(root, dividerColor());
+        Bounds root = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
+        Bounds.addSprite(root, backgroundImage());
         Bounds list = Bounds.addColumn(root, true);
         if (GameScreen.isTrialMode()) {
             createItemNode(list, 0, -2146828278, 1, -2146828281, 0, Game.adjustKey(-2013265911), null);
@@ -1800,7 +1795,7 @@ public final class MenuController implements Widget {
     }
 
     private void buildVolumeMenu(Bounds parent) {
-        Bounds root = Bounds.addPanel(parent, 3);
+        Bounds root = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
         Bounds.addSprite(root, -2146828271);
         Bounds list = Bounds.addColumn(root, true);
         int titleA = this.readInt();
@@ -1927,7 +1922,7 @@ public final class MenuController implements Widget {
     }
 
     private void buildRecordMenu(Bounds parent) {
-        Bounds root = Bounds.addPanel(parent, 3);
+        Bounds root = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
         Bounds.addSprite(root, -2146828271);
         Bounds list = Bounds.addColumn(root, true);
         int titleA = this.readInt();
@@ -1960,12 +1955,12 @@ public final class MenuController implements Widget {
 
         for(int i = 0; i < 3; ++i) {
             Bounds label = Bounds.addText(labelColumn, Game.adjustKey(-2013265903) + i, 0);
-            label.setAlign(4);
+            label.setAlign(Graphics.LEFT);
             label.setFont(6);
             GameScreen.selectGame(i, hideRows);
             GameScreen.saveResult(-2080047089 + i);
             Bounds value = Bounds.addText(valueColumn, -2080047089 + i, 0);
-            value.setAlign(4);
+            value.setAlign(Graphics.LEFT);
             value.setFont(6);
         }
 
@@ -2002,7 +1997,7 @@ public final class MenuController implements Widget {
     }
 
     private void buildLanguageMenu(Bounds parent) {
-        Bounds panel = Bounds.addPanel(parent, 3);
+        Bounds panel = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
         // Screen 6 uses the stored text ids as they are. Other screens pass them through
         // adjustKey.
         int textA = this.currentScreen != 6 ? Game.adjustKey(this.readInt()) : this.readInt();
@@ -2039,7 +2034,7 @@ public final class MenuController implements Widget {
     }
 
     private void buildHelpMenu(Bounds parent) {
-        Bounds panel = Bounds.addPanel(parent, 3);
+        Bounds panel = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
         if (this.currentScreen != 28 && this.currentScreen != 27) {
             Bounds.addSprite(panel, -2146828271);
         }
@@ -2138,8 +2133,8 @@ public final class MenuController implements Widget {
     }
 
     private void buildNameMenu(Bounds parent) {
-        Bounds root = Bounds.addPanel(parent, 3);
-        Bounds.addSprite(root, dividerColor());
+        Bounds root = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
+        Bounds.addSprite(root, backgroundImage());
         Bounds list = Bounds.addColumn(root, true);
         if (GameScreen.isTrialMode()) {
             createItemNode(list, 0, -2146828278, 1, -2146828281, 0, Game.adjustKey(-2013265911), null);
@@ -2178,8 +2173,8 @@ public final class MenuController implements Widget {
     }
 
     private void buildCountryMenu(Bounds parent) {
-        Bounds root = Bounds.addPanel(parent, 3);
-        Bounds.addSprite(root, dividerColor());
+        Bounds root = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
+        Bounds.addSprite(root, backgroundImage());
         Bounds list = Bounds.addColumn(root, true);
         if (GameScreen.isTrialMode()) {
             createItemNode(list, 0, -2146828278, 1, -2146828281, 0, Game.adjustKey(-2013265911), null);
@@ -2252,7 +2247,7 @@ public final class MenuController implements Widget {
             return;
         }
 
-        Bounds root = Bounds.addPanel(parent, 3);
+        Bounds root = Bounds.addPanel(parent, Graphics.HCENTER | Graphics.VCENTER);
         if (this.currentScreen != 28 && this.currentScreen != 27 && !this.splashDrawn) {
             Bounds.addSprite(root, -2146828271);
         }
@@ -2307,10 +2302,10 @@ public final class MenuController implements Widget {
         int align;
         if (centered) {
             text = Bounds.addText(this.listNode, textId, 272);
-            align = 17;
+            align = Graphics.TOP | Graphics.HCENTER;
         } else {
             text = Bounds.addText(this.listNode, textId, 256);
-            align = 20;
+            align = Graphics.TOP | Graphics.LEFT;
         }
 
         text.setAlign(align);
@@ -2319,10 +2314,10 @@ public final class MenuController implements Widget {
         this.downArrow.getSprite().setFrame(1);
         this.downArrow.setVisible(true);
         this.backgroundLayer.invalidate();
-        // listVisibleSize holds the full text height and listMaxOffset holds the view height
-        // inside the padding. scrollList compares the two.
-        this.listVisibleSize = text.getHeight();
-        this.listMaxOffset = this.listNode.getHeight() - 2 * padding;
+        // The full text height and the view height inside the padding; scrollList compares the
+        // two.
+        this.textHeight = text.getHeight();
+        this.viewHeight = this.listNode.getHeight() - 2 * padding;
         this.listStep = TextRenderer.getLineHeight();
         // Shrink the view so it shows a whole number of text lines.
         if (TextRenderer.positiveMod(this.listNode.getHeight(), this.listStep) != 0) {
@@ -2335,7 +2330,7 @@ public final class MenuController implements Widget {
         }
 
         // Text that fits in the view needs no arrows.
-        if (this.listVisibleSize <= this.listMaxOffset) {
+        if (this.textHeight <= this.viewHeight) {
             this.upArrow.setVisible(false);
             this.downArrow.setVisible(false);
         }
@@ -2346,7 +2341,7 @@ public final class MenuController implements Widget {
         InputDispatcher.activate("MENU_TEXT");
     }
 
-    private static int dividerColor() {
+    private static int backgroundImage() {
         return -2146828271;
     }
 
@@ -2494,7 +2489,7 @@ public final class MenuController implements Widget {
     }
 
     public final void paint(Graphics graphics) {
-        if (GameMidlet.interruptScreen && this.flagPending) {
+        if (GameMidlet.interruptScreen && this.resumePending) {
             // While waiting to resume, only a black screen with a centred message is drawn.
             graphics.setClip(0, 0, TextRenderer.getScreenWidth(), TextRenderer.getScreenHeight());
             graphics.setColor(0);

@@ -288,7 +288,7 @@ public class BoundsTest {
             Bounds up = (Bounds) get(menu(), "upArrow");
             Bounds down = (Bounds) get(menu(), "downArrow");
             int line = TextRenderer.getLineHeight();
-            assertTrue("the about text is longer than its view", (Integer) get(menu(), "listVisibleSize") > (Integer) get(menu(), "listMaxOffset"));
+            assertTrue("the about text is longer than its view", (Integer) get(menu(), "textHeight") > (Integer) get(menu(), "viewHeight"));
             int[] rgb = paint();
             assertFalse(arrowShown(rgb, up));
             assertTrue(arrowShown(rgb, down));
