@@ -44,7 +44,7 @@ public final class Game {
 
 	/* 播放音频 */
 	// 根据播放器的状态来决定能够播放哪种音频
-	public static void playSound(int i, boolean iscycle) {
+	public static void playSound(int i, boolean loop) {
 		if (GameMidlet.noSound)
 			return;
 		if (soundOn) {
@@ -53,18 +53,18 @@ public final class Game {
 				return;
 			stopSound();
 			if (playingIndex < 0) {
-				(iscycle ? players[i] : players[i]).play(iscycle ? -1 : 1);
+				players[i].play(loop ? -1 : 1);
 				playingIndex = i;
-				playingLooped = iscycle;
+				playingLooped = loop;
 			}
 		}
 	}
 
 	/* 暂停音频 */
-	public static void pauseSound(boolean iscycle) {
+	public static void pauseSound(boolean pausing) {
 		if (GameMidlet.noSound)
 			return;
-		if (iscycle) {
+		if (pausing) {
 			playingIndexSaved = playingIndex;
 			stopSound();
 		}
@@ -97,8 +97,8 @@ public final class Game {
 	public static int getVolume() {
 		if (GameMidlet.noSound)
 			return 0;
-		// Both branches are equal. A never-set volume gives -1/10, which is 0.
-		return soundOn ? players[0].getVolume() / 10 : players[0].getVolume() / 10;
+		// A never-set volume gives -1/10, which is 0.
+		return players[0].getVolume() / 10;
 	}
 
 	// 方框的初始化
@@ -127,30 +127,30 @@ public final class Game {
 	}
 
 	// 设置左右软键框的内容, 负值时隐藏
-	public static void setSoftKeys(int a, int b) {
+	public static void setSoftKeys(int leftFrame, int rightFrame) {
 		if (GameMidlet.softkeyReverse) {
-			int temp = a;
-			a = b;
-			b = temp;
+			int oldLeft = leftFrame;
+			leftFrame = rightFrame;
+			rightFrame = oldLeft;
 		}
-		if (a < 0) {
+		if (leftFrame < 0) {
 			// 隐藏左框
 			leftPanel.setVisible(false);
 		} else {
 			// Only left index 2 is shifted by softKeyOffset.
-			if (a == 2)
-				a += softKeyOffset;
+			if (leftFrame == 2)
+				leftFrame += softKeyOffset;
 			leftPanel.setVisible(true);
-			leftPanel.getSprite().setFrame(a);
+			leftPanel.getSprite().setFrame(leftFrame);
 		}
 		// right
 
-		if (b < 0) {
+		if (rightFrame < 0) {
 			// 隐藏右框
 			rightPanel.setVisible(false);
 		} else {
 			rightPanel.setVisible(true);
-			rightPanel.getSprite().setFrame(b);
+			rightPanel.getSprite().setFrame(rightFrame);
 		}
 	}
 
@@ -196,8 +196,8 @@ public final class Game {
 	public static int keyOffset = 0;
 	public static int softKeyOffset = 0;
 
-	public static int adjustKey(int a) {
-		// 0x88000000 means "no offset". Example: keyOffset 0x88000005 and a 3 give 8.
-		return (keyOffset == 0x88000000 ? a : (keyOffset + a - 0x88000000));
+	public static int adjustKey(int textId) {
+		// 0x88000000 means "no offset". Example: keyOffset 0x88000005 and textId 3 give 8.
+		return (keyOffset == 0x88000000 ? textId : (keyOffset + textId - 0x88000000));
 	}
 }

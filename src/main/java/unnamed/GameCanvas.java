@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean leftRightSwapped = false;
 	private boolean exitMode, exitToUrl;
 	public static boolean paused = false;
-	private boolean exitStarted = false;
+	private boolean gameStarted = false;
 	public static int MODE_GAME = 0;
 	public static int MODE_EXIT = 1;
 	private int mode;
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public long lastFrameTime = 0;
 	private static int framePeriod = 40;
 	public static int frameIndex = 0;
-	public int[] itemY = { 35, 88, 140 };
+	public int[] columnX = { 35, 88, 140 };
 	public int[] bounces = { 16, 14, 5, 1, -3, -2, 2 };
 
 	public int[] slideOffsets = { 18, 15, -2, 0 };
@@ -92,12 +92,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leftRightSwapped = GameMidlet.softkeyReverse;
 		if (mode == MODE_GAME) {
 			soundPrompt = sound;
-			String key = GameMidlet.instance.getAppProperty("star");
+			String value = GameMidlet.instance.getAppProperty("star");
 			// A present but non-numeric "star" or "sound" property throws NumberFormatException
 			// out of the constructor.
-			this.starCount = (key == null) ? 0 : Integer.parseInt(key.trim());
-			key = GameMidlet.instance.getAppProperty("sound");
-			this.soundFormat = (key == null) ? this.soundFormat : Integer.parseInt(key.trim());
+			this.starCount = (value == null) ? 0 : Integer.parseInt(value.trim());
+			value = GameMidlet.instance.getAppProperty("sound");
+			this.soundFormat = (value == null) ? this.soundFormat : Integer.parseInt(value.trim());
 			largeScreen = (this.height >= 208);
 			loadImages();
 		} else {
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These codes are swallowed before soft-key mapping.
 		if (key == -11 || key == -10 || key == -8)
 			return;
-		if (GameMidlet.gplusPauseScreen && paused && (key == 53 || key == 103)) {
+		if (GameMidlet.gplusPauseScreen && paused && (key == Canvas.KEY_NUM5 || key == 103)) {
 			paused = false;
 			return;
 		}
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				exitMode = false;
 				exitToUrl = false;
 			}
-		} else if (key == 1000 || key == 53 || getGameAction(key) == Canvas.FIRE) {
+		} else if (key == 1000 || key == Canvas.KEY_NUM5 || getGameAction(key) == Canvas.FIRE) {
 			if (soundPrompt) {
 				soundOn = true;
 				animating = true;
@@ -183,11 +183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Shift binds looser than minus, so this is (width - w) / 2 and (height/2 - h) / 2;
 			// with height 320 and a 100 px logo the top is at y 30.
 			g.drawImage(gameLogo, width - gameLogo.getWidth() >> 1,
-					height / 2 - gameLogo.getHeight() >> 1, 20);
+					height / 2 - gameLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			if (starCount > 0) {
-				g.drawImage(largeScreen ? logos[2] : smallLogo, starsX, starsY, 20);
+				g.drawImage(largeScreen ? logos[2] : smallLogo, starsX, starsY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(largeScreen ? logos[2] : smallLogo, width >> 1, starsY, 17);
+				g.drawImage(largeScreen ? logos[2] : smallLogo, width >> 1, starsY, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (starCount > 0) {
 				int starY = starsY
@@ -205,11 +205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
 			g.drawImage(gameLogo, width - gameLogo.getWidth() >> 1,
-					height / 2 - gameLogo.getHeight() >> 1, 20);
+					height / 2 - gameLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			if (starCount > 0) {
-				g.drawImage(largeScreen ? logos[2] : smallLogo, starsX, starsY, 20);
+				g.drawImage(largeScreen ? logos[2] : smallLogo, starsX, starsY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(largeScreen ? logos[2] : smallLogo, width >> 1, starsY, 17);
+				g.drawImage(largeScreen ? logos[2] : smallLogo, width >> 1, starsY, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (starCount > 0) {
 				int starY = starsY
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									starY, i >= starCount ? starImage.getWidth() >> 1 : 0, 0, g);
 				}
 			}
-			g.drawImage(soundAskImage, 0, height - soundAskImage.getHeight(), 20);
+			g.drawImage(soundAskImage, 0, height - soundAskImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} else if (exitMode) {
 			drawExitScreen(g, width, height, false, false);
 		} else {
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					g.drawImage(logos[frameIndex],
 							width - logos[frameIndex].getWidth() >> 1,
-							height - logos[frameIndex].getHeight() >> 1, 20);
+							height - logos[frameIndex].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setColor(0);
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 				g.setColor(0xFFFFFF);
-				g.drawString("按5键继续", width >> 1, height >> 1, 17);
+				g.drawString("按5键继续", width >> 1, height >> 1, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		// Portrait only: the overlay is painted last to cover any screen, and the flag blocks keys
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xFFFFFF);
-			g.drawString("本游戏只适用于竖屏", getWidth() >> 1, getHeight() >> 1, 17);
+			g.drawString("本游戏只适用于竖屏", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
 			landscapeBlocked = true;
 			stopPlayer();
 		} else {
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				player.stop();
 				player.close();
-			} catch (Exception localException2) {
+			} catch (Exception ignored) {
 			}
 			player = null;
 		}
@@ -377,12 +377,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Guards against starting the game twice, since finish, paint and showNotify can all
 			// get here.
-			if ((!this.exitStarted) && (!paused)) {
-				this.exitStarted = true;
+			if ((!this.gameStarted) && (!paused)) {
+				this.gameStarted = true;
 				// With gplusNoPause the guard is cleared at once, so each later paint starts the
 				// game again.
 				if (GameMidlet.gplusNoPause) {
-					this.exitStarted = false;
+					this.gameStarted = false;
 				}
 				GameMidlet.isGameTypeTwoOrThree = false;
 				paused = false;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameMidlet.instance.startApp();
 				GameMidlet.canvas = null;
 			}
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -411,52 +411,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bgImage = Image.createImage("/bg.png");
 				logoTop = Image.createImage("/logo51.png");
 				logoBottom = Image.createImage("/logo52.png");
-				// Per-height layout; itemY holds x positions of the three columns. Heights not
+				// Per-height layout; columnX holds x positions of the three columns. Heights not
 				// listed keep the defaults and zero offsets, and 208 or 220 changes only when the
 				// width is 208.
 				switch (height) {
 					case 240 :
-						itemY[0] = 89;
-						itemY[1] = 162;
-						itemY[2] = 232;
+						columnX[0] = 89;
+						columnX[1] = 162;
+						columnX[2] = 232;
 						logoOffset = 15;
 						logoGap = 5;
 						break;
 					case 268 :
-						itemY[0] = 49;
-						itemY[1] = 120;
-						itemY[2] = 190;
+						columnX[0] = 49;
+						columnX[1] = 120;
+						columnX[2] = 190;
 						logoOffset = 32;
 						logoGap = 12;
 						bgOffsetY = -26;
 						break;
 					case 640 :
-						itemY[0] = 68;
-						itemY[1] = 178;
-						itemY[2] = 285;
+						columnX[0] = 68;
+						columnX[1] = 178;
+						columnX[2] = 285;
 						logoOffset = 200;
 						logoGap = 180;
 						break;
 					case 208 :
 					case 220 :
 						if (width == 208) {
-							itemY[0] = 51;
-							itemY[1] = 102;
-							itemY[2] = 154;
+							columnX[0] = 51;
+							columnX[1] = 102;
+							columnX[2] = 154;
 						}
 						break;
 					case 420 :
 					case 320 :
-						itemY[0] = 49;
-						itemY[1] = 120;
-						itemY[2] = 190;
+						columnX[0] = 49;
+						columnX[1] = 120;
+						columnX[2] = 190;
 						logoOffset = 58;
 						logoGap = 38;
 						break;
 					case 360 :
-						itemY[0] = 210;
-						itemY[1] = 318;
-						itemY[2] = 426;
+						columnX[0] = 210;
+						columnX[1] = 318;
+						columnX[2] = 426;
 						logoOffset = 70;
 						logoGap = 50;
 						break;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			starsY = h >> 1;
 			if (starsX < 0)
 				starsX = 0;
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Realize and prefetch up front so start can begin playback with less delay.
 				player.realize();
 				player.prefetch();
-			} catch (Exception localException) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					player.start();
 					Thread.yield();
 				}
-			} catch (Exception localException) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -545,15 +545,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				// Skip code -1.
 				if (animationScript[frameIndex][(i * 2)] != 0xFFFFFFFF) {
-					int x = itemY[i];
+					int x = columnX[i];
 					if (animationScript[frameIndex][(i * 2)] == 3)
-						x = itemY[0];
+						x = columnX[0];
 					else if (animationScript[frameIndex][(i * 2)] == 4)
-						x = itemY[2];
+						x = columnX[2];
 					// Codes other than 5 index logos directly, centred on the column.
 					if (animationScript[frameIndex][(i * 2)] != 5) {
 						g.drawImage(logos[animationScript[frameIndex][(i * 2)]], x,
-								100 + animationScript[frameIndex][(i * 2 + 1)] + logoOffset, 3);
+								100 + animationScript[frameIndex][(i * 2 + 1)] + logoOffset, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						Image img;
 						int anchor;
@@ -563,19 +563,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// half; slideOffsets[3] draws nothing.
 						if (animationScript[frameIndex][(i * 2 + 1)] == slideOffsets[0]) {
 							img = logoTop;
-							anchor = 17;
+							anchor = Graphics.HCENTER | Graphics.TOP;
 							offY = 73 + logoGap;
 							x += offX[i];
 						} else {
 							if (animationScript[frameIndex][(i * 2 + 1)] == slideOffsets[1]) {
 								img = logos[animationScript[frameIndex][(i * 2)]];
-								anchor = 3;
+								anchor = Graphics.HCENTER | Graphics.VCENTER;
 								offY = 100 + logoOffset;
 							} else {
 								if (animationScript[frameIndex][(i * 2 + 1)] != slideOffsets[2])
 									continue;
 								img = logoBottom;
-								anchor = 17;
+								anchor = Graphics.HCENTER | Graphics.TOP;
 								offY = 72 + logoGap;
 								x += offX[i];
 							}
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// starImage holds two star frames side by side; clipping to half its width and shifting by
 		// srcX shows one of them.
 		g.setClip(starX, starY, starImage.getWidth() >> 1, starImage.getHeight());
-		g.drawImage(starImage, starX - srcX, starY - srcY, 20);
+		g.drawImage(starImage, starX - srcX, starY - srcY, Graphics.TOP | Graphics.LEFT);
 		// Restore the full clip so later drawing is not limited to the star.
 		g.setClip(0, 0, width, height);
 	}
@@ -603,25 +603,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (moreGameImage == null) {
 			try {
 				moreGameImage = Image.createImage("/moreGame.png");
-			} catch (Exception localException) {
+			} catch (Exception ignored) {
 			}
 		}
 		g.drawImage(moreGameImage, width - moreGameImage.getWidth() >> 1,
-				height - moreGameImage.getHeight() - 32 >> 1, 20);
+				height - moreGameImage.getHeight() - 32 >> 1, Graphics.TOP | Graphics.LEFT);
 		if (askExit) {
 			g.setColor(0xFFFFFF);
-			g.drawString("确认退出", width - g.getFont().stringWidth("确认退出") >> 1, 20, 20);
+			g.drawString("确认退出", width - g.getFont().stringWidth("确认退出") >> 1, 20, Graphics.TOP | Graphics.LEFT);
 		}
 		int h = fontHeight;
-		int r = 4, gg = 4, b = 4;
+		int r = 4, green = 4, b = 4;
 		for (int i = 4; i <= width / 2 - 4; i++) {
-			g.setColor((r << 16) + (gg << 8) + b);
+			g.setColor((r << 16) + (green << 8) + b);
 			g.fillRect(i, height - h - 4 - 2 - 6 - 6, 1, 2);
 			g.fillRect(width - i - 1, height - h - 4 - 2 - 6 - 6, 1, 2);
 			// Each step brightens by 255/(width/2 - 4) + 1; for width 240 that is 3, so the colour
 			// passes 255 at i = 87 and one white rect fills the rest up to the mirrored point.
 			r += 255 / (width / 2 - 4) + 1;
-			gg += 255 / (width / 2 - 4) + 1;
+			green += 255 / (width / 2 - 4) + 1;
 			b += 255 / (width / 2 - 4) + 1;
 			if (r > 255) {
 				g.setColor(0xFFFFFF);
@@ -639,18 +639,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// it.
 			if (leftRightSwapped) {
 				g.drawString(askExit ? "否" : "退出", 4 + (askExit ? charWidth : charWidth / 2),
-						height - h - 8, 20);
+						height - h - 8, Graphics.TOP | Graphics.LEFT);
 				g.drawString(askExit ? "是" : "确定",
 						width - 4
 								- (askExit ? 2 * charWidth : 2 * charWidth + charWidth / 2),
-								height - h - 8, 20);
+								height - h - 8, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawString(askExit ? "是" : "确定", 4 + (askExit ? charWidth : charWidth / 2),
-						height - h - 8, 20);
+						height - h - 8, Graphics.TOP | Graphics.LEFT);
 				g.drawString(askExit ? "否" : "退出",
 						width - 4
 								- (askExit ? 2 * charWidth : 2 * charWidth + charWidth / 2),
-								height - h - 8, 20);
+								height - h - 8, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -22,10 +22,10 @@ public abstract class GameMidlet extends MIDlet
         // The first instance to get here is kept; later calls leave it as is.
         if(instance == null)
             instance = this;
-        String s1;
+        String gameTypeValue;
         // Glu_Game_Type is trimmed before parsing. When it is absent, the game type is 1.
-        if((s1 = TextRenderer.getAppProperty("Glu_Game_Type", null)) != null)
-            gameType = Integer.parseInt(s1.trim());
+        if((gameTypeValue = TextRenderer.getAppProperty("Glu_Game_Type", null)) != null)
+            gameType = Integer.parseInt(gameTypeValue.trim());
         else
             gameType = 1;
         // Only types 2 and 3 take the splash-canvas path in startApp; any other value leaves that
@@ -44,42 +44,29 @@ public abstract class GameMidlet extends MIDlet
         }
         String t = TextRenderer.getAppProperty("Glu-ISCheckTime", null);
         checkTimeEnabled = isTrue(t);
-        String appProperty = TextRenderer.getAppProperty("Glu-No-Green-C", null);
-        noGreenC = isTrue(appProperty);
-        String s2 = TextRenderer.getAppProperty("Glu-Gplus-No-Pause", null);
-        gplusNoPause = isTrue(s2);
-        String s3 = TextRenderer.getAppProperty("Glu-Gplus-Pause-Screen", null);
-        gplusPauseScreen = isTrue(s3);
-        String s4 = TextRenderer.getAppProperty("Glu-No-Fullscreen", null);
-        noFullscreen = isTrue(s4);
-        String s5 = TextRenderer.getAppProperty("Glu-No-Sound", null);
-        noSound = isTrue(s5);
-        String s6 = TextRenderer.getAppProperty("Glu-Softkey-Reverse", null);
-        softkeyReverse = isTrue(s6);
-        String s7 = TextRenderer.getAppProperty("Glu-No-DestroyApp", null);
-        noDestroyApp = isTrue(s7);
-        String s8 = TextRenderer.getAppProperty("Device-A760", null);
-        deviceA760 = isTrue(s8);
-        String s9 = TextRenderer.getAppProperty("Glu-Need-Save-Error", null);
-        needSaveError = isTrue(s9);
+        noGreenC = isTrue(TextRenderer.getAppProperty("Glu-No-Green-C", null));
+        gplusNoPause = isTrue(TextRenderer.getAppProperty("Glu-Gplus-No-Pause", null));
+        gplusPauseScreen = isTrue(TextRenderer.getAppProperty("Glu-Gplus-Pause-Screen", null));
+        noFullscreen = isTrue(TextRenderer.getAppProperty("Glu-No-Fullscreen", null));
+        noSound = isTrue(TextRenderer.getAppProperty("Glu-No-Sound", null));
+        softkeyReverse = isTrue(TextRenderer.getAppProperty("Glu-Softkey-Reverse", null));
+        noDestroyApp = isTrue(TextRenderer.getAppProperty("Glu-No-DestroyApp", null));
+        deviceA760 = isTrue(TextRenderer.getAppProperty("Device-A760", null));
+        needSaveError = isTrue(TextRenderer.getAppProperty("Glu-Need-Save-Error", null));
         // These two settings are read but their values are not kept
         isTrue(TextRenderer.getAppProperty("Glu-Need-Key-Pan", null));
         isTrue(TextRenderer.getAppProperty("Glu-ArcBug", null));
-        String s11 = TextRenderer.getAppProperty("Glu-Interrupt-Screen", null);
-        interruptScreen = isTrue(s11);
-        String s12 = TextRenderer.getAppProperty("Glu-W958Back", null);
-        w958Back = isTrue(s12);
+        interruptScreen = isTrue(TextRenderer.getAppProperty("Glu-Interrupt-Screen", null));
+        w958Back = isTrue(TextRenderer.getAppProperty("Glu-W958Back", null));
         // For every type except 1, sleepEnabled is replaced by Glu-Need-Sleep-After-Gplus, so only
         // type 1 always turns sleep on.
         if(gameType != 1)
         {
-            s = TextRenderer.getAppProperty("Glu-Need-Sleep-After-Gplus", null);
-            sleepAfterGplus = isTrue(s);
+            sleepAfterGplus = isTrue(TextRenderer.getAppProperty("Glu-Need-Sleep-After-Gplus", null));
             sleepEnabled = sleepAfterGplus;
             mode = 0;
         }
-        String value = TextRenderer.getAppProperty("Glu-Font-No-Graphic", null);
-        BitmapFont.useSystemFont = isTrue(value);
+        BitmapFont.useSystemFont = isTrue(TextRenderer.getAppProperty("Glu-Font-No-Graphic", null));
         // A missing or empty value keeps the default 0. A splash size of 0 makes startApp use the
         // screen size instead.
         if((s = getAppProperty("Glu-splash-Width")) != null && !"".equals(s))
@@ -140,8 +127,8 @@ public abstract class GameMidlet extends MIDlet
             // The splash is done once frameIndex reaches the last index of the active frame array:
             // the animation script on large screens, otherwise the logos. A null array means it is
             // not done.
-            boolean flag = canvas.largeScreen ? canvas.animationScript != null && GameCanvas.frameIndex >= canvas.animationScript.length - 1 : canvas.logos != null && GameCanvas.frameIndex >= canvas.logos.length - 1;
-            if(flag)
+            boolean splashDone = canvas.largeScreen ? canvas.animationScript != null && GameCanvas.frameIndex >= canvas.animationScript.length - 1 : canvas.logos != null && GameCanvas.frameIndex >= canvas.logos.length - 1;
+            if(splashDone)
             {
                  canvas.finish();
                 return;
@@ -174,8 +161,7 @@ public abstract class GameMidlet extends MIDlet
             TextRenderer.initFont();
             MainCanvas.setScene(createFirstScreen());
             Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
-            Thread thread = new Thread(MainCanvas.getInstance());
-            thread.start();
+            new Thread(MainCanvas.getInstance()).start();
         } else
         {
             // On a resume, the running canvas is told it is visible again; pauseApp calls
@@ -197,8 +183,7 @@ public abstract class GameMidlet extends MIDlet
 
     public final void pauseApp()
     {
-        MainCanvas main = MainCanvas.getInstance();
-        main.hideNotify();
+        MainCanvas.getInstance().hideNotify();
     }
 
     /**

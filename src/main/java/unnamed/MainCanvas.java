@@ -176,7 +176,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int flag = keyToFlag(gameAction, keyCode);
                         if (queueCount < queueSize) {
                             // high bit marks a press event
-                            eventQueue[queueCount++] = -2147483648 | flag;
+                            eventQueue[queueCount++] = Integer.MIN_VALUE | flag;
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         for(int index = 0; index < queueCount; ++index) {
             int flag;
             if ((flag = eventQueue[index] & Integer.MAX_VALUE) != 0) {
-                boolean pressed = (eventQueue[index] & -2147483648) != 0;
+                boolean pressed = (eventQueue[index] & Integer.MIN_VALUE) != 0;
                 flag = translateKey(flag);
                 if (pressed) {
                     pressedKeys |= flag;
@@ -272,7 +272,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Only single bits 1, 2, 4 and 8 change direction. A combined value such as 5
                 // changes none.
                 if ((flag & 15) != 0) {
-                    int held;
                     if (pressed) {
                         switch(flag & 15) {
                             case 1:
@@ -291,26 +290,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // only clear a direction when the opposite key is not held
                         switch(flag & 15) {
                             case 1:
-                                held = heldKeys;
-                                if ((held & 2) == 0) {
+                                if ((heldKeys & 2) == 0) {
                                     dirX = 0;
                                 }
                                 break;
                             case 2:
-                                held = heldKeys;
-                                if ((held & 1) == 0) {
+                                if ((heldKeys & 1) == 0) {
                                     dirX = 0;
                                 }
                                 break;
                             case 4:
-                                held = heldKeys;
-                                if ((held & 8) == 0) {
+                                if ((heldKeys & 8) == 0) {
                                     dirY = 0;
                                 }
                                 break;
                             case 8:
-                                held = heldKeys;
-                                if ((held & 4) == 0) {
+                                if ((heldKeys & 4) == 0) {
                                     dirY = 0;
                                 }
                         }
@@ -340,24 +335,24 @@ public final class MainCanvas extends Canvas implements Runnable {
             return 8388608;
         } else if (keyCode == keySoftRight) {
             return 8388608;
-        } else if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << keyCode - 48 + 4;
-        } else if (keyCode == 42) {
+        } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 1 << keyCode - Canvas.KEY_NUM0 + 4;
+        } else if (keyCode == Canvas.KEY_STAR) {
             return 16384;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             return 32768;
         } else {
             // These are MIDP game actions: UP→1, LEFT→4, RIGHT→8, DOWN→2, FIRE→65536.
             switch(gameAction) {
-                case 1:
+                case Canvas.UP:
                     return 1;
-                case 2:
+                case Canvas.LEFT:
                     return 4;
-                case 5:
+                case Canvas.RIGHT:
                     return 8;
-                case 6:
+                case Canvas.DOWN:
                     return 2;
-                case 8:
+                case Canvas.FIRE:
                     return 65536;
                 default:
                     return 0;
@@ -541,7 +536,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    graphics.drawImage(GameMidlet.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(GameMidlet.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (GameMidlet.mode++ < 5) {
                         try {
                             this.repaint();
@@ -556,7 +551,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("...", screenWidth / 2, screenHeight / 2, 33);
+                    graphics.drawString("...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                     if (GameMidlet.mode++ < 5) {
                         try {
                             this.repaint();
@@ -589,7 +584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         graphics.setColor(16777215);
-                        graphics.drawString("本游戏只适用于竖屏", this.getWidth() >> 1, this.getHeight() >> 1, 17);
+                        graphics.drawString("本游戏只适用于竖屏", this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -600,7 +595,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Cleared after every paint, even after an exception, so presses are one-frame edges.
             pressedKeys = 0;
             if (this.bufferGraphics != null && screenGraphics != null) {
-                screenGraphics.drawImage(this.bufferImage, 0, 0, 20);
+                screenGraphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             // Overlays the message on a 240x100 area at the top left of the display, over the
