@@ -18,10 +18,10 @@ public final class BitmapFont {
 	}
 
 	/* 类初始化 */
-	public BitmapFont(String kernelPath0, String kernelPath1) {
+	public BitmapFont(String imagePath, String glyphDataPath) {
 		forceBackground = false;
 		if (!useSystemFont) {
-			loadFont(kernelPath0, kernelPath1);
+			loadFont(imagePath, glyphDataPath);
 		} else
 			initFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), true, 0, 0, 0xFFFFFF);
 	}
@@ -53,25 +53,25 @@ public final class BitmapFont {
 	private byte[] extraAdvance; // 外挂宽度
 
 	/** 指定内核字体 */
-	private void initFont(Font font, boolean b, int i, int j, int m) {
+	private void initFont(Font font, boolean b, int padBottom, int padTop, int rgb) {
 		// Example: baseOffsetX 0, baseOffsetY 2, font height 14 gives originY 2 and height 16.
-		j += baseOffsetY;
-		i += baseOffsetX;
+		padTop += baseOffsetY;
+		padBottom += baseOffsetX;
 		this.font = font;
-		color = m;
-		originY = j;
-		height = i + j + font.getHeight();
-		baseline = j + font.getBaselinePosition();
+		color = rgb;
+		originY = padTop;
+		height = padBottom + padTop + font.getHeight();
+		baseline = padTop + font.getBaselinePosition();
 		font.charWidth('W');
 	}
 
 	/* 读取字体索引文件，用于定位每个字的渲染 */
-	private void loadFont(String kernelPath0, String kernelPath1) {
+	private void loadFont(String imagePath, String glyphDataPath) {
 		try {
-			image = Image.createImage(kernelPath0);
+			image = Image.createImage(imagePath);
 			// The resource is looked up through String.class, so a relative name resolves inside
 			// the java/lang package. Pass an absolute path.
-			DataInputStream in = new DataInputStream(kernelPath1.getClass().getResourceAsStream(kernelPath1));
+			DataInputStream in = new DataInputStream(glyphDataPath.getClass().getResourceAsStream(glyphDataPath));
 			// Header: four skipped bytes, baseline, height, signed spacing, and one skipped byte,
 			// followed by the two counts.
 			in.readUnsignedByte();
@@ -117,20 +117,20 @@ public final class BitmapFont {
 			}
 			in.close();
 			// 按照Unicode编码排序.
-			int i = 0, codeInd0 = 0, codeInd1 = 0;
+			int i = 0, kernelPos = 0, extraPos = 0;
 			// Merges the two code lists into one ascending array for binarySearch. This requires
 			// each UTF string to be sorted ascending. On equal codes the extra glyph comes first.
 			// Example: kernel "AC" and extra "B" give charCodes A,B,C and charIndex 1,-1,2.
 			while (i < glyphCount) {
-				if (codeInd1 != numCharExtras
-						&& (codeInd0 >= numCharKernels || kernelCode[codeInd0] >= extraCode[codeInd1])) {
-					charIndex[i] = -codeInd1 - 1;
-					charCodes[i++] = extraCode[codeInd1++];
+				if (extraPos != numCharExtras
+						&& (kernelPos >= numCharKernels || kernelCode[kernelPos] >= extraCode[extraPos])) {
+					charIndex[i] = -extraPos - 1;
+					charCodes[i++] = extraCode[extraPos++];
 					continue;
 				}
 
-				charIndex[i] = codeInd0 + 1;
-				charCodes[i++] = kernelCode[codeInd0++];
+				charIndex[i] = kernelPos + 1;
+				charCodes[i++] = kernelCode[kernelPos++];
 			}
 		} catch (Exception ex) {
 			// After a failure the font stays half-loaded. Arrays may be null, and charWidth or
@@ -226,11 +226,11 @@ public final class BitmapFont {
 
 	/*
 	 * 绘制chars中从offset开始的len个字符, 渲染到(x, y).
-	 * totalWScreen_limitX/totalHScreen_limitY与clippedWidth/clippedHeight为剪切区域, 宽高为负时不限制.
-	 * a为对齐方式. 数组中的'\1'不占宽度, '\2'占1像素.
+	 * clipLeft/clipTop与clippedWidth/clippedHeight为剪切区域, 宽高为负时不限制.
+	 * anchor为对齐方式. 数组中的'\1'不占宽度, '\2'占1像素.
 	 */
-	public final void drawString(Graphics g, char chars[], int offset, int len, int x, int y, int totalWScreen_limitX,
-			int totalHScreen_limitY, int clippedWidth, int clippedHeight, int a) {
+	public final void drawString(Graphics g, char chars[], int offset, int len, int x, int y, int clipLeft,
+			int clipTop, int clippedWidth, int clippedHeight, int anchor) {
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
 		int oldClipWidth = g.getClipWidth();
@@ -240,24 +240,23 @@ public final class BitmapFont {
 			int clippedY;
 			int clippedX;
 			if (font != null) {
-				int l = stringWidth(chars, offset, len);
-				// 1 and 8 are Graphics.HCENTER and Graphics.RIGHT. In this branch BOTTOM and
-				// BASELINE can both apply.
-				if ((a & 1) > 0)
-					x -= l >> 1;
-				else if ((a & 8) > 0)
-					x -= l;
+				int textWidth = stringWidth(chars, offset, len);
+				// In this branch BOTTOM and BASELINE can both apply.
+				if ((anchor & Graphics.HCENTER) > 0)
+					x -= textWidth >> 1;
+				else if ((anchor & Graphics.RIGHT) > 0)
+					x -= textWidth;
 
-				if ((a & Graphics.BOTTOM) > 0)
+				if ((anchor & Graphics.BOTTOM) > 0)
 					y -= height;
-				if ((a & Graphics.BASELINE) > 0)
+				if ((anchor & Graphics.BASELINE) > 0)
 					y -= baseline;
-				else if ((a & Graphics.VCENTER) > 0)
+				else if ((anchor & Graphics.VCENTER) > 0)
 					y -= height >> 1;
 
-				int c = color;
+				int savedColor = color;
 				// When the first element equals this code, the fixed text is drawn instead. The
-				// colour is swapped for this call only and restored at 564.
+				// colour is swapped for this call only and restored below.
 				if (chars[0] == 0x7C0B) { // 更多游戏
 					chars = "更多游戏".toCharArray();
 					color = 0xFCFF;
@@ -272,27 +271,27 @@ public final class BitmapFont {
 				g.drawChars(chars, offset, len, x, y + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(color);
 				g.drawChars(chars, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
-				color = c;
+				color = savedColor;
 			} else if (!useSystemFont) {
 				// 计算输出区域.
 				// 考虑文字对其方式， 计算文字绘制的起点位置
-				int l = stringWidth(chars, offset, len);
-				if ((a & 1) != 0) {
-					x -= l >> 1;
-				} else if ((a & 8) != 0)
-					x -= l;
+				int textWidth = stringWidth(chars, offset, len);
+				if ((anchor & Graphics.HCENTER) != 0) {
+					x -= textWidth >> 1;
+				} else if ((anchor & Graphics.RIGHT) != 0)
+					x -= textWidth;
 
-				if ((a & Graphics.BOTTOM) != 0)
+				if ((anchor & Graphics.BOTTOM) != 0)
 					y -= height;
-				else if ((a & Graphics.BASELINE) != 0)
+				else if ((anchor & Graphics.BASELINE) != 0)
 					y -= baseline;
-				else if ((a & Graphics.VCENTER) > 0)
+				else if ((anchor & Graphics.VCENTER) > 0)
 					y -= height >> 1;
 
-				int top = offset + len; // 最后不渲染的字符坐标
+				int end = offset + len; // 最后不渲染的字符坐标
 				// render.
 				y += baseOffsetY;
-				for (int i = offset; i < top; ++i) {
+				for (int i = offset; i < end; ++i) {
 					// 控制字符1不占宽度, 控制字符2占1像素
 					if (chars[i] == '\1') {
 						continue;
@@ -313,19 +312,19 @@ public final class BitmapFont {
 						dx += x;
 						dy += y;
 
-						// Example: dx 10, w 8, limitX 12, clippedWidth 4 give clip x 12 and width
+						// Example: dx 10, w 8, clipLeft 12, clippedWidth 4 give clip x 12 and width
 						// min(18,16)-12 = 4. A negative clipped size leaves that side unlimited.
-						clippedX = Math.max(dx, totalWScreen_limitX);// 计算剪切区域
-						clippedY = Math.max(dy, totalHScreen_limitY);
+						clippedX = Math.max(dx, clipLeft);// 计算剪切区域
+						clippedY = Math.max(dy, clipTop);
 						int clippedW, clippedH;
 						if (clippedWidth < 0)
 							clippedW = dx + w;
 						else
-							clippedW = Math.min(dx + w, totalWScreen_limitX + clippedWidth);
+							clippedW = Math.min(dx + w, clipLeft + clippedWidth);
 						if (clippedHeight < 0)
 							clippedH = dy + h;
 						else
-							clippedH = Math.min(dy + h, totalHScreen_limitY + clippedHeight);
+							clippedH = Math.min(dy + h, clipTop + clippedHeight);
 						clippedW -= clippedX;
 						clippedH -= clippedY;
 
@@ -346,15 +345,15 @@ public final class BitmapFont {
 				}
 			}
 		} catch (Exception ex) {
-			// On an exception the clip at 635 is never restored.
+			// On an exception the clip is never restored.
 			throw new RuntimeException("GluFont.draw(): " + ex.toString());
 		}
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 
 	private void drawBackground(Graphics g, int clippedX, int clippedY, int clippedW, int clippedH,
-			boolean forceBackground2) {
-		if (forceBackground2 || TextRenderer.getCurrentFont() == 5) {
+			boolean force) {
+		if (force || TextRenderer.getCurrentFont() == 5) {
 			g.setColor(0x888888);
 			g.fillRect(clippedX, clippedY, clippedW, clippedH);
 		}

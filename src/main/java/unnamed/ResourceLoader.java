@@ -14,9 +14,6 @@ public final class ResourceLoader {
      * nothing is found.
      */
     private static InputStream openStream(String path) {
-        Thread thread = Thread.currentThread();
-        Class threadClass = thread.getClass();
-        InputStream stream = threadClass.getResourceAsStream(path);
-        return stream;
+        return Thread.currentThread().getClass().getResourceAsStream(path);
     }
 }
