@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Touch target. Kind 0 is a rectangle. Kind 1 is a circle centred on x,y whose extent is the
  * squared radius. create always builds kind 0.
@@ -26,7 +28,7 @@ public final class HitZone {
         zone.param = param;
         return zone;
     }
-    private HitZone(int k) {this.kind = (byte)k;}
+    private HitZone(int kind) {this.kind = (byte)kind;}
 
     /**
      * Only rectangular zones take the new bounds. A circle keeps its centre and squared radius.
@@ -86,16 +88,16 @@ public final class HitZone {
                 MainCanvas.getInstance().keyPressed(-7);
                 return;
             case 4:
-                MainCanvas.getInstance().keyPressed(50);
+                MainCanvas.getInstance().keyPressed(Canvas.KEY_NUM2);
                 return;
             case 5:
-                MainCanvas.getInstance().keyPressed(56);
+                MainCanvas.getInstance().keyPressed(Canvas.KEY_NUM8);
                 return;
             case 6:
-                MainCanvas.getInstance().keyPressed(52);
+                MainCanvas.getInstance().keyPressed(Canvas.KEY_NUM4);
                 return;
             case 7:
-                MainCanvas.getInstance().keyPressed(54);
+                MainCanvas.getInstance().keyPressed(Canvas.KEY_NUM6);
                 return;
             case 8:
                 // Only the last decimal digit of param is used: param 47 selects item 7, unless
@@ -114,10 +116,10 @@ public final class HitZone {
                 MenuController.getInstance().cursorRow = row;
                 return;
             case 10:
-                MainCanvas.getInstance().keyPressed(53);
+                MainCanvas.getInstance().keyPressed(Canvas.KEY_NUM5);
                 return;
             case 13:
-                this.configureSpawn(this.param % 100);
+                this.typeCharacter(this.param % 100);
                 break;
         }
 
@@ -127,7 +129,7 @@ public final class HitZone {
      * Indexes 0..26 each map to a value and a repeat count. The value doubles every three entries,
      * and indexes 18 and 25 add a fourth repeat. Any other index does nothing.
      */
-    private void configureSpawn(int index) {
+    private void typeCharacter(int index) {
         int value, repeat;
         switch (index) {
             case 0:
@@ -241,14 +243,14 @@ public final class HitZone {
             default:
                 return;
         }
-        spawnRepeat(value, repeat);
+        sendKeyRepeated(value, repeat);
     }
 
 
     /**
      * A do-while, so the character is sent at least once even when repeat is 0 or less.
      */
-    private static void spawnRepeat(int value, int repeat) {
+    private static void sendKeyRepeated(int value, int repeat) {
         do {
             MenuController.getInstance().sendKeyToNameField(value);
         } while(--repeat > 0);
@@ -271,24 +273,24 @@ public final class HitZone {
                 MainCanvas.getInstance().keyReleased(-7);
                 return;
             case 4:
-                MainCanvas.getInstance().keyReleased(50);
+                MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM2);
                 return;
             case 5:
-                MainCanvas.getInstance().keyReleased(56);
+                MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM8);
                 return;
             case 6:
-                MainCanvas.getInstance().keyReleased(52);
+                MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM4);
                 return;
             case 7:
-                MainCanvas.getInstance().keyReleased(54);
+                MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM6);
                 return;
             case 8:
-                MainCanvas.getInstance().keyReleased(53);
+                MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM5);
                 return;
             case 9:
                 return;
             case 10:
-                MainCanvas.getInstance().keyReleased(53);
+                MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM5);
                 return;
             case 11:
                 return;

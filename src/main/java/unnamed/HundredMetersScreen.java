@@ -253,13 +253,13 @@ public final class HundredMetersScreen extends GameScreen
     }
 
     /**
-     * Where a computer runner who reaches the line at finish ms is at time t: 3 s of even
+     * Where a computer runner who reaches the line at finishTime ms is at time t: 3 s of even
      * acceleration, then the top speed.
      */
-    static int distance(int finish, int t)
+    static int distance(int finishTime, int t)
     {
         long run = t < 3000 ? (long)t * t / 6000 : t - 1500;
-        return (int)(run * FINISH / (finish - 1500));
+        return (int)(run * FINISH / (finishTime - 1500));
     }
 
     /**

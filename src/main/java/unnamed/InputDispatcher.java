@@ -42,37 +42,35 @@ public final class InputDispatcher {
     }
 
     // 根据传进来的绑定对象和触摸点集，注册，添加到Hashtable中
-    public static boolean register(Object handler, HitZone[] hzArr) {
+    public static boolean register(Object handler, HitZone[] zones) {
         // A handler already registered keeps its first array, and false is returned.
         boolean canRegister = !registry.containsKey(handler);
         if (canRegister) {
-            registry.put(handler, hzArr);
+            registry.put(handler, zones);
         }
         return canRegister;
     }
 
     // 根据按钮的关键值查找触摸点
     public static HitZone findById(int key) {
-        HitZone ret_hz = null;
-        // 把现入栈的触摸点的集合，放到tmp二维数组中
-        HitZone tmp[][] = new HitZone[stack.size()][];
-        stack.copyInto(tmp);
+        // 把现入栈的触摸点的集合，放到snapshot二维数组中
+        HitZone snapshot[][] = new HitZone[stack.size()][];
+        stack.copyInto(snapshot);
         // 遍历二维数组
-        for (int i = 0; i < tmp.length; i++) {
+        for (int i = 0; i < snapshot.length; i++) {
             // 从二维数组抓出的触摸点集
-            HitZone[] hzArr = tmp[i];
+            HitZone[] zones = snapshot[i];
             // 遍历触摸点集
-            for (int j = 0; j < hzArr.length; j++) {
+            for (int j = 0; j < zones.length; j++) {
                 // 从触摸点集抓出的一个触摸点
                 HitZone hz;
                 // The first match in stack order wins, so earlier-pushed arrays take precedence.
-                if ((hz = hzArr[j]).param == key) {
-                    ret_hz = hz;
-                    return ret_hz;
+                if ((hz = zones[j]).param == key) {
+                    return hz;
                 }
             }
         }
-        return ret_hz;
+        return null;
     }
 
     // 根据传过来的对象，从栈中移除其触摸点集
@@ -106,13 +104,13 @@ public final class InputDispatcher {
 
         // Iterates a snapshot of the stack, so changes made to the stack during trigger or release
         // calls do not affect this pass.
-        HitZone tmp[][] = new HitZone[stack.size()][];
-        stack.copyInto(tmp);
-        boolean processRelease = true;
-        for (int i = 0; i < tmp.length; i++) {
-            HitZone[] hzArr = tmp[i];
-            for (int j = 0; j < hzArr.length; j++) {
-                HitZone hz = hzArr[j];
+        HitZone snapshot[][] = new HitZone[stack.size()][];
+        stack.copyInto(snapshot);
+        boolean releaseMissed = true;
+        for (int i = 0; i < snapshot.length; i++) {
+            HitZone[] zones = snapshot[i];
+            for (int j = 0; j < zones.length; j++) {
+                HitZone hz = zones[j];
                 if (pressX != -1 && hz.contains(pressX, pressY)) {
                     hz.trigger();
                     // Stops scanning only this array. Later arrays on the stack are still tested.
@@ -121,7 +119,7 @@ public final class InputDispatcher {
                     }
                 }
                 if (releaseX != -1 && hz.contains(releaseX, releaseY)) {
-                    processRelease = false;
+                    releaseMissed = false;
                     hz.release();
                     if (!hz.enabled) {
                         break;
@@ -132,7 +130,7 @@ public final class InputDispatcher {
         // A release that hit no zone stays pending and is tested again on every later dispatch
         // until a zone contains it or a new press replaces it. A press is always consumed after
         // one pass.
-        if (!processRelease) {
+        if (!releaseMissed) {
             releaseX = -1;
             releaseY = -1;
         } else {

@@ -65,7 +65,7 @@ public final class SoundPlayer {
             }
             // 初始化音量
             initVolume();
-        } catch (IOException ex1) {
+        } catch (IOException ex) {
         } catch (MediaException ex) {
         }
     }
@@ -84,7 +84,7 @@ public final class SoundPlayer {
         if (!enabled)
             return;
         // stop() closes the player and sets it to null. Every play therefore reloads the resource
-        // at 240 before prefetching.
+        // before prefetching.
         stop();
         try {
             if ((flags & 0x10000000) != 0) {
@@ -101,7 +101,7 @@ public final class SoundPlayer {
                 player.start();
             }
         } catch (MediaException ex) {
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
         }
     } // 播放
 
@@ -118,7 +118,7 @@ public final class SoundPlayer {
                 System.gc();
             }
         } catch (MediaException ex) {
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
         }
     } // 停止
 
@@ -147,10 +147,10 @@ public final class SoundPlayer {
     }
 
     // 设置音量
-    public final void setVolume(int vo) {
+    public final void setVolume(int level) {
         try {
             if ((flags & 0x10000000) != 0) {
-                volume = vo;
+                volume = level;
                 // Clamped to 0..100, the VolumeControl range. The value is stored even if setLevel
                 // then throws.
                 if (volume < 0)
