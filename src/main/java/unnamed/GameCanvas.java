@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						url = url.trim();
 					GameMidlet.instance.platformRequest(url);
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 				}
 			}
 			GameMidlet.instance.notifyDestroyed();

@@ -179,17 +179,17 @@ public final class TextRenderer {
                 try {
                     Thread.sleep(1000L);
                 }
-                catch(java.lang.Exception localException) {
+                catch(java.lang.Exception ignored) {
                 }
-        } catch (java.lang.Throwable localThrowable) {
+        } catch (java.lang.Throwable e) {
             try {
                 // noDestroyApp skips only destroyApp; notifyDestroyed is always called.
                 if(!GameMidlet.noDestroyApp)
                 	GameMidlet.instance.destroyApp(true);
                 GameMidlet.instance.notifyDestroyed();
             }
-            catch (MIDletStateChangeException midletstatechangeexception1) {
-                midletstatechangeexception1.printStackTrace();
+            catch (MIDletStateChangeException ex) {
+                ex.printStackTrace();
             }
             return false;
         }
@@ -201,8 +201,8 @@ public final class TextRenderer {
             	GameMidlet.instance.destroyApp(true);
             GameMidlet.instance.notifyDestroyed();
         }
-        catch (MIDletStateChangeException midletstatechangeexception) {
-            midletstatechangeexception.printStackTrace();
+        catch (MIDletStateChangeException ex) {
+            ex.printStackTrace();
         }
         return result;
     }
